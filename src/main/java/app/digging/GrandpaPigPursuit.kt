@@ -1,0 +1,97 @@
+package app.digging
+
+import ai.SpineActorRef
+import character.SpineActor
+import randomness.RandomSource
+import actions.AnimWalk
+import actions.DelayAction
+import actions.ExitAction
+import orientation.Direction
+import chance.RandomRange
+import vecmath.Vector2
+
+class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit", actor) {
+
+    companion object
+
+    private var nextSoundTime = 0f
+    /**
+     * Lazy so init can use it. One of the two frame-id lists is picked at random once and reused
+     * for the path and the delay.
+     */
+    private val animations: List<Int> by lazy { computeAnimations() }
+    private val random = RandomRange(2)
+
+    init {
+        val walker = village().getPathWalkerResult()
+        setDirectionalPath(walker.next(animations))
+        // This -30 offset is added to the projected ground Z in enterScene.
+        spineLayout().get()[1] = -30f
+    }
+
+    private fun getSpineActor(): SpineActorRef = village().getPig()
+
+    private fun computeAnimations(): List<Int> =
+        if (randomSource().nextBoolean()) village().getFirstFrameIds()
+        else village().getSecondFrameIds()
+
+    private fun playRun(unused: SpineActor) {
+        getSpineActor().getSpineObject().setAnimation(0, "run", true)
+    }
+
+    override fun release() {
+        getSpineActor().setVisible(false)
+    }
+
+    override fun enterScene() {
+        prepareStart()
+        addAction(AnimWalk("run"))
+        // nextInt(2) maps 0 to -1 and 1 to +1.
+        val sign = randomSource().nextInt(2) * 2 - 1
+
+        // +1 spawns at the left viewport edge (x 0), -1 at the right edge (viewport width).
+        val z0 = if (sign > 0) 0f else spawnBounds().getViewport().x.getWidth()
+        val spawnGlobal = Vector2(z0, 0f)
+
+        var i = 0
+        while (i < 5) {
+            val worldXZ = displayObject.getWorldPositionXZ()
+            displayObject.setWorldZ(projection().project(worldXZ).get()[1] + spineLayout().get()[1])
+            displayObject.setScreenX(stage().globalToLocal(spawnGlobal).get()[0])
+            i++
+        }
+        // Pushed 240 units back against the travel direction, so the run starts offscreen.
+        displayObject.setWorldX(displayObject.getWorldX() - sign * 240f)
+        setMoveSpeed(Direction.SignKind.fromSign(sign))
+        addAction(DelayAction(if (sign > 0) animations.last() else animations.first()))
+    }
+
+    override fun tick(dt: Long) {
+        super.tick(dt)
+        if (elapsed() > nextSoundTime) {
+            val pigNum = random.next(5) + 1
+            soundPlayer().playSound("pig$pigNum.ogg")
+            // The next squeal is scheduled a random one to a few units of elapsed time later.
+            nextSoundTime = elapsed() + RandomSource.generator.nextInt(1, 4).toFloat()
+        }
+        // Shown every tick; only release() hides it again.
+        getSpineActor().setVisible(true)
+        getSpineActor().setDirection(displayObject.getDirection())
+        getSpineActor().setWorldPosition(displayObject.getWorldPosition())
+        // The pig is drawn 200 units ahead in phase 2 and 200 behind otherwise.
+        if (getPhase() == 2) {
+            getSpineActor().setWorldX(getSpineActor().getWorldX() + 200f)
+        } else {
+            getSpineActor().setWorldX(getSpineActor().getWorldX() - 200f)
+        }
+    }
+
+    override fun planNextAction() {
+        addAction(ExitAction())
+    }
+
+    override fun attachListener() {
+        super.attachListener()
+        getSpineActor().onReady { a -> playRun(a) }
+    }
+}

@@ -1,0 +1,133 @@
+package app.digging
+
+import app.actions.AnimWalk
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.actions.SleepAction
+import app.config.Direction
+import app.events.EventBus
+import app.math.Vector2
+import app.scene.SceneHelper
+import app.spine.SpineActor
+import app.util.WeightedPair
+import app.util.WeightedPicker
+
+/**
+ * Runs the mushroom scene. The actor moves toward the basket position until rain or 120 elapsed.
+ */
+class MushroomScene(actor: SpineActor) :
+    ChainedScript("grandpa_mushrooms", actor),
+    EventBus.EventListener {
+
+    companion object {
+    }
+
+    private var rained = false
+    private var basketPosition = Vector2(0f, 0f)
+    private val pluckRange = 36
+
+    override fun mapWalkAnimation(
+        walkAnim: String,
+        z: Boolean,
+    ): String? = when (walkAnim) {
+        "pluck_the_mushroom/it_seemed" -> if (z) "rotation/0" else null
+        "pluck_the_mushroom/pluck_the_mushroom" -> if (z) "rotation/0" else null
+        else -> super.mapWalkAnimation(walkAnim, z)
+    }
+
+    fun onRainEvent(event: EventBus.EventData) {
+        if (event.getType() != "rain") return
+        rained = true
+        // Queues the run right away. The exit sequence is only queued on the next planning pass.
+        addAction(AnimWalk("run"))
+    }
+
+    override fun registerListeners() {
+        super.registerListeners()
+        // Removes the basket attachment and the rain subscription.
+        actorRef().removeAttachment("basket")
+        eventBus().unsubscribe(this)
+    }
+
+    override fun onEvent(o: Any?) {
+        onRainEvent(o as EventBus.EventData)
+    }
+
+    override fun buildActions() {
+
+        basketPosition = landmarks().at(pluckRange).getPosition()
+        if (isStartMode(1)) {
+            placeAt(basketPosition)
+        } else {
+            prepareEntrance()
+            if (location().isIndoors() && !actorRef().isReady()) {
+                addAction(StartAction())
+            }
+            addAction(DelayAction(pluckRange))
+        }
+        // The basket is attached in both start modes.
+        actorRef().setAttachmentsVisible(true)
+        actorRef().addAttachment(
+            1, 1, "basket",
+            null, 0f, 1f, Vector2(0f, -45f)
+        )
+
+        super.buildActions()
+        eventBus().subscribe("rain", this)
+    }
+
+    override fun planActions() {
+        if (rained
+            || getElapsedTime() > 120f
+        ) {
+            // Exit path. It also resets the 0.6 time scale set while approaching the basket.
+            addAction(DelayAction(2))
+            addAction(IdleAction())
+            addAction(createReturnAction())
+            addAction(ExitAction())
+            animator().setTimeScale(1f)
+        } else {
+            // Three equal weights: nothing, "it_seemed" or "pluck_the_mushroom", one third each.
+            val anims =
+                arrayOf(
+                    WeightedPair(1f, 0),
+                    WeightedPair(1f, 1),
+                    WeightedPair(1f, 2),
+                )
+            when (WeightedPicker<Int>(anims).pick()) {
+                1 -> addAction(SleepAction("pluck_the_mushroom/it_seemed"))
+                2 -> addAction(SleepAction("pluck_the_mushroom/pluck_the_mushroom"))
+            }
+
+            val distanceToBasket = basketPosition.getData()[0] - getCurrentPosition().getData()[0]
+            val facingRight = actor.getDirection() == 1
+            // Turns around when the basket is more than 700 ahead while facing 1, or behind while
+            // facing the other way.
+            if ((distanceToBasket > 700 && facingRight)
+                || (distanceToBasket < 0 && !facingRight)
+            ) {
+                val direction = Direction.opposite(actor.getDirection())
+                addAction(SceneHelper.TurnAction(direction))
+            } else {
+                // Example: the basket is 300 ahead and the actor faces 1. The offset is -300 - 50
+                // = -350.
+                val targetOffset = if (facingRight) -50 else 50
+                addAction(
+                    MoveAction(pluckRange, MoveAction.MoveMode.MOVE_OFFSET).also {
+                        it.setOffset(
+                            Vector2(-distanceToBasket + targetOffset, 0f)
+                        )
+                    },
+                )
+                animator().setTimeScale(0.6f)
+            }
+        }
+    }
+
+    override fun applyPropAnimations() {
+        super.applyPropAnimations()
+        setAttachmentAnimation("basket", "animation", 1f)
+    }
+}
