@@ -3,7 +3,7 @@ package app.animal.behavior
 import app.core.Direction
 import app.farm.ActionSettings
 import app.farm.ActivityPolicy
-import app.skeleton.SpineActor
+import app.spine.SpineActor
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.random.Random

@@ -1,8 +1,9 @@
 package app.animal.behavior
 
-import app.action.AnimPause
-import app.action.AnimWalk
-import app.action.MoveToAction
+import app.actions.AnimPause
+import app.actions.AnimWalk
+import app.actions.MoveToAction
+import app.actions.Turn
 import app.core.DevSettings
 import app.core.Direction
 import app.engine.EngineEvent
@@ -10,9 +11,9 @@ import app.farm.ActionSettings
 import app.farm.ActivityPolicy
 import app.farm.ActorBehavior
 import app.farm.ActorSprite
-import app.geom.Vector2
+import app.math.Vector2
 import app.log.Log
-import app.skeleton.SpineActor
+import app.spine.SpineActor
 import app.terrain.Terrain
 import app.util.RandomPicker
 

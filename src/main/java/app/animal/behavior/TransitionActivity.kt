@@ -1,6 +1,6 @@
 package app.animal.behavior
 
-import app.action.AnimMotion
+import app.actions.AnimMotion
 import app.farm.ActivityPolicy
 import app.farm.ActorSpawnEvent
 import app.log.Log

@@ -1,7 +1,7 @@
 package app.animal.behavior
 
 import app.farm.ActorSpawnEvent
-import app.skeleton.SpineActor
+import app.spine.SpineActor
 
 /**
  * Waits until the partner and this animal can both start activityId, then switches to the next

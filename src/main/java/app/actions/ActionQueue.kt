@@ -1,0 +1,54 @@
+package app.actions
+
+import app.core.Trace
+import app.farm.ActorSpawnEvent
+import kotlin.reflect.KClass
+
+/** A script's actions, run one after the other: each starts when the one before it is complete. */
+class ActionQueue(private val script: ActorSpawnEvent) {
+    private val pending = ArrayDeque<BaseAction>()
+    private var current: BaseAction? = null
+
+    fun enqueue(action: BaseAction) {
+        pending.addLast(action)
+    }
+
+    fun isEmpty(): Boolean = current == null && pending.isEmpty()
+
+    fun current(): BaseAction? = current
+
+    fun currentState(): KClass<*>? = current?.let { it::class }
+
+    /** The current action at [0] (null when there is none), then the queued ones. */
+    fun actions(): Array<BaseAction?> = arrayOf(current, *pending.toTypedArray())
+
+    /** Drops the queued actions; the current one plays on. */
+    fun clear() = pending.clear()
+
+    fun removeIf(predicate: (BaseAction) -> Boolean) {
+        pending.removeAll(predicate)
+    }
+
+    /** Drops everything, the current action too. */
+    fun drop() {
+        pending.clear()
+        current = null
+    }
+
+    /** Updates the current action, then starts the next ones until one stays running. */
+    fun step(dt: Float, update: Boolean = true) {
+        current?.let { if (update && !it.isComplete()) it.update(dt) }
+        while (true) {
+            val c = current
+            if (c != null && !c.isComplete()) return
+            if (c != null) c.ended()
+            current = null
+            if (!script.isRunning) return
+            val next = pending.removeFirstOrNull() ?: return
+            current = next
+            next.bind(script)
+            Trace.log(script.actor.name, next.getName())
+            next.start()
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.actions
+
+import app.core.Trace
+import app.farm.ActorSpawnEvent
+import app.spine.SpineActor
+
+/**
+ * One step of a script: start() when it becomes current, update(dt) each frame (dt in seconds)
+ * until it is complete.
+ */
+open class BaseAction {
+    private var owner: ActorSpawnEvent? = null
+    private var complete = false
+    private var startX = 0f
+    private var startZ = 0f
+
+    /** The script that runs this action. */
+    fun script(): ActorSpawnEvent = checkNotNull(owner) { "${getName()} is not queued" }
+
+    /** The actor of the script that runs this action. */
+    val actor: SpineActor
+        get() = script().actor
+
+    open fun getName(): String = javaClass.simpleName
+
+    open fun start() {}
+
+    open fun update(dt: Float) {}
+
+    open fun finish() {
+        complete = true
+    }
+
+    fun isComplete(): Boolean = complete
+
+    internal fun bind(script: ActorSpawnEvent) {
+        owner = script
+        startX = script.actor.worldX
+        startZ = script.actor.worldZ
+    }
+
+    /** Called by the queue when the action is done: the actor's place, if it moved. */
+    internal fun ended() {
+        val a = owner?.actor ?: return
+        if (a.worldX != startX || a.worldZ != startZ) {
+            Trace.log(a.name, String.format(java.util.Locale.ROOT, "at (%.1f, %.1f)", a.worldX, a.worldZ))
+        }
+    }
+
+    /** Plays on; finishes when the clip on the track has completed and nothing is queued after it. */
+    fun advanceTrack(track: Int, dt: Float) {
+        if (!actor.spineObject.state.isBusy(track)) finish()
+    }
+}

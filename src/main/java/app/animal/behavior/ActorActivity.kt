@@ -1,0 +1,19 @@
+package app.animal.behavior
+
+import app.farm.ActorSpawnEvent
+import app.spine.Motion
+import app.spine.SpineActor
+import rs.lib.mp.pixi.Renderer
+
+/** An animal's script. */
+open class ActorActivity(id: String, actor: SpineActor) : ActorSpawnEvent(id, actor) {
+    val animal: Animal get() = actor as Animal
+
+    fun body(): Motion = actor.motion
+
+    fun setPose(pose: DogPose) = animal.setPose(pose)
+
+    fun currentDirection(): Int = actor.direction
+
+    fun renderer(): Renderer = actor.landscape.renderer
+}

@@ -1,0 +1,4 @@
+package app.animal.behavior
+
+/** The dog's name for the animals' posture. */
+typealias DogPose = app.posture.Posture

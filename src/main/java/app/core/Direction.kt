@@ -1,0 +1,26 @@
+package app.core
+
+/** Facing codes: 1 right (+x), 2 left (-x), 3 up, 4 down. */
+object Direction {
+    const val RIGHT = 1
+    const val LEFT = 2
+    const val UP = 3
+    const val DOWN = 4
+
+    /** The x sign of a facing: +1 right, -1 left, 0 up or down. */
+    fun xSign(d: Int): Int = when (d) {
+        RIGHT -> 1
+        LEFT -> -1
+        else -> 0
+    }
+
+    fun isVertical(d: Int): Boolean = d == UP || d == DOWN
+
+    fun nameOf(d: Int): String = when (d) {
+        RIGHT -> "right"
+        LEFT -> "left"
+        UP -> "up"
+        DOWN -> "down"
+        else -> "direction $d"
+    }
+}

@@ -1,0 +1,173 @@
+package app.farm
+
+import app.actions.ActionQueue
+import app.actions.BaseAction
+import app.core.Trace
+import app.spine.SpineActor
+import rs.lib.mp.gl.actor.DisplayObject
+
+/**
+ * A script run by an actor: a queue of actions, an optional sub-script that runs in its place, and
+ * the hooks onStart (when it starts), onUpdate (when its queue and sub-script have run dry, before it
+ * would end), onStop (when it ends, finished or cancelled) and getOtherActivityPolicy.
+ */
+open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : ActorScript(), ActorRef {
+    val actor: SpineActor = actor
+
+    override val displayObject: DisplayObject get() = actor
+    private val queue = ActionQueue(this)
+    private var sub: ActorSpawnEvent? = null
+    private var parentScript: ActorSpawnEvent? = null
+    private var finishing = false
+    private var pauseMs = 0L
+    private var startFlags = 0u
+    private val finishCallbacks = ArrayList<() -> Unit>()
+
+    var isRunning = false
+        private set
+    var isCancelled = false
+        private set
+    private var ended = false
+
+    fun getScriptName(): String = scriptName
+
+    fun actor(): SpineActor = actor
+
+    fun spineActor(): SpineActor = actor
+
+    open fun onStart() {}
+
+    open fun onUpdate() {}
+
+    open fun onStop() {}
+
+    open fun getOtherActivityPolicy(activityId: String): ActivityPolicy = ActivityPolicy.PASS
+
+    /** The mix time between two clips. */
+    open fun getTransitionTime(cur: String, next: String): Float = actor.spineObject.defaultMix
+
+    /** Whether the current clip may be cut by the next. */
+    open fun canInterrupt(anim: String): Boolean = true
+
+    /** The walk clip for a walk at the angle (degrees off the x axis), toward the back or not. */
+    open fun getWalkAnim(speed: Float, flag: Boolean): String? = actor.motion.gait
+
+    /** The clip that takes the actor from the standing clip into a walk or a turn, or none. */
+    open fun resolveWalkAnim(anim: String, flag: Boolean): String? = if (flag) "turn" else null
+
+    /** The speed of the walks, metres per second. */
+    open fun walkSpeed(): Float = actor.motion.gaitSpeed()
+
+    private val controller by lazy { ScriptController(this) }
+
+    /** Plays this script's clips. */
+    open fun getScriptState(): ScriptController = controller
+
+    /** Start flags; bit 0 places the actor at once instead of walking. */
+    fun flags(): UInt = startFlags
+
+    fun setFlags(flags: UInt) {
+        startFlags = flags
+    }
+
+    fun isFinished(): Boolean = ended
+
+    fun addAction(action: BaseAction) = queue.enqueue(action)
+
+    fun actionQueue(): ActionQueue = queue
+
+    /** Runs the block when the script has finished. */
+    fun setOnFinish(block: () -> Unit) {
+        finishCallbacks.add(block)
+    }
+
+    fun whenFinished(block: () -> Unit) = setOnFinish(block)
+
+    /** Runs the script in place of this one's queue until it ends. */
+    fun runSubScript(script: ActorSpawnEvent) {
+        sub = script
+        script.parentScript = this
+        script.begin()
+    }
+
+    /** Ends this script and starts the next in its place on the same actor. */
+    fun switchTo(next: ActorSpawnEvent) {
+        val parent = parentScript
+        end(false)
+        if (parent != null) parent.runSubScript(next) else actor.startScript(next)
+    }
+
+    /** Ends the script once its queued actions and sub-script are done. */
+    open fun finish() {
+        finishing = true
+    }
+
+    open fun cancel() {
+        if (isRunning) end(true)
+    }
+
+    /** Holds the script for the given milliseconds, then asks onUpdate again. */
+    fun pause(ms: Int) {
+        pauseMs = ms.toLong()
+    }
+
+    /** Wakes a paused script so that onUpdate is asked at the next frame. */
+    fun requestUpdate() {
+        pauseMs = 0
+    }
+
+    /** Whether the script stays when onUpdate queues nothing. */
+    protected open fun keepsRunning(): Boolean = false
+
+    private fun isIdle() = sub == null && queue.isEmpty() && pauseMs <= 0
+
+    fun begin() {
+        isRunning = true
+        Trace.log(actor.name, "start $scriptName")
+        onStart()
+    }
+
+    open fun step(dtMs: Long) {
+        if (!isRunning) return
+        if (pauseMs > 0) {
+            pauseMs -= dtMs
+            if (pauseMs > 0) return
+        }
+        sub?.let {
+            it.step(dtMs)
+            if (it.isRunning) return
+            if (sub === it) sub = null
+        }
+        queue.step(dtMs / 1000f)
+        var rounds = 0
+        while (isRunning && isIdle() && rounds++ < 20) {
+            if (finishing) {
+                end(false)
+                return
+            }
+            onUpdate()
+            if (!isRunning || sub != null || pauseMs > 0) return
+            if (queue.isEmpty() && !finishing) {
+                if (!keepsRunning()) end(false)
+                return
+            }
+            queue.step(0f, update = false)
+        }
+    }
+
+    private fun end(cancelled: Boolean) {
+        if (ended) return
+        ended = true
+        isRunning = false
+        isCancelled = cancelled
+        sub?.cancel()
+        sub = null
+        queue.drop()
+        onStop()
+        Trace.log(actor.name, (if (cancelled) "cancel " else "end ") + scriptName)
+        if (!cancelled) finishCallbacks.toList().forEach { it() }
+        actor.scriptEnded(this)
+    }
+
+    override fun toString(): String = "$scriptName(${actor.name})"
+}

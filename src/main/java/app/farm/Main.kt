@@ -1,0 +1,135 @@
+package app.farm
+
+import app.animal.behavior.ChillActivity
+import app.animal.behavior.GoToTargetActivity
+import app.animal.behavior.TransitionActivity
+import app.core.Trace
+import app.util.RandomSource
+import java.io.PrintStream
+import kotlin.system.exitProcess
+
+/**
+ * Starts one scene in the village the layout file describes, runs the clock in 33 ms frames until
+ * the scene ends or its time is up, and prints the trace.
+ */
+object Main {
+    const val FRAME_MS = 33L
+
+    /** The options of a run. */
+    class Options(val scene: String) {
+        var seconds = 300.0
+        var seed: Long? = null
+        var season = "summer"
+        var hour = 12.0
+        var variant: Int? = null
+        var flag = 0
+        var cold = 0f
+        var level = 0.5f
+        var to: Pair<Float, Float>? = null
+        val events = ArrayList<Triple<String, String?, Double>>()
+    }
+
+    /** A started scene: its village and its script. */
+    class Run(val options: Options) {
+        val village = VillageLandscape()
+        lateinit var script: ActorSpawnEvent
+
+        val model: VillageLifePart get() = village.villageModel
+
+        fun variant(default: Int): Int = options.variant ?: default
+    }
+
+    private class Scene(val help: String, val start: (Run) -> ActorSpawnEvent)
+
+    private val scenes = linkedMapOf(
+        "dog_chill" to Scene("the dog walks to --to X Z in legs, idling between them") { r ->
+            val to = r.options.to ?: r.model.point("far_yard").let { Pair(it.x, it.y) }
+            ChillActivity(r.model.dog, ActionSettings(to.first, to.second)).also { r.model.dog.startScript(it) }
+        },
+        "dog_go_target" to Scene("the dog walks to --to X Z (--flag 1: placed at once)") { r ->
+            val to = r.options.to ?: r.model.point("far_yard").let { Pair(it.x, it.y) }
+            GoToTargetActivity(r.model.dog, ActionSettings(to.first, to.second)).also {
+                it.setFlags(r.options.flag.toUInt())
+                r.model.dog.startScript(it)
+            }
+        },
+        "dog_transition" to Scene("the dog goes up (--variant 3) or down (--variant 4) a terrain") { r ->
+            TransitionActivity(r.model.dog, r.variant(3)).also { r.model.dog.startScript(it) }
+        },
+    )
+
+    fun usage(): String = buildString {
+        appendLine("usage: java -jar target/village.jar SCENE [--seconds N] [--seed N] [--season S] [--hour H]")
+        appendLine("       [--variant N] [--flag N] [--event NAME[:TARGET]@S]... [--cold X] [--level X] [--to X Z]")
+        appendLine("scenes:")
+        scenes.forEach { (id, s) -> appendLine("  %-28s %s".format(id, s.help)) }
+    }
+
+    fun parse(args: List<String>): Options {
+        require(args.isNotEmpty() && args[0] in scenes) { "unknown scene ${args.firstOrNull() ?: ""}" }
+        val o = Options(args[0])
+        var i = 1
+        fun next(): String = args.getOrNull(++i) ?: throw IllegalArgumentException("${args[i - 1]} needs a value")
+        while (i < args.size) {
+            when (args[i]) {
+                "--seconds" -> o.seconds = next().toDouble()
+                "--seed" -> o.seed = next().toLong()
+                "--season" -> o.season = next()
+                "--hour" -> o.hour = next().toDouble()
+                "--variant" -> o.variant = next().toInt()
+                "--flag" -> o.flag = next().toInt()
+                "--cold" -> o.cold = next().toFloat()
+                "--level" -> o.level = next().toFloat()
+                "--to" -> o.to = Pair(next().toFloat(), next().toFloat())
+                "--event" -> {
+                    val m = Regex("([^:@]+)(?::([^@]+))?@([0-9.]+)").matchEntire(next())
+                        ?: throw IllegalArgumentException("--event takes NAME[:TARGET]@S")
+                    o.events.add(Triple(m.groupValues[1], m.groupValues[2].ifEmpty { null }, m.groupValues[3].toDouble()))
+                }
+                else -> throw IllegalArgumentException("unknown option ${args[i]}")
+            }
+            i++
+        }
+        return o
+    }
+
+    /** Builds the village and starts the scene, as the program does, without running the clock. */
+    fun start(args: List<String>): Run {
+        val options = parse(args)
+        Trace.reset()
+        options.seed?.let { RandomSource.seed(it) }
+        val run = Run(options)
+        run.script = scenes.getValue(options.scene).start(run)
+        return run
+    }
+
+    /** Runs the clock until the scene ends or its time is up. */
+    fun runClock(run: Run) {
+        val endMs = (run.options.seconds * 1000).toLong()
+        while (Trace.timeMs < endMs && !run.script.isFinished()) run.village.tick(FRAME_MS)
+        if (!run.script.isFinished()) Trace.log("clock", "time up")
+        val a = run.script.actor
+        Trace.log(a.name, String.format(java.util.Locale.ROOT, "stands at (%.1f, %.1f)", a.worldX, a.worldZ))
+    }
+
+    /** Starts and runs the scene. */
+    fun run(args: List<String>): Run = start(args).also { runClock(it) }
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        Trace.out = System.out
+        try {
+            parse(args.toList())
+        } catch (e: IllegalArgumentException) {
+            System.err.println(e.message)
+            System.err.print(usage())
+            exitProcess(1)
+        }
+        try {
+            run(args.toList())
+        } catch (e: RuntimeException) {
+            System.err.println("error: $e")
+            exitProcess(2)
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.farm
+
+import app.core.Trace
+import app.spine.SpineActor
+import rs.lib.mp.gl.actor.DisplayObject
+import rs.lib.mp.pixi.Renderer
+
+/**
+ * The landscape: its display content (a container per terrain, the actors in them), the village
+ * model built from the layout file, and the frame loop.
+ */
+class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
+    val context = LandscapeContext(this)
+    val renderer = Renderer()
+    private val content = DisplayObject().apply { name = "content" }
+    val villageModel: VillageLifePart
+
+    init {
+        name = "landscape"
+        addChild(content)
+        villageModel = VillageLifePart(this, layout)
+    }
+
+    fun getContent(): DisplayObject = content
+
+    /** Every skeleton actor in the display tree. */
+    fun actors(): List<SpineActor> {
+        val found = ArrayList<SpineActor>()
+        fun walk(o: DisplayObject) {
+            if (o is SpineActor) found.add(o)
+            o.children.toList().forEach { walk(it) }
+        }
+        walk(content)
+        return found
+    }
+
+    /** One frame of dtMs milliseconds. */
+    fun tick(dtMs: Long) {
+        Trace.timeMs += dtMs
+        actors().forEach { it.tick(dtMs) }
+    }
+}

@@ -1,0 +1,109 @@
+package app.spine;
+
+import app.core.Trace;
+import app.farm.ActivityPolicy;
+import app.farm.ActorRef;
+import app.farm.ActorSpawnEvent;
+import app.farm.LandscapeContext;
+import app.farm.VillageLandscape;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import rs.lib.mp.gl.actor.DisplayObject;
+import rs.lib.mp.spine.SpineObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A display object with a skeleton: its spine object, its motion body, and the script it runs.
+ * A Java bean, so Kotlin reads its position both as properties and through getters.
+ */
+public class SpineActor extends DisplayObject implements ActorRef {
+    public enum InertiaMode { INERTIA, NO_INERTIA }
+
+    private final LandscapeContext context;
+    private String skeleton = "";
+    private SpineObject spine;
+    private final Motion motion = new Motion(this);
+    private ActorSpawnEvent currentScript;
+    private final List<Function1<SpineActor, Unit>> activityChanged = new ArrayList<>();
+
+    public SpineActor(LandscapeContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public DisplayObject getDisplayObject() { return this; }
+
+    public LandscapeContext getContext() { return context; }
+
+    public VillageLandscape getLandscape() { return context.landscape(); }
+
+    @Override
+    public void setName(String name) {
+        super.setName(name);
+        if (spine != null) spine.setOwner(name);
+    }
+
+    public String getSkeleton() { return skeleton; }
+
+    /** Chooses the skeleton whose clips this actor plays. */
+    public void setSkeleton(String skeleton) {
+        this.skeleton = skeleton;
+        spine = new SpineObject(skeleton, getName());
+    }
+
+    public SpineObject getSpineObject() {
+        if (spine == null) setSkeleton(getName());
+        return spine;
+    }
+
+    public SpineObject getSpine() { return getSpineObject(); }
+
+    public Motion getMotion() { return motion; }
+
+    /** In the village and not disposed. */
+    public boolean isSpawned() { return getParent() != null && !isDisposed(); }
+
+    public ActorSpawnEvent currentScript() { return currentScript; }
+
+    /** Starts the script as this actor's root script, ending the one it runs. */
+    public void startScript(ActorSpawnEvent script) {
+        if (currentScript != null && currentScript.isRunning()) currentScript.cancel();
+        currentScript = script;
+        script.begin();
+        fireActivityChanged();
+    }
+
+    /** Called by a root script when it ends. */
+    public void scriptEnded(ActorSpawnEvent script) {
+        if (currentScript != script) return;
+        currentScript = null;
+        fireActivityChanged();
+    }
+
+    /** The id of the root script, or null. */
+    public String currentActivityId() { return currentScript == null ? null : currentScript.getScriptName(); }
+
+    /** Listeners called with this actor when its root script changes. */
+    public List<Function1<SpineActor, Unit>> activityChanged() { return activityChanged; }
+
+    private void fireActivityChanged() {
+        for (Function1<SpineActor, Unit> l : new ArrayList<>(activityChanged)) l.invoke(this);
+    }
+
+    /** Free, or running a script that lets the activity pass. */
+    public boolean canStartActivity(String activityId) {
+        return currentScript == null || !currentScript.isRunning()
+                || currentScript.getOtherActivityPolicy(activityId) == ActivityPolicy.PASS;
+    }
+
+    /** One frame: the script, then the body, then the clips. */
+    public void tick(long dtMs) {
+        if (currentScript != null) currentScript.step(dtMs);
+        motion.step(dtMs / 1000f);
+        if (spine != null) spine.update(dtMs / 1000f);
+    }
+
+    public void trace(String what) { Trace.log(getName(), what); }
+}
