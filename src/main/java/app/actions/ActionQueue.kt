@@ -25,9 +25,14 @@ class ActionQueue(private val script: ActorSpawnEvent) {
     /** Drops the queued actions; the current one plays on. */
     fun clear() = pending.clear()
 
+    /** Drops the queued actions that match; the current one plays on. */
     fun removeIf(predicate: (BaseAction) -> Boolean) {
         pending.removeAll(predicate)
     }
+
+    fun removeWhere(predicate: (BaseAction) -> Boolean) = removeIf(predicate)
+
+    fun removeMatching(predicate: (BaseAction) -> Boolean) = removeIf(predicate)
 
     /** Drops everything, the current action too. */
     fun drop() {

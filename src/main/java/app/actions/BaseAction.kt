@@ -33,7 +33,7 @@ open class BaseAction {
 
     fun isComplete(): Boolean = complete
 
-    internal fun bind(script: ActorSpawnEvent) {
+    fun bind(script: ActorSpawnEvent) {
         owner = script
         startX = script.actor.worldX
         startZ = script.actor.worldZ
@@ -51,4 +51,11 @@ open class BaseAction {
     fun advanceTrack(track: Int, dt: Float) {
         if (!actor.spineObject.state.isBusy(track)) finish()
     }
+
+    fun updateTrack(track: Int, dt: Float) = advanceTrack(track, dt)
+
+    /** Plays on the idle track 0 until its clip has played. */
+    fun updateIdle(dt: Float) = advanceTrack(0, dt)
+
+    fun applyFrameTime(dt: Float) = advanceTrack(0, dt)
 }

@@ -14,7 +14,7 @@ import kotlin.math.sqrt
  * (metres per second), slows down at its deceleration to stop there (none: it stops at full speed),
  * and ends there. The walk clip comes from the script's getWalkAnim.
  */
-open class MoveToAction(private val point: Vector2) : BaseAction() {
+open class MoveToAction(private var point: Vector2) : BaseAction() {
     private var acceleration = 2f
     private var deceleration = 2f
     private var maxSpeed = Float.NaN
@@ -56,6 +56,11 @@ open class MoveToAction(private val point: Vector2) : BaseAction() {
     fun setIgnoreObstacles(b: Boolean) {}
 
     override fun getName(): String = "moveTo$point"
+
+    /** Sets the point before the walk starts. */
+    protected fun moveTo(p: Vector2) {
+        point = p
+    }
 
     override fun start() {
         val a = actor

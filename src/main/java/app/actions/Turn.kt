@@ -13,7 +13,7 @@ open class Turn(private val direction: Int) : BaseAction() {
         }
         actor.motion.stop()
         actor.direction = direction
-        val clip = script().resolveWalkAnim(script().getScriptState().current(0) ?: "", true)
+        val clip = if (!actor.motion.isTurnEnabled()) null else script().resolveWalkAnim(script().getScriptState().current(0) ?: "", true)
         if (clip == null) finish() else script().getScriptState().play(0, clip, false)
     }
 

@@ -1,17 +1,17 @@
 package app.digging
 
-import action.AnimWalk
-import action.BaseAction
-import action.DelayAction
-import action.ExitAction
-import action.IdleAction
-import action.MoveAction
-import event.EventBus.EventData
-import event.EventBus.EventListener
-import geom.Vector2
-import spine.AnimationConfig
-import spine.SpineActor
-import util.WeightedPicker
+import app.actions.AnimWalk
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.events.EventBus.EventData
+import app.events.EventBus.EventListener
+import app.math.Vector2
+import app.spine.AnimationConfig
+import app.spine.SpineActor
+import app.util.WeightedPicker
 
 /**
  * Chickens spawn once per play of the feed animation, at its halfway point. Rain or 120 seconds
@@ -48,10 +48,10 @@ class BenchChickenFeedScene(spineActor: SpineActor) : BaseScenario("grandpa_benc
         return super.resolveWalkAnim(walkAnim, rightSide)
     }
 
-    override fun transitionTime(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // quick mix between repeated bench sits
         if (cur == next && cur == benchAnims[0]) return 0.1f
-        return super.transitionTime(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     override fun removeListeners() {

@@ -1,19 +1,19 @@
 package app.digging
 
-import action.AnimWalk
-import action.BaseAction
-import action.DelayAction
-import action.ExitAction
-import action.IdleAction
-import action.MoveAction
-import event.EventBus.EventData
-import event.EventBus.EventListener
-import geom.Vector2
+import app.actions.AnimWalk
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.events.EventBus.EventData
+import app.events.EventBus.EventListener
+import app.math.Vector2
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.spine.SpineObject
-import spine.AnimationConfig
-import spine.SpineActor
+import app.spine.AnimationConfig
+import app.spine.SpineActor
 
 class CoffeeScene(actor: SpineActor) : BaseScenario("grandpa_coffee", actor), EventListener<EventData> {
 
@@ -123,8 +123,8 @@ class CoffeeScene(actor: SpineActor) : BaseScenario("grandpa_coffee", actor), Ev
         }
     }
 
-    override fun updateCupFade(l: Long) {
-        super.updateCupFade(l)
+    override fun tick(l: Long) {
+        super.tick(l)
         // the cup's walking track fades in with the movement speed
         val te = cupSpine?.getState()?.getCurrent(1)
         // Alpha is speed / 1.5 clamped to 0..1. For example, speed 0.75 gives 0.5, and 3 gives 1.
@@ -138,12 +138,12 @@ class CoffeeScene(actor: SpineActor) : BaseScenario("grandpa_coffee", actor), Ev
         return super.resolveWalkAnim(walkAnim, rightSide)
     }
 
-    override fun transitionTime(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // quick mix between repeated bench sits
         if (cur == next && cur == "bench/bench_sit") return 0.1f
         // Transitions into the sit or the sniff are instant.
         if (listOf("bench/bench_sit", "coffee/idle_sniff").contains(next)) return 0f
-        return super.transitionTime(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
     inner class SitAction : BaseAction() {

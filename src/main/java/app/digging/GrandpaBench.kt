@@ -2,28 +2,28 @@ package app.digging
 
 import app.farm.ActorKind
 import app.farm.ActorSpawnEvent
-import character.AnimationConfig
-import character.SpineActor
-import director.ActorRef
-import dogscript.Person
-import randomness.RandomSource
-import actions.AnimWalk
-import actions.BaseAction
-import actions.DelayAction
-import actions.ExitAction
-import actions.IdleAction
-import actions.MoveAction
-import actions.SleepAction
-import events.EventBus
+import app.spine.AnimationConfig
+import app.spine.SpineActor
+import app.farm.ActorRef
+import app.follow.Person
+import app.util.RandomSource
+import app.actions.AnimWalk
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.actions.SleepAction
+import app.events.EventBus
 import rs.lib.mp.gl.actor.DisplayObject
 import rs.lib.mp.spine.SpineTrackEntry
-import chance.RandomPicker
-import vecmath.Vector2
-import audio.MusicPlayer
-import naming.NameSequenceUtils
+import app.util.RandomPicker
+import app.math.Vector2
+import app.audio.MusicPlayer
+import app.util.NameSequenceUtils
 
 class GrandpaBench(actor: SpineActor, private val variant: Int) :
-    BaseScenario("grandpa_bench", actor), EventBus.EventListener {
+    BaseScenario("grandpa_bench", actor), EventBus.EventListener<EventBus.EventData> {
 
     companion object {
         private val benchIdleNames = NameSequenceUtils.NameSequenceBuilder.build("bench/idle_", 3, 1)
@@ -85,10 +85,10 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
         }
     }
 
-    override fun release() {
+    override fun removeListeners() {
         // Stopped before super.release() so the loop doesn't outlive the scenario.
         music?.stop()
-        super.release()
+        super.removeListeners()
         eventBus().unsubscribe("music_play")
         eventBus().unsubscribe("grandpa_bench")
         eventBus().removeListener(this)
@@ -98,7 +98,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
         handleEvent(event)
     }
 
-    override fun enterScene() {
+    override fun startScene() {
         setMoveSpeed(1)
         // The x comes from the bench controller for this actor; the second coordinate is fixed at
         // 65.
@@ -228,7 +228,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
         music?.let { soundPlayer().updateSound(it) }
     }
 
-    override fun planNextAction() {
+    override fun chooseNextAction() {
         // The balalayka variant leaves after 30 elapsed, every other variant after 180.
         val limit = if (variant == 2) 30f else 180f
         if (elapsed() > limit) {
@@ -321,16 +321,16 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
     // --- Inner classes ---
 
     inner class SnoreAction : SleepAction("bench/bench_sleep") {
-        override fun getLabel(): String = "bench/bench_sleep"
+        override fun getName(): String = "bench/bench_sleep"
 
-        override fun onActivate() {
+        override fun start() {
             soundPlayer().playSound("snore.ogg")
-            super.onActivate()
+            super.start()
         }
     }
 
     inner class BookFearAction : BaseAction() {
-        override fun getLabel(): String = "bookFear"
+        override fun getName(): String = "bookFear"
 
         override fun update(dt: Float) {
             val track: SpineTrackEntry? = spineObject().getTracks()[0]
@@ -351,7 +351,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
             displayObject.setWorldZ(ground[1] + 1f)
         }
 
-        override fun onActivate() {
+        override fun start() {
             // Cleared so update() can post book_fall once the fall frame is reached.
             bookOnDesk = false
             actionScheduler().start(0, "reading/reaction_fear", false)
@@ -359,13 +359,13 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
     }
 
     inner class BookSurpriseAction : BaseAction() {
-        override fun getLabel(): String = "bookSurprise"
+        override fun getName(): String = "bookSurprise"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
         }
 
-        override fun onActivate() {
+        override fun start() {
             val phrase = RandomPicker.pick(arrayOf("nu_i_nu", "yo_mayo"))
             soundPlayer().playSound("ru/$phrase.ogg")
             actionScheduler().start(0, "reading/reaction_surprise", false)
@@ -373,13 +373,13 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
     }
 
     inner class BookLeafThroughAction : BaseAction() {
-        override fun getLabel(): String = "bookLeafThrough"
+        override fun getName(): String = "bookLeafThrough"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
         }
 
-        override fun onActivate() {
+        override fun start() {
             val sound = RandomPicker.pick(arrayOf("leaf_through1"))
             // The page sound is delayed by 1200 to line up with the leaf-through clip.
             soundPlayer().playSoundDelayed(1200L, "$sound.ogg")
@@ -388,27 +388,27 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
     }
 
     inner class SitAction : BaseAction() {
-        override fun getLabel(): String = "sit"
+        override fun getName(): String = "sit"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
             applyFrameTime(dt)
         }
 
-        override fun onActivate() {
+        override fun start() {
             actionScheduler().start(0, "bench/bench_sit", false)
         }
     }
 
     inner class GetUpAction : BaseAction() {
-        override fun getLabel(): String = "getup"
+        override fun getName(): String = "getup"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
             applyFrameTime(dt)
         }
 
-        override fun onActivate() {
+        override fun start() {
             actionScheduler().set(
                 0,
                 AnimationConfig(
@@ -422,7 +422,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
     }
 
     inner class NamedAction(private val actionName: String) : BaseAction() {
-        override fun getLabel(): String = "action($actionName)"
+        override fun getName(): String = "action($actionName)"
 
         fun getActionName(): String = actionName
 
@@ -431,7 +431,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
             applyFrameTime(dt)
         }
 
-        override fun onActivate() {
+        override fun start() {
             // Start clips announce music_play; release() later drops that subscription.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
                 eventBus().post(EventBus.EventData("music_play", this@GrandpaBench, 0, true))

@@ -29,6 +29,9 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
         private set
     private var ended = false
 
+    /** A request to put the named actor into the village, offset units beside the asking one. */
+    class ActorSpawnData(val name: String, var actor: SpineActor?, val offset: Float)
+
     fun getScriptName(): String = scriptName
 
     fun actor(): SpineActor = actor

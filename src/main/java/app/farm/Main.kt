@@ -4,6 +4,10 @@ import app.animal.behavior.ChillActivity
 import app.animal.behavior.GoToTargetActivity
 import app.animal.behavior.TransitionActivity
 import app.core.Trace
+import app.digging.BenchChickenFeedScene
+import app.digging.CoffeeScene
+import app.digging.GrandpaBench
+import app.events.EventBus
 import app.util.RandomSource
 import java.io.PrintStream
 import kotlin.system.exitProcess
@@ -37,9 +41,16 @@ object Main {
         val model: VillageLifePart get() = village.villageModel
 
         fun variant(default: Int): Int = options.variant ?: default
+
+        /** Starts the scene on grandpa, with the run's start flags. */
+        fun grandpa(scene: ActorSpawnEvent): ActorSpawnEvent {
+            scene.setFlags(options.flag.toUInt())
+            model.grandpa().startScript(scene)
+            return scene
+        }
     }
 
-    private class Scene(val help: String, val start: (Run) -> ActorSpawnEvent)
+    private class Scene(val help: String, val variants: IntRange? = null, val start: (Run) -> ActorSpawnEvent)
 
     private val scenes = linkedMapOf(
         "dog_chill" to Scene("the dog walks to --to X Z in legs, idling between them") { r ->
@@ -55,6 +66,15 @@ object Main {
         },
         "dog_transition" to Scene("the dog goes up (--variant 3) or down (--variant 4) a terrain") { r ->
             TransitionActivity(r.model.dog, r.variant(3)).also { r.model.dog.startScript(it) }
+        },
+        "grandpa_bench_chicken_feed" to Scene("grandpa feeds the chickens from the bench") { r ->
+            r.grandpa(BenchChickenFeedScene(r.model.grandpa()))
+        },
+        "grandpa_coffee" to Scene("grandpa drinks coffee on the bench (--flag 1: placed at the seat)") { r ->
+            r.grandpa(CoffeeScene(r.model.grandpa()))
+        },
+        "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
+            r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))
         },
     )
 
@@ -90,6 +110,8 @@ object Main {
             }
             i++
         }
+        val variants = scenes.getValue(o.scene).variants
+        require(variants == null || o.variant == null || o.variant in variants) { "--variant of ${o.scene} is one of $variants" }
         return o
     }
 
@@ -103,10 +125,17 @@ object Main {
         return run
     }
 
-    /** Runs the clock until the scene ends or its time is up. */
+    /** Runs the clock until the scene ends or its time is up, posting the --event events when their time comes. */
     fun runClock(run: Run) {
         val endMs = (run.options.seconds * 1000).toLong()
-        while (Trace.timeMs < endMs && !run.script.isFinished()) run.village.tick(FRAME_MS)
+        val events = run.options.events.sortedBy { it.third }.toMutableList()
+        while (Trace.timeMs < endMs && !run.script.isFinished()) {
+            while (events.isNotEmpty() && events[0].third * 1000 <= Trace.timeMs) {
+                val (name, target, _) = events.removeAt(0)
+                run.village.eventBus.post(EventBus.EventData(name, null, target?.let { run.model.actor(it) }))
+            }
+            run.village.tick(FRAME_MS)
+        }
         if (!run.script.isFinished()) Trace.log("clock", "time up")
         val a = run.script.actor
         Trace.log(a.name, String.format(java.util.Locale.ROOT, "stands at (%.1f, %.1f)", a.worldX, a.worldZ))

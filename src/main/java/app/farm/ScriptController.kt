@@ -27,6 +27,24 @@ open class ScriptController(private val script: ActorScript) {
     fun play(track: Int, name: String, loop: Boolean, add: Boolean = false): SpineTrackEntry? =
         createTrackEntry(track, AnimationConfig(name, loop, add = add))
 
+    fun playAnimation(track: Int, name: String, loop: Boolean, add: Boolean = false): SpineTrackEntry? = play(track, name, loop, add)
+
+    fun start(track: Int, name: String, loop: Boolean): SpineTrackEntry? = play(track, name, loop)
+
+    fun play(track: Int, config: AnimationConfig): SpineTrackEntry? = createTrackEntry(track, config)
+
+    fun set(track: Int, config: AnimationConfig): SpineTrackEntry? = createTrackEntry(track, config)
+
+    /** The skeleton's playback speed. */
+    fun setAnimationSpeed(speed: Float) {
+        spine.timeScale = speed
+    }
+
+    /** The current entries per track. */
+    fun getTracks(): Array<SpineTrackEntry?> = spine.trackEntries
+
+    fun getTrackEntries(): Array<SpineTrackEntry?> = spine.trackEntries
+
     /** The clip on the track, or null. */
     fun current(track: Int): String? = spine.state.getCurrent(track)?.animationName
 }

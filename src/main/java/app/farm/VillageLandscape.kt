@@ -1,6 +1,7 @@
 package app.farm
 
 import app.core.Trace
+import app.events.EventBus
 import app.spine.SpineActor
 import rs.lib.mp.gl.actor.DisplayObject
 import rs.lib.mp.pixi.Renderer
@@ -14,6 +15,8 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     val renderer = Renderer()
     private val content = DisplayObject().apply { name = "content" }
     val villageModel: VillageLifePart
+    val eventBus = EventBus()
+    private val loading = ArrayList<SpineActor>()
 
     init {
         name = "landscape"
@@ -22,6 +25,12 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     }
 
     fun getContent(): DisplayObject = content
+
+    fun getBench(): Bench = villageModel.bench
+
+    fun getBenchLocator(): Bench = villageModel.bench
+
+    fun getChickens(): Chickens = villageModel.chickens
 
     /** Every skeleton actor in the display tree. */
     fun actors(): List<SpineActor> {
@@ -34,9 +43,17 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
         return found
     }
 
-    /** One frame of dtMs milliseconds. */
+    /** The actor's skeleton loads by the next frame. */
+    fun requestLoad(actor: SpineActor) {
+        if (actor !in loading) loading.add(actor)
+    }
+
+    /** One frame of dtMs milliseconds: the loads that were asked for, then every actor. */
     fun tick(dtMs: Long) {
         Trace.timeMs += dtMs
+        val loaded = loading.toList()
+        loading.clear()
+        loaded.forEach { it.loaded() }
         actors().forEach { it.tick(dtMs) }
     }
 }

@@ -1,54 +1,73 @@
 package app.farm
 
+import app.animal.behavior.Animal
+import app.digging.Grandpa
 import app.dog.DogActor
+import app.grandma.GrandmaActor
 import app.math.Vector2
+import app.scene.SceneHelper
 import app.spine.SpineActor
 import app.terrain.Terrain
 import rs.lib.mp.spine.SpineObject
 
-/** The village: its terrains, spots and points, and its actors, read from the layout file. */
+/** The village: its terrains, spots, points and bench, its actors and its scene helper, read from the layout file. */
 class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     private val terrains = LinkedHashMap<Terrain.TerrainType, Terrain>()
     private val points = HashMap<String, Vector2>()
+    private val spots = HashMap<Int, Vector2>()
     private val actors = HashMap<String, SpineActor>()
     private val actorTerrains = HashMap<SpineActor, Terrain.TerrainType>()
+    private val away = HashSet<SpineActor>()
+    private var viewportWidth = 1600f
+    private val seats = HashMap<ActorKind, Float>()
+
+    @get:JvmName("sceneHelperProperty")
+    val sceneHelper = SceneHelper(this)
 
     init {
         val lines = checkNotNull(javaClass.getResourceAsStream(layout)) { "no layout $layout" }
             .bufferedReader().readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         for (f in lines.map { it.split(Regex("\\s+")) }) {
             when (f[0]) {
+                "viewport" -> viewportWidth = f[1].toFloat()
                 "terrain" -> terrains[Terrain.TerrainType.valueOf(f[1])] = Terrain(Terrain.TerrainType.valueOf(f[1]), f[2].toFloat(), f[3].toInt())
                 "point" -> points[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
+                "spot" -> spots[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
+                "seat" -> seats[ActorKind.valueOf(f[1])] = f[2].toFloat()
                 "actor" -> addActor(f)
                 "passage" -> addPassage(f)
             }
         }
-        val order = terrains.values.toList()
-        order.zipWithNext { below, above ->
+        terrains.values.toList().zipWithNext { below, above ->
             below.upper = above
             above.lower = below
         }
-        order.forEach { landscape.getContent().addChild(it.container()) }
-        actors.values.forEach { a -> terrainOf(a).container().addChild(a) }
+        terrains.values.forEach { landscape.getContent().addChild(it.container()) }
+        actors.values.filter { it !in away }.forEach { a -> terrain(actorTerrains.getValue(a)).container().addChild(a) }
     }
 
-    private fun terrainOf(a: SpineActor): Terrain = terrain(actorTerrains.getValue(a))
+    @get:JvmName("benchProperty")
+    val bench = Bench(seats)
+
+    val chickens = Chickens(this)
 
     private fun addActor(f: List<String>) {
         val context = landscape.context
         val a: SpineActor = when (f[1]) {
             "dog" -> DogActor(context)
+            "grandpa" -> Grandpa(context)
+            "grandma" -> GrandmaActor(context)
             else -> SpineActor(context)
         }
         a.name = f[1]
         a.setSkeleton(f[2])
         val type = Terrain.TerrainType.valueOf(f[3])
         actorTerrains[a] = type
-        (a as? app.animal.behavior.Animal)?.moveToTerrain(type)
+        (a as? Animal)?.moveToTerrain(type)
         a.worldX = f[4].toFloat()
         a.worldZ = f[5].toFloat()
         a.direction = f[6].toInt()
+        if (f.getOrNull(7) == "away") away.add(a)
         actors[f[1]] = a
     }
 
@@ -60,9 +79,33 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
 
     fun terrain(type: Terrain.TerrainType): Terrain = terrains.getValue(type)
 
+    fun terrains(): Collection<Terrain> = terrains.values
+
     fun point(name: String): Vector2 = points.getValue(name).copy()
+
+    /** A numbered spot (x, z). */
+    fun spot(n: Int): Vector2 = checkNotNull(spots[n]) { "no spot $n in the layout" }.copy()
 
     fun actor(name: String): SpineActor = actors.getValue(name)
 
+    fun getViewportWidth(): Float = viewportWidth
+
+    fun getSceneHelper(): SceneHelper = sceneHelper
+
+    fun getBench(): Bench = bench
+
+    fun getBenchController(): Bench = bench
+
+    @get:JvmName("dogProperty")
     val dog: DogActor get() = actor("dog") as DogActor
+
+    fun getDog(): DogActor = dog
+
+    fun getGrandpa(): Grandpa = actor("grandpa") as Grandpa
+
+    fun grandpa(): Grandpa = getGrandpa()
+
+    fun getGrandma(): GrandmaActor = actor("grandma") as GrandmaActor
+
+    fun grandma(): GrandmaActor = getGrandma()
 }

@@ -11,6 +11,17 @@ class Motion(private val actor: SpineActor) {
     private var inertiaMode = SpineActor.InertiaMode.INERTIA
     private val velocity = Vector3(0f, 0f, 0f)
 
+    private var turnEnabled = true
+
+    /** Whether a turn on the spot plays the turn clip; without, the actor faces the new way at once. */
+    fun isTurnEnabled(): Boolean = turnEnabled
+
+    fun setTurnEnabled(b: Boolean) {
+        turnEnabled = b
+    }
+
+    fun setEnabled(b: Boolean) = setTurnEnabled(b)
+
     /** The gait the next walks take: "walk" or "run". */
     var gait = "walk"
 
@@ -33,6 +44,12 @@ class Motion(private val actor: SpineActor) {
     fun speed(): Float = Vector2(velocity.data[0], velocity.data[2]).length()
 
     fun stop() = velocity.set(0f, 0f, 0f)
+
+    class Speed internal constructor(private val motion: Motion) {
+        fun getValue(): Float = motion.speed()
+    }
+
+    fun getSpeed(): Speed = Speed(this)
 
     fun step(dt: Float) {
         actor.worldX += velocity.data[0] * dt * UNITS_PER_METER

@@ -1,5 +1,6 @@
 package app.spine;
 
+import app.audio.SoundPlayer;
 import app.core.Trace;
 import app.farm.ActivityPolicy;
 import app.farm.ActorRef;
@@ -27,6 +28,9 @@ public class SpineActor extends DisplayObject implements ActorRef {
     private final Motion motion = new Motion(this);
     private ActorSpawnEvent currentScript;
     private final List<Function1<SpineActor, Unit>> activityChanged = new ArrayList<>();
+    private boolean loaded;
+    private final List<Function1<SpineActor, Unit>> loadCallbacks = new ArrayList<>();
+    private SoundPlayer soundHost;
 
     public SpineActor(LandscapeContext context) {
         this.context = context;
@@ -61,6 +65,31 @@ public class SpineActor extends DisplayObject implements ActorRef {
     public SpineObject getSpine() { return getSpineObject(); }
 
     public Motion getMotion() { return motion; }
+
+    /** The sounds this actor makes. */
+    public SoundPlayer getSoundHost() {
+        if (soundHost == null) soundHost = new SoundPlayer(this, getLandscape().getVillageModel().getViewportWidth());
+        return soundHost;
+    }
+
+    /** Runs the callback once the skeleton has loaded: at once when it has, else at the next frame. */
+    public void onLoaded(Function1<SpineActor, Unit> callback) {
+        if (loaded) { callback.invoke(this); return; }
+        loadCallbacks.add(callback);
+        getLandscape().requestLoad(this);
+    }
+
+    public void load(Function1<SpineActor, Unit> callback) { onLoaded(callback); }
+
+    public void onReady(Function1<SpineActor, Unit> callback) { onLoaded(callback); }
+
+    /** Called by the landscape when the skeleton has loaded. */
+    public void loaded() {
+        loaded = true;
+        List<Function1<SpineActor, Unit>> callbacks = new ArrayList<>(loadCallbacks);
+        loadCallbacks.clear();
+        for (Function1<SpineActor, Unit> c : callbacks) c.invoke(this);
+    }
 
     /** In the village and not disposed. */
     public boolean isSpawned() { return getParent() != null && !isDisposed(); }
@@ -103,6 +132,7 @@ public class SpineActor extends DisplayObject implements ActorRef {
         if (currentScript != null) currentScript.step(dtMs);
         motion.step(dtMs / 1000f);
         if (spine != null) spine.update(dtMs / 1000f);
+        if (soundHost != null) soundHost.tick();
     }
 
     public void trace(String what) { Trace.log(getName(), what); }

@@ -10,4 +10,15 @@ object RandomSource {
     fun seed(seed: Long) {
         generator = Random(seed)
     }
+
+    fun nextInt(until: Int): Int = generator.nextInt(until)
+
+    /** From `from` up to, not including, `until`. */
+    fun nextInt(from: Int, until: Int): Int = generator.nextInt(from, until)
+
+    fun nextIntBetween(from: Int, until: Int): Int = nextInt(from, until)
+
+    fun nextFloat(): Float = generator.nextFloat()
+
+    fun nextBoolean(): Boolean = generator.nextBoolean()
 }

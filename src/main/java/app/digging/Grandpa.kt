@@ -1,0 +1,36 @@
+package app.digging
+
+import app.actions.BaseAction
+import app.actions.MoveToAction
+import app.farm.ActorKind
+import app.farm.LandscapeContext
+import app.follow.Human
+import app.math.Vector2
+
+/** The village's grandpa. */
+class Grandpa(context: LandscapeContext) : Human(context) {
+    override fun getKind(): ActorKind = ActorKind.GRANDPA
+
+    /** The way home: a walk to the house door, then in through it with the home-in clip; then he is inside, hidden. */
+    class HomeInState(entrance: Vector2) : BaseAction() {
+        private val walk = MoveToAction(entrance)
+        private var clip = "home_in"
+
+        override fun getName(): String = "home in"
+
+        override fun start() {
+            walk.bind(script())
+            walk.start()
+        }
+
+        override fun update(dt: Float) {
+            if (!walk.isComplete()) {
+                walk.update(dt)
+                if (walk.isComplete()) script().getScriptState().play(0, clip, false)
+                return
+            }
+            advanceTrack(0, dt)
+            if (isComplete()) actor.isVisible = false
+        }
+    }
+}

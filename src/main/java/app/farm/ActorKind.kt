@@ -1,0 +1,4 @@
+package app.farm
+
+/** Who a person is. */
+enum class ActorKind { GRANDPA, GRANDMA }
