@@ -52,6 +52,15 @@ open class BaseAction {
         if (!actor.spineObject.state.isBusy(track)) finish()
     }
 
+    /** Plays on; when the clip on the track has played, runs the block and finishes. */
+    fun doAfter(track: Int, dt: Float, block: () -> Unit = {}) {
+        if (actor.spineObject.state.isBusy(track)) return
+        block()
+        finish()
+    }
+
+    fun advanceTrackThen(track: Int, dt: Float, block: () -> Unit) = doAfter(track, dt, block)
+
     fun updateTrack(track: Int, dt: Float) = advanceTrack(track, dt)
 
     /** Plays on the idle track 0 until its clip has played. */

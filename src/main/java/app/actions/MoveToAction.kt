@@ -95,8 +95,11 @@ open class MoveToAction(private var point: Vector2) : BaseAction() {
         val dz = point.y - a.worldZ
         val left = sqrt(dx * dx + dz * dz) / Motion.UNITS_PER_METER
         val top = topSpeed()
-        speed = if (a.motion.getInertiaMode() == SpineActor.InertiaMode.NO_INERTIA) top else min(top, speed + acceleration * dt)
-        if (deceleration > 0f) speed = min(speed, sqrt(2f * deceleration * left)).coerceAtLeast(0.05f)
+        if (a.motion.getInertiaMode() == SpineActor.InertiaMode.NO_INERTIA) speed = top
+        else {
+            speed = min(top, speed + acceleration * dt)
+            if (deceleration > 0f) speed = min(speed, sqrt(2f * deceleration * left)).coerceAtLeast(0.05f)
+        }
         if (left <= speed * dt) {
             a.worldX = point.x
             a.worldZ = point.y
@@ -104,6 +107,6 @@ open class MoveToAction(private var point: Vector2) : BaseAction() {
             finish()
             return
         }
-        a.motion.getVelocity().set(speed * dx / (left * Motion.UNITS_PER_METER), 0f, speed * dz / (left * Motion.UNITS_PER_METER))
+        a.motion.drive(speed * dx / (left * Motion.UNITS_PER_METER), speed * dz / (left * Motion.UNITS_PER_METER))
     }
 }

@@ -14,6 +14,17 @@ object Direction {
         else -> 0
     }
 
+    fun sign(d: Int): Int = xSign(d)
+
+    /** The other way: right and left, up and down swap. */
+    fun opposite(d: Int): Int = when (d) {
+        RIGHT -> LEFT
+        LEFT -> RIGHT
+        UP -> DOWN
+        DOWN -> UP
+        else -> d
+    }
+
     fun isVertical(d: Int): Boolean = d == UP || d == DOWN
 
     fun nameOf(d: Int): String = when (d) {

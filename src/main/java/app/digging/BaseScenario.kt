@@ -3,12 +3,17 @@ package app.digging
 import app.actions.ActionQueue
 import app.actions.BaseAction
 import app.actions.MoveAction
+import app.actions.MoveToAction
+import app.actions.Wait
 import app.audio.SoundPlayer
 import app.events.EventBus
 import app.farm.ActorSpawnEvent
+import app.farm.LandscapeContext
+import app.farm.Location
 import app.farm.ScriptController
 import app.farm.VillageLandscape
 import app.farm.VillageLifePart
+import app.farm.Weather
 import app.follow.Human
 import app.math.Vector2
 import app.scene.SceneHelper
@@ -41,6 +46,20 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
         override fun update(dt: Float) = advanceTrack(0, dt)
     }
 
+    /** Rain and no umbrella: he stops and stands. */
+    class ResetAction : BaseAction() {
+        override fun getName(): String = "reset"
+
+        override fun start() {
+            actor.motion.stop()
+            script().getScriptState().play(0, "idle", true)
+            finish()
+        }
+    }
+
+    /** The entrance under the name the woodcutter gives it. */
+    typealias Reset = StartAction
+
     /** Waits while the camera is moving. */
     class Pause : BaseAction() {
         override fun getName(): String = "wait for the camera"
@@ -50,7 +69,14 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
         }
     }
 
+    companion object {
+        /** The slots that show only in the standing pose. */
+        val SLOT_NAMES = arrayOf("rotation_front", "rotation_back")
+    }
+
     private var elapsedMs = 0L
+    private var looped = false
+    private var exitPoint = 0
     private val usedObjects = ArrayList<Any>()
     private val ignored = ArrayList<SpineActor>()
     private val createdActors = ArrayList<SpineActor>()
@@ -72,11 +98,13 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     /** Every frame, dtMs milliseconds. */
     open fun tick(dtMs: Long) {}
 
-    /** End: listeners off, props disposed. */
+    /** End: listeners off, props detached. */
     open fun removeListeners() {
-        createdActors.forEach { it.dispose() }
         usedObjects.clear()
     }
+
+    /** Every frame: the props' clips. */
+    open fun applyPropAnimations() {}
 
     /** An actor asked for with spawnActor is in the village. */
     open fun onActorSpawned(data: ActorSpawnData) {}
@@ -100,13 +128,29 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     override fun onUpdate() = chooseNextAction()
 
-    final override fun onStop() = removeListeners()
+    /** The scene's end: its clean-up, then its extra actors are disposed. */
+    final override fun onStop() {
+        removeListeners()
+        createdActors.forEach { it.dispose() }
+    }
 
     override fun step(dtMs: Long) {
         elapsedMs += dtMs
         super.step(dtMs)
-        if (isRunning) tick(dtMs)
+        if (!isRunning) return
+        applyPropAnimations()
+        tick(dtMs)
     }
+
+    override fun keepsRunning(): Boolean = looped
+
+    /** A looped scene is asked for its next actions again each round, until its time is up. */
+    fun setLooped(b: Boolean) {
+        looped = b
+    }
+
+    /** The start mode, as the start flags. */
+    fun setMode(mode: Int) = setFlags(mode.toUInt())
 
     // --- the scene's world -------------------------------------------------------------------
 
@@ -129,6 +173,42 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     fun getCharacter(): Human = actor as Human
 
     fun getMotion(): Motion = actor.motion
+
+    fun body(): Motion = getMotion()
+
+    override fun spineActor(): Human = actor as Human
+
+    fun actorRef(): Human = spineActor()
+
+    fun getSceneActors(): Human = spineActor()
+
+    fun spine(): SpineObject = actor.spineObject
+
+    fun getSpineObject(): SpineObject = actor.spineObject
+
+    fun getSoundPlayer(): SoundPlayer = soundPlayer()
+
+    fun random(): RandomSource = RandomSource
+
+    fun weather(): Weather = actor.landscape.weather
+
+    fun location(): Location = Location(actor, village().level)
+
+    fun getStats(): Location = location()
+
+    fun getLandscapeContext(): LandscapeContext = actor.context
+
+    fun getContext(): LandscapeContext = actor.context
+
+    fun getLandscapeView(): VillageLandscape = actor.landscape
+
+    fun tweens(): VillageLifePart.Spots = village().spots
+
+    fun landmarks(): VillageLifePart.Spots = village().spots
+
+    fun getGraph(): VillageLifePart.Spots = village().spots
+
+    fun placements(): VillageLifePart.Spots = village().spots
 
     fun mover(): Motion = getMotion()
 
@@ -153,6 +233,11 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun elapsed(): Float = getElapsedSeconds()
 
+    fun getElapsedTime(): Float = getElapsedSeconds()
+
+    /** How far along its way the scene is: its seconds. */
+    fun pathPos(): Float = getElapsedSeconds()
+
     // --- clips and actions ---------------------------------------------------------------------
 
     fun getSpineController(): ScriptController = getScriptState()
@@ -160,6 +245,19 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     fun getAnimator(): ScriptController = getScriptState()
 
     fun actionScheduler(): ScriptController = getScriptState()
+
+    fun sceneVars(): ScriptController = getScriptState()
+
+    fun scriptController(): ScriptController = getScriptState()
+
+    fun animator(): ScriptController = getScriptState()
+
+    fun animationController(): ScriptController = getScriptState()
+
+    fun getAnimationController(): ScriptController = getScriptState()
+
+    /** Sets the clip of an attached prop. */
+    fun setAttachmentAnimation(name: String, anim: String, speed: Float) = getCharacter().setPropAnimation(name, anim, speed)
 
     fun getActionQueue(): ActionQueue = actionQueue()
 
@@ -176,26 +274,82 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun isStartType(flag: Int): Boolean = (flags() and flag.toUInt()) != 0u
 
+    fun hasFlag(flag: Int): Boolean = isStartType(flag)
+
+    fun hasStartFlag(flag: Int): Boolean = isStartType(flag)
+
+    fun isStartMode(flag: Int): Boolean = isStartType(flag)
+
+    fun hasFrames(flag: Int): Boolean = isStartType(flag)
+
+    fun isFlagSet(flag: Int): Boolean = isStartType(flag)
+
+    fun direction(): Int = actor.direction
+
+    fun getDirection(): Int = actor.direction
+
+    /** A copy of where the actor stands. */
+    fun getCurrentPosition(): Vector2 = actor.worldPositionXZ
+
+    fun currentPos(): Vector2 = getCurrentPosition()
+
     /** The house door. */
     fun homeEntrance(): Vector2 = village().point("home")
 
-    /** In at the house door, out of sight: the entrance starts there. */
+    /** Out of sight where he stands: the entrance (StartAction) starts there. */
     fun prepareStart() {
-        actor.setWorldPositionXZ(homeEntrance())
         actor.isVisible = false
     }
 
+    fun startEntrance() = prepareStart()
+
+    fun prepareEntrance() = prepareStart()
+
+    /** Queues the way out of the house. */
+    fun showScene() = addAction(StartAction())
+
+    /** Out in the village where he stands, at rest. */
+    fun initActor() {
+        actor.isVisible = true
+        actor.motion.stop()
+    }
+
+    fun initWalkArea() = initActor()
+
+    /** The exit the leave action goes by: a spot, 0 for the house door. */
+    fun setExitPoint(spot: Int) {
+        exitPoint = spot
+    }
+
+    fun placeAt(spot: Int) = placeAtLocation(spot, Vector2(0f))
+
+    fun placeAt(position: Vector2) = placeAtLocation(position, Vector2(0f))
+
+    fun placeNear(spot: Int, offset: Vector2) = placeAtLocation(spot, offset)
+
+    fun jumpToLocation(spot: Int) = placeAtLocation(spot, Vector2(0f))
+
     /** Placed at once at the spot plus the offset. */
-    fun placeAtLocation(spot: Int, offset: Vector2) {
-        actor.setWorldPositionXZ(village().spot(spot).plus(offset))
+    fun placeAtLocation(spot: Int, offset: Vector2) = placeAtLocation(village().spot(spot), offset)
+
+    private fun placeAtLocation(at: Vector2, offset: Vector2) {
+        actor.setWorldPositionXZ(at.plus(offset))
         actor.isVisible = true
         actor.trace("placed at ${actor.worldPositionXZ}")
     }
 
-    /** The walk home and in. */
-    fun createLeaveAction(): Grandpa.HomeInState = Grandpa.HomeInState(homeEntrance())
+    /** The walk home and in, or out by the exit point when one is set. */
+    fun createLeaveAction(): Grandpa.HomeInState =
+        Grandpa.HomeInState(if (exitPoint != 0) village().spot(exitPoint) else homeEntrance())
 
     fun standAction(): Grandpa.HomeInState = createLeaveAction()
+
+    fun defaultExit(): Grandpa.HomeInState = createLeaveAction()
+
+    fun createReturnAction(): Grandpa.HomeInState = createLeaveAction()
+
+    /** Stands and does nothing for a while (setDuration: 1 s unless set). */
+    fun createScriptState(): Wait = Wait(1000)
 
     /** The gait of the walks: 1 walks, 2 or more runs. */
     fun setMoveSpeed(speed: Int) {
@@ -208,6 +362,11 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     /** Queues the walk to the spot plus the offset. */
     fun startMove(spot: Int, offset: Vector2) =
         addAction(MoveAction(spot, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(offset) })
+
+    fun startMove(position: Vector2) = addAction(MoveToAction(position))
+
+    /** Queues the walk along the village's frame-id path n. */
+    fun playSequence(n: Int) = village().frameIds(n).forEach { addAction(MoveAction(it, MoveAction.MoveMode.MOVE)) }
 
     fun groundPosition(): Vector2 = actor.worldPositionXZ
 
@@ -225,6 +384,20 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
         createdActors.add(prop)
         prop.onLoaded { onLoaded(it); Unit }
         return prop
+    }
+
+    /** An extra skeleton actor for the scene on grandpa, hidden until shown; disposed when the scene ends. */
+    fun createSpineActor(name: String, anim: String, scale: Float): SpineActor {
+        val extra = SpineActor(actor.context)
+        extra.name = name
+        extra.setSkeleton(name)
+        extra.scale = scale
+        extra.isVisible = false
+        extra.worldPositionXZ = actor.worldPositionXZ
+        extra.spineObject.setAnimation(0, anim, true)
+        actor.addChild(extra)
+        createdActors.add(extra)
+        return extra
     }
 
     /** Puts the named actor into the village, offset units beside this one; onActorSpawned follows. */

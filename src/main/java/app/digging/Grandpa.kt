@@ -12,11 +12,11 @@ class Grandpa(context: LandscapeContext) : Human(context) {
     override fun getKind(): ActorKind = ActorKind.GRANDPA
 
     /** The way home: a walk to the house door, then in through it with the home-in clip; then he is inside, hidden. */
-    class HomeInState(entrance: Vector2) : BaseAction() {
+    class HomeInState(private val entrance: Vector2) : BaseAction() {
         private val walk = MoveToAction(entrance)
         private var clip = "home_in"
 
-        override fun getName(): String = "home in"
+        override fun getName(): String = "home in at $entrance"
 
         override fun start() {
             walk.bind(script())

@@ -1,20 +1,20 @@
 package app.digging
 
-import bd.SpineActor
-import kh.AnimWalk
-import kh.BaseAction
-import kh.DelayAction
-import kh.ExitAction
-import kh.IdleAction
-import kh.MoveAction
-import kh.ResetPoseAction
-import kh.Wait
-import m5.p_2
-import qh.EventBus
+import app.spine.SpineActor
+import app.actions.AnimWalk
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.actions.ResetPoseAction
+import app.actions.Wait
+import app.core.Direction
+import app.events.EventBus
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import u7.Vector2
-import xh.SceneHelper
+import app.math.Vector2
+import app.scene.SceneHelper
 import kotlin.math.abs
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -42,7 +42,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         sceneVars().setSpeedFunction { name, f -> calcDigAlpha(this, name, f) }
     }
 
-    override fun walkAnimFor(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
         // For digging animations this returns null when z is false, rather than falling back to
         // the base mapping.
         if (walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat") {
@@ -54,10 +54,10 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
                 "rotation/0"
             } else null
         }
-        return super.walkAnimFor(walkAnim, z)
+        return super.resolveWalkAnim(walkAnim, z)
     }
 
-    override fun transitionTime(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         // A zero transition cuts straight to the next animation with no mixing.
         if (cur == "diging/hole_shovel") return 0f
         if (listOf(
@@ -65,10 +65,10 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
                 "diging/throw_out_treasure"
             ).contains(next)
         ) return 0f
-        return super.transitionTime(cur, next)
+        return super.getTransitionTime(cur, next)
     }
 
-    override fun dispose() {
+    override fun removeListeners() {
         oilJetActor?.dispose()
         spineActor().removeItem("chest")
         spineActor().removeItem("shovel")
@@ -80,7 +80,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         handleRain(ev)
     }
 
-    override fun setup() {
+    override fun startScene() {
         var actionPos = Vector2(0f)
         // digCode is used as a spot index and also as the DelayAction argument in the non-20
         // branch.
@@ -132,8 +132,8 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         eventBus().subscribe("rain", this)
     }
 
-    override fun update(dtMs: Long) {
-        super.update(dtMs)
+    override fun tick(dtMs: Long) {
+        super.tick(dtMs)
         val chestSO = oilJetSpine()
         if (fading && chestSO != null) {
             val alpha = chestSO.getAlpha()
@@ -144,7 +144,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         }
     }
 
-    override fun decide() {
+    override fun chooseNextAction() {
         // Index 0 must exist. An empty name list throws here.
         val expectMove = listOf("diging/dig").contains(sceneVars().getAnimationNames()[0])
         val rainReady = rained || pathPos() > 180f
@@ -221,8 +221,8 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         }
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun onCreate() {
+        super.onCreate()
         createSpineActor("chest", "animation", 1f)
         createSpineActor("shovel", "animation", 1f)
         val oil_jet = createSpineActor(
@@ -314,7 +314,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             this.label = "showSpade($visible)"
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return label
         }
 
@@ -331,7 +331,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             this.label = "action($animName)"
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return label
         }
 
@@ -346,7 +346,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
 
     inner class DigDeepAction(private val deepLevel: Int) : BaseAction() {
         private val label = "digDeep"
-        override fun describe(): String {
+        override fun getName(): String {
             return label
         }
 
@@ -438,12 +438,12 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             this.label = "digs($distance)"
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return label
         }
 
         override fun update(dtMs: Float) {
-            val dir = p_2.d(direction())
+            val dir = Direction.xSign(direction())
             val vx = sceneVars().getSpeed()
             val speed = if (vx > 0) mover().getMaxSpeed() else 6f
             mover().move(Vector2(vx * dir, 0f), speed, dtMs)
@@ -474,7 +474,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             this.label = "treasure"
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return label
         }
 
@@ -493,7 +493,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
 
     inner class BeginLineAction : BaseAction() {
         private val label = "beginLine"
-        override fun describe(): String {
+        override fun getName(): String {
             return label
         }
 

@@ -1,21 +1,21 @@
 package app.digging
 
-import app.action.BaseAction
-import app.action.DelayAction
-import app.action.ExitAction
-import app.action.IdleAction
-import app.action.MoveAction
-import app.action.SleepAction
-import app.actor.AnimationConfig
-import app.actor.SpineActor
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.actions.SleepAction
+import app.spine.AnimationConfig
+import app.spine.SpineActor
 import app.core.Platform
-import app.event.EventBus
+import app.events.EventBus
 import app.farm.ActorScript
 import app.farm.ScriptController
 import app.graphics.ColorMath
 import app.math.Vector2
 import app.scene.SceneHelper
-import j4.j_2
+import kotlin.math.max
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -23,22 +23,22 @@ import kotlin.random.Random
 /**
  * All actions are queued in startScript, so chooseNextState has nothing to add.
  */
-class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", actor), EventBus.EventListener {
+class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", actor), EventBus.EventListener<Any> {
     private val scriptState = WoodcutterScriptState(this)
 
     /**
      * The finish and collect animations use "rotation/0" instead of the base walk choice.
      */
-    override fun chooseWalkAnim(walkAnim: String, isIndoor: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, isIndoor: Boolean): String? {
         var chosen = walkAnim
         var walkAnim2 = "rotation/0"
         if (chosen == "woodcutter/choop_wood_finish" || chosen == "woodcutter/choop_wood_collect") {
             return walkAnim2
         }
-        return super.chooseWalkAnim(chosen, isIndoor)
+        return super.resolveWalkAnim(chosen, isIndoor)
     }
 
-    override fun startScript() {
+    override fun startScene() {
         // Starts invisible at node 2's position, 2 units further along Z.
         val targetPos = getGraph().getNode(2).getPosition()
         actor.worldX = targetPos.getCoords()[0]
@@ -56,9 +56,9 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
         addAction(SleepAction("woodcutter/choop_wood_start"))
         // Seeded with the current time, so the sequence differs each run.
         val random = Random(Platform.currentTimeMillis())
-        // The level is scaled by 18 and truncated before being passed to j_2.d, e.g. level 0.5
+        // The level is scaled by 18 and truncated before being passed to max, e.g. level 0.5
         // gives 9.
-        val count = j_2.d((getStats().getLevel() * 18).toInt(), 8)
+        val count = max((getStats().getLevel() * 18).toInt(), 8)
         var i = 0
         while (i < count) {
             // Draws 0..4: 0 gives fail (20%), 1 gives fail_2 (20%), and 2–4 give a normal chop
@@ -102,8 +102,8 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
         return scriptState
     }
 
-    override fun setUp() {
-        super.setUp()
+    override fun registerListeners() {
+        super.registerListeners()
         getEventBus().subscribe(this)
         getSceneActors().registerActor("firewood")
     }
@@ -115,10 +115,10 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
         }
     }
 
-    override fun chooseNextState() {}
+    override fun chooseNextAction() {}
 
-    override fun createFirewood() {
-        super.createFirewood()
+    override fun onCreate() {
+        super.onCreate()
         val spineActor = SpineActor(getLandscapeContext())
         spineActor.isVisible = false
         spineActor.name = "firewood"
@@ -142,7 +142,7 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
     }
 
     inner class CollectFirewoodState : BaseAction() {
-        override val stateName: String = "collect"
+        override fun getName(): String = "collect"
 
         private fun spawnFirewoodEffect() {
             this@GrandpaWoodcutter.getSceneActors().attachItem(
@@ -158,7 +158,7 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
             }
         }
 
-        override fun play() {
+        override fun start() {
             this@GrandpaWoodcutter.getScriptState().playAnimation(0, "woodcutter/choop_wood_collect", false)
         }
     }
@@ -167,7 +167,7 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
         private val animationName: String,
         private val soundName: String
     ) : SleepAction(animationName) {
-        override fun play() {
+        override fun start() {
             val trackEntry = this@GrandpaWoodcutter.getScriptState().playAnimation(0, animationName, false)
             // No listener when no entry is returned. The sound plays only for callback kind 5 with
             // an event named "snd".

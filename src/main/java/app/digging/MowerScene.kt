@@ -8,7 +8,7 @@ import app.actions.IdleAction
 import app.actions.MoveAction
 import app.actions.SleepAction
 import app.actions.Wait
-import app.config.Direction
+import app.core.Direction
 import app.events.EventBus
 import app.math.Vector2
 import app.scene.SceneHelper
@@ -22,8 +22,8 @@ import kotlin.math.sqrt
  * elapsed time ends the scene.
  */
 class MowerScene(actor: SpineActor) :
-    ChainedScript("grandpa_mow", actor),
-    EventBus.EventListener {
+    BaseScenario("grandpa_mow", actor),
+    EventBus.EventListener<Any?> {
 
     companion object {
     }
@@ -85,7 +85,7 @@ class MowerScene(actor: SpineActor) :
         }
     }
 
-    override fun mapWalkAnimation(
+    override fun resolveWalkAnim(
         walkAnim: String,
         z: Boolean,
     ): String? = when (walkAnim) {
@@ -93,7 +93,7 @@ class MowerScene(actor: SpineActor) :
         "mow/mow_finish2" -> if (z) "rotation/0" else null
         "mow/mow" -> if (z) "mow/rotation" else null
         "mow/mow_sweat" -> if (z) "mow/rotation" else null
-        else -> super.mapWalkAnimation(walkAnim, z)
+        else -> super.resolveWalkAnim(walkAnim, z)
     }
 
     inner class ShowMowerAction(private val visible: Boolean) :
@@ -103,7 +103,7 @@ class MowerScene(actor: SpineActor) :
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             setMowerVisible(visible)
             finish()
         }
@@ -118,8 +118,8 @@ class MowerScene(actor: SpineActor) :
         return super.getTransitionTime(cur, next)
     }
 
-    override fun registerListeners() {
-        super.registerListeners()
+    override fun removeListeners() {
+        super.removeListeners()
         // Drops the rain subscription and removes the mower attachment.
         eventBus().unsubscribe(this)
         setMowerVisible(false)
@@ -149,7 +149,7 @@ class MowerScene(actor: SpineActor) :
         onRainEvent(o as EventBus.EventData)
     }
 
-    override fun buildActions() {
+    override fun startScene() {
         // The factor is in [0.4, 0.6). If landmark 0 is 100 from landmark 2, the offset is 40 to
         // 60 along that vector.
         val mowLength = 0.4f + random().nextFloat() * 0.2f
@@ -180,7 +180,7 @@ class MowerScene(actor: SpineActor) :
             addAction(SceneHelper.TurnAction(2))
         }
 
-        super.buildActions()
+        super.startScene()
         eventBus().subscribe("rain", this)
     }
 
@@ -188,7 +188,7 @@ class MowerScene(actor: SpineActor) :
         super.tick(l)
     }
 
-    override fun planActions() {
+    override fun chooseNextAction() {
         // Only a looping "mow/mow" on track 0 counts as mowing. MowAction sets that loop.
         val isMowing: Boolean = CollectionUtils.listOf("mow/mow").contains(animator().getTrackAnimations()[0])
         // Uses the same 180 limit as MowAction, so a line that stops early leads straight into
@@ -262,7 +262,7 @@ class MowerScene(actor: SpineActor) :
             return actionName
         }
 
-        override fun execute() {
+        override fun start() {
             mowStartPosition = getCurrentPosition()
             finish()
         }
@@ -295,7 +295,7 @@ class MowerScene(actor: SpineActor) :
             }
         }
 
-        override fun execute() {
+        override fun start() {
             // Distance is counted from this point, so each MowAction measures its own stretch.
             savedPosition = getCurrentPosition()
             animationController().setAnimation(0, "mow/mow", true)

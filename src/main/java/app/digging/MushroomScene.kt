@@ -6,7 +6,7 @@ import app.actions.ExitAction
 import app.actions.IdleAction
 import app.actions.MoveAction
 import app.actions.SleepAction
-import app.config.Direction
+import app.core.Direction
 import app.events.EventBus
 import app.math.Vector2
 import app.scene.SceneHelper
@@ -18,8 +18,8 @@ import app.util.WeightedPicker
  * Runs the mushroom scene. The actor moves toward the basket position until rain or 120 elapsed.
  */
 class MushroomScene(actor: SpineActor) :
-    ChainedScript("grandpa_mushrooms", actor),
-    EventBus.EventListener {
+    BaseScenario("grandpa_mushrooms", actor),
+    EventBus.EventListener<Any?> {
 
     companion object {
     }
@@ -28,13 +28,13 @@ class MushroomScene(actor: SpineActor) :
     private var basketPosition = Vector2(0f, 0f)
     private val pluckRange = 36
 
-    override fun mapWalkAnimation(
+    override fun resolveWalkAnim(
         walkAnim: String,
         z: Boolean,
     ): String? = when (walkAnim) {
         "pluck_the_mushroom/it_seemed" -> if (z) "rotation/0" else null
         "pluck_the_mushroom/pluck_the_mushroom" -> if (z) "rotation/0" else null
-        else -> super.mapWalkAnimation(walkAnim, z)
+        else -> super.resolveWalkAnim(walkAnim, z)
     }
 
     fun onRainEvent(event: EventBus.EventData) {
@@ -44,8 +44,8 @@ class MushroomScene(actor: SpineActor) :
         addAction(AnimWalk("run"))
     }
 
-    override fun registerListeners() {
-        super.registerListeners()
+    override fun removeListeners() {
+        super.removeListeners()
         // Removes the basket attachment and the rain subscription.
         actorRef().removeAttachment("basket")
         eventBus().unsubscribe(this)
@@ -55,7 +55,7 @@ class MushroomScene(actor: SpineActor) :
         onRainEvent(o as EventBus.EventData)
     }
 
-    override fun buildActions() {
+    override fun startScene() {
 
         basketPosition = landmarks().at(pluckRange).getPosition()
         if (isStartMode(1)) {
@@ -74,11 +74,11 @@ class MushroomScene(actor: SpineActor) :
             null, 0f, 1f, Vector2(0f, -45f)
         )
 
-        super.buildActions()
+        super.startScene()
         eventBus().subscribe("rain", this)
     }
 
-    override fun planActions() {
+    override fun chooseNextAction() {
         if (rained
             || getElapsedTime() > 120f
         ) {

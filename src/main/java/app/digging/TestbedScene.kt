@@ -1,7 +1,7 @@
 package app.digging
 
-import mood.Mood
-import spine.SpineActor
+import app.farm.Mood
+import app.spine.SpineActor
 
 class TestbedScene(actor: SpineActor, mood: Mood) : BaseScenario("grandpa_testbed", actor) {
 
@@ -24,8 +24,8 @@ class TestbedScene(actor: SpineActor, mood: Mood) : BaseScenario("grandpa_testbe
         addAction(createLeaveAction())
     }
 
-    override fun onUpdate(timeMs: Long) {
-        super.onUpdate(timeMs)
+    override fun tick(timeMs: Long) {
+        super.tick(timeMs)
     }
 
     override fun startScene() {

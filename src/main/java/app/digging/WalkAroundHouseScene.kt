@@ -1,10 +1,10 @@
 package app.digging
 
-import action.MoveAction
-import action.RotateAction
-import action.WaitAction
-import script.SceneHelper
-import spine.SpineActor
+import app.actions.MoveAction
+import app.actions.RotateAction
+import app.actions.WaitAction
+import app.scene.SceneHelper
+import app.spine.SpineActor
 
 class WalkAroundHouseScene(spineActor: SpineActor) : BaseScenario("grandpa_walk_around_house", spineActor) {
 

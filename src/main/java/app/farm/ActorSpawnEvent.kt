@@ -36,7 +36,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
 
     fun actor(): SpineActor = actor
 
-    fun spineActor(): SpineActor = actor
+    open fun spineActor(): SpineActor = actor
 
     open fun onStart() {}
 
@@ -49,6 +49,9 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     /** The mix time between two clips. */
     open fun getTransitionTime(cur: String, next: String): Float = actor.spineObject.defaultMix
 
+    /** Clips to play between the current one and the next, or none. */
+    open fun getTransitionAnimations(cur: String, next: String): Array<String>? = null
+
     /** Whether the current clip may be cut by the next. */
     open fun canInterrupt(anim: String): Boolean = true
 
@@ -59,7 +62,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     open fun resolveWalkAnim(anim: String, flag: Boolean): String? = if (flag) "turn" else null
 
     /** The speed of the walks, metres per second. */
-    open fun walkSpeed(): Float = actor.motion.gaitSpeed()
+    fun walkSpeed(): Float = getScriptState().walkSpeed()
 
     private val controller by lazy { ScriptController(this) }
 

@@ -7,6 +7,12 @@ import app.core.Trace
 import app.digging.BenchChickenFeedScene
 import app.digging.CoffeeScene
 import app.digging.GrandpaBench
+import app.digging.GrandpaDigging
+import app.digging.GrandpaWoodcutter
+import app.digging.MowerScene
+import app.digging.MushroomScene
+import app.digging.TestbedScene
+import app.digging.WalkAroundHouseScene
 import app.events.EventBus
 import app.util.RandomSource
 import java.io.PrintStream
@@ -73,6 +79,24 @@ object Main {
         "grandpa_coffee" to Scene("grandpa drinks coffee on the bench (--flag 1: placed at the seat)") { r ->
             r.grandpa(CoffeeScene(r.model.grandpa()))
         },
+        "grandpa_digging" to Scene("grandpa digs lines or a deep hole (--cold X makes him sweat less)") { r ->
+            r.grandpa(GrandpaDigging(r.model.grandpa()))
+        },
+        "grandpa_mow" to Scene("grandpa mows lines of 150 units; rain or 180 s ends it") { r ->
+            r.grandpa(MowerScene(r.model.grandpa()))
+        },
+        "grandpa_mushrooms" to Scene("grandpa picks mushrooms near his basket; rain or 120 s ends it") { r ->
+            r.grandpa(MushroomScene(r.model.grandpa()))
+        },
+        "grandpa_woodcutter" to Scene("grandpa chops wood, max(level x 18, 8) chops (--level X)") { r ->
+            r.grandpa(GrandpaWoodcutter(r.model.grandpa()))
+        },
+        "grandpa_walk_around_house" to Scene("grandpa walks round the house, 34 to 45 to 11, again and again") { r ->
+            r.grandpa(WalkAroundHouseScene(r.model.grandpa()))
+        },
+        "grandpa_testbed" to Scene("the looped testbed: grandpa leaves by exit point 2") { r ->
+            r.grandpa(TestbedScene(r.model.grandpa(), Mood.CALM))
+        },
         "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))
         },
@@ -121,6 +145,8 @@ object Main {
         Trace.reset()
         options.seed?.let { RandomSource.seed(it) }
         val run = Run(options)
+        run.village.weather.cold = options.cold
+        run.model.level = options.level
         run.script = scenes.getValue(options.scene).start(run)
         return run
     }

@@ -18,7 +18,9 @@ open class ScriptController(private val script: ActorScript) {
         val cur = spine.state.getCurrent(trackIndex)
         if (cur != null && cur.animationName == data.name && !data.forceRestart && !data.add && !cur.isComplete()) return cur
         val locked = cur != null && !cur.isComplete() && !owner.canInterrupt(cur.animationName)
-        val entry = spine.setAnimation(trackIndex, data.name, data.isLoop, data.add || locked)
+        val between = if (cur == null || data.add) null else owner.getTransitionAnimations(cur.animationName, data.name)
+        between?.forEachIndexed { i, clip -> spine.setAnimation(trackIndex, clip, false, locked || i > 0) }
+        val entry = spine.setAnimation(trackIndex, data.name, data.isLoop, data.add || locked || between != null)
         entry.timeScale = data.timeScale
         if (cur != null) entry.mixDuration = owner.getTransitionTime(cur.animationName, data.name)
         return entry
@@ -44,6 +46,50 @@ open class ScriptController(private val script: ActorScript) {
     fun getTracks(): Array<SpineTrackEntry?> = spine.trackEntries
 
     fun getTrackEntries(): Array<SpineTrackEntry?> = spine.trackEntries
+
+    fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = play(track, name, loop)
+
+    private var speedProvider: ((String, Float) -> Float)? = null
+
+    /** The speed function of the clips: NaN for a clip whose speed it leaves alone. */
+    fun setSpeedProvider(provider: (String, Float) -> Float) {
+        speedProvider = provider
+    }
+
+    fun setSpeedFunction(provider: (String, Float) -> Float) = setSpeedProvider(provider)
+
+    fun setAnimationSpeedProvider(provider: (String, Float) -> Float) = setSpeedProvider(provider)
+
+    /** The walk speed, metres per second. */
+    fun getWalkSpeed(): Float = owner.actor.motion.walkSpeed
+
+    fun setWalkSpeed(speed: Float) {
+        owner.actor.motion.walkSpeed = speed
+    }
+
+    fun getBaseSpeed(): Float = getWalkSpeed()
+
+    /** The speed the clip on track 0 gives right now: the speed function's answer (NaN: none), else the gait's speed. */
+    fun getSpeed(): Float {
+        val base = owner.actor.motion.gaitSpeed()
+        val clip = current(0) ?: return base
+        return speedProvider?.invoke(clip, base) ?: base
+    }
+
+    /** The speed of a walk now: the speed function's, unless it leaves the clip alone. */
+    fun walkSpeed(): Float = getSpeed().takeUnless { it.isNaN() } ?: owner.actor.motion.gaitSpeed()
+
+    fun getMoveSpeed(): Float = getSpeed()
+
+    fun setTimeScale(scale: Float) = setAnimationSpeed(scale)
+
+    /** The clip names per track. */
+    fun getAnimationNames(): Array<String?> = spine.animations
+
+    fun getTrackAnimations(): Array<String?> = spine.animations
+
+    /** The prefix of the pose clips, as in "rotation/0". */
+    fun getPosePrefix(): String = "rotation"
 
     /** The clip on the track, or null. */
     fun current(track: Int): String? = spine.state.getCurrent(track)?.animationName

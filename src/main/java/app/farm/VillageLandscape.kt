@@ -16,6 +16,7 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     private val content = DisplayObject().apply { name = "content" }
     val villageModel: VillageLifePart
     val eventBus = EventBus()
+    val weather = Weather(eventBus)
     private val loading = ArrayList<SpineActor>()
 
     init {
@@ -25,6 +26,8 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     }
 
     fun getContent(): DisplayObject = content
+
+    fun getContainer(): DisplayObject = content
 
     fun getBench(): Bench = villageModel.bench
 

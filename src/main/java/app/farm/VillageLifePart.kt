@@ -14,12 +14,13 @@ import rs.lib.mp.spine.SpineObject
 class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     private val terrains = LinkedHashMap<Terrain.TerrainType, Terrain>()
     private val points = HashMap<String, Vector2>()
-    private val spots = HashMap<Int, Vector2>()
+    private val spotPositions = HashMap<Int, Vector2>()
     private val actors = HashMap<String, SpineActor>()
     private val actorTerrains = HashMap<SpineActor, Terrain.TerrainType>()
     private val away = HashSet<SpineActor>()
     private var viewportWidth = 1600f
     private val seats = HashMap<ActorKind, Float>()
+    private val frames = HashMap<Int, List<Int>>()
 
     @get:JvmName("sceneHelperProperty")
     val sceneHelper = SceneHelper(this)
@@ -32,8 +33,9 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
                 "viewport" -> viewportWidth = f[1].toFloat()
                 "terrain" -> terrains[Terrain.TerrainType.valueOf(f[1])] = Terrain(Terrain.TerrainType.valueOf(f[1]), f[2].toFloat(), f[3].toInt())
                 "point" -> points[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
-                "spot" -> spots[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
+                "spot" -> spotPositions[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "seat" -> seats[ActorKind.valueOf(f[1])] = f[2].toFloat()
+                "frames" -> frames[f[1].toInt()] = f.drop(2).map { it.toInt() }
                 "actor" -> addActor(f)
                 "passage" -> addPassage(f)
             }
@@ -84,9 +86,34 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     fun point(name: String): Vector2 = points.getValue(name).copy()
 
     /** A numbered spot (x, z). */
-    fun spot(n: Int): Vector2 = checkNotNull(spots[n]) { "no spot $n in the layout" }.copy()
+    fun spot(n: Int): Vector2 = checkNotNull(spotPositions[n]) { "no spot $n in the layout" }.copy()
 
     fun actor(name: String): SpineActor = actors.getValue(name)
+
+    /** The spots of frame-id path n. */
+    fun frameIds(n: Int): List<Int> = frames.getValue(n)
+
+    /** The numbered spots as landmarks. */
+    inner class Spots {
+        fun at(n: Int): Landmark = Landmark(spot(n))
+
+        fun getSpot(n: Int): Landmark = at(n)
+
+        fun getNode(n: Int): Landmark = at(n)
+
+        fun get(n: Int): Landmark = at(n)
+    }
+
+    class Landmark(private val position: Vector2) {
+        fun getPosition(): Vector2 = position.copy()
+
+        fun position(): Vector2 = position.copy()
+    }
+
+    val spots = Spots()
+
+    /** The village's level, 0 to 1 (--level). */
+    var level = 0.5f
 
     fun getViewportWidth(): Float = viewportWidth
 

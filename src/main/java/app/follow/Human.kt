@@ -4,29 +4,87 @@ import app.farm.LandscapeContext
 import app.math.Vector2
 import app.spine.SpineActor
 
-/** A human actor of the village (grandpa, grandma): the props on their skeleton and what they are busy with. */
+/**
+ * A human actor of the village (grandpa, grandma): the props on their skeleton (each a skeleton actor
+ * of that name, shown while attached) and what they are busy with.
+ */
 abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
-    private class Prop(val track: Int, val slot: Int, val offset: Vector2)
-
-    private val props = LinkedHashMap<String, Prop>()
+    private val props = LinkedHashMap<String, SpineActor>()
+    private val registered = HashSet<String>()
+    private var itemsShown = true
     private var busyWith: String? = null
 
-    /** Attaches the named prop to the skeleton: on a track's bone slot, at an offset. */
+    /** Attaches the named prop to the skeleton: on a track's bone slot, at an offset and angle. */
     fun attachProp(
         track: Int, slot: Int, name: String, skin: String?, alpha: Float, scale: Float,
         offset: Vector2, pivot: Vector2 = Vector2(0f), rotation: Float = 0f, angle: Float = 0f,
     ) {
         if (name in props) return
-        props[name] = Prop(track, slot, offset)
-        (getChildByName(name))?.isVisible = true
+        val prop = findProp(name)
+        props[name] = prop
+        prop.isVisible = itemsShown
         trace("prop $name on (track $track, slot $slot, offset $offset${if (angle != 0f) ", angle $angle" else ""})")
     }
 
+    fun attachItem(
+        track: Int, slot: Int, name: String, skin: String?, alpha: Float, scale: Float,
+        offset: Vector2, pivot: Vector2 = Vector2(0f), rotation: Float = 0f, angle: Float = 0f,
+    ) = attachProp(track, slot, name, skin, alpha, scale, offset, pivot, rotation, angle)
+
+    fun putAttachment(
+        track: Int, slot: Int, name: String, skin: String?, alpha: Float, scale: Float,
+        offset: Vector2, pivot: Vector2 = Vector2(0f), rotation: Float = 0f, angle: Float = 0f,
+    ) = attachProp(track, slot, name, skin, alpha, scale, offset, pivot, rotation, angle)
+
+    fun addAttachment(track: Int, slot: Int, name: String, skin: String?, alpha: Float, scale: Float, offset: Vector2) =
+        attachProp(track, slot, name, skin, alpha, scale, offset)
+
+    /** The prop's actor: a child of this actor, an actor of the scene registered by name, or a new child. */
+    private fun findProp(name: String): SpineActor {
+        (getChildByName(name) as? SpineActor)?.let { return it }
+        if (name in registered) landscape.actors().firstOrNull { it.name == name }?.let { return it }
+        return SpineActor(context).also {
+            it.name = name
+            it.setSkeleton(name)
+            addChild(it)
+        }
+    }
+
     fun detachProp(name: String) {
-        if (props.remove(name) == null) return
-        (getChildByName(name))?.isVisible = false
+        val prop = props.remove(name) ?: return
+        prop.isVisible = false
         trace("prop $name off")
     }
 
+    fun removeItem(name: String) = detachProp(name)
+
+    fun removeAttachment(name: String) = detachProp(name)
+
+    /** An actor of the scene that attachProp takes by its name. */
+    fun registerActor(name: String) {
+        registered.add(name)
+    }
+
+    fun hasProp(name: String): Boolean = name in props
+
+    fun hasUmbrella(): Boolean = hasProp("umbrella")
+
+    /** Shows or hides the attached props. */
+    fun setItemsEnabled(b: Boolean) {
+        itemsShown = b
+        props.values.forEach { it.isVisible = b }
+    }
+
+    fun setAttachmentsVisible(b: Boolean) = setItemsEnabled(b)
+
+    /** The attached prop's clip. */
+    fun setPropAnimation(name: String, anim: String, speed: Float) {
+        val spine = props[name]?.spineObject ?: return
+        if (spine.animations[0] != anim) spine.setAnimation(0, anim, true)
+        spine.timeScale = speed
+    }
+
     fun isBusy(): Boolean = busyWith != null
+
+    fun isReady(): Boolean = isBusy()
 }

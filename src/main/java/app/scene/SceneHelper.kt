@@ -1,5 +1,8 @@
 package app.scene
 
+import app.actions.BaseAction
+import app.actions.Turn
+import app.core.Direction
 import app.core.Trace
 import app.farm.ActorRef
 import app.farm.VillageLifePart
@@ -34,6 +37,38 @@ class SceneHelper(private val village: VillageLifePart) {
     /** The point moved onto the terrain line nearest to it. */
     fun project(p: Vector2): Vector2 =
         Vector2(p.x, village.terrains().minBy { kotlin.math.abs(it.depth() - p.y) }.depth())
+
+    /** Turns to face the direction. */
+    class TurnAction(direction: Int) : Turn(direction)
+
+    /** Faces the direction the next walk goes. */
+    class WalkAction(direction: Int) : Turn(direction)
+
+    /** Holds for the given seconds. */
+    class Wait(seconds: Int) : app.actions.Wait(seconds * 1000)
+
+    /** Faces the direction at once. */
+    class SetDirection(private val direction: Int) : BaseAction() {
+        override fun getName(): String = "face ${Direction.nameOf(direction)}"
+
+        override fun start() {
+            actor.direction = direction
+            finish()
+        }
+    }
+
+    /** Plays the clip once; "all" clears the other tracks first; hold keeps its last frame. */
+    class PlayAnimation(private val anim: String, private val tracks: String, private val hold: Boolean = false) : BaseAction() {
+        override fun getName(): String = "play($anim${if (hold) ", hold" else ""})"
+
+        override fun start() {
+            val state = actor.spineObject.state
+            if (tracks == "all") (1 until state.tracks.size).forEach { state.clearTrack(it) }
+            script().getScriptState().play(0, anim, false)
+        }
+
+        override fun update(dt: Float) = advanceTrack(0, dt)
+    }
 
     companion object {
         const val PAN_MS = 1000L

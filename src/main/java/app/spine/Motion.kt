@@ -45,18 +45,57 @@ class Motion(private val actor: SpineActor) {
 
     fun stop() = velocity.set(0f, 0f, 0f)
 
+    fun velocity(): Vector3 = velocity
+
+    fun setVelocity(v: Vector3) = velocity.set(v.data[0], v.data[1], v.data[2])
+
+    /** The acceleration of the body's own moves, metres per second squared. */
+    fun getAcceleration(): Float = 2f
+
+    fun getMaxSpeed(): Float = gaitSpeed()
+
+    /** Brings the velocity (x, z) toward the target at the acceleration over dt seconds. */
+    fun accelerateTo(target: Vector2, acceleration: Float, dt: Float) {
+        val dx = target.x - velocity.data[0]
+        val dz = target.y - velocity.data[2]
+        val gap = Vector2(dx, dz).length()
+        val step = acceleration * dt
+        if (gap <= step || gap == 0f) drive(target.x, target.y)
+        else drive(velocity.data[0] + dx * step / gap, velocity.data[2] + dz * step / gap)
+    }
+
+    fun move(target: Vector2, acceleration: Float, dt: Float) = accelerateTo(target, acceleration, dt)
+
     class Speed internal constructor(private val motion: Motion) {
         fun getValue(): Float = motion.speed()
     }
 
     fun getSpeed(): Speed = Speed(this)
 
+    private var driven = false
+
+    /** Sets the velocity (x, z) for this frame. */
+    fun drive(vx: Float, vz: Float) {
+        velocity.set(vx, velocity.data[1], vz)
+        driven = true
+    }
+
+    /** Moves the actor; a body nothing drove this frame brakes to a stop. */
     fun step(dt: Float) {
         actor.worldX += velocity.data[0] * dt * UNITS_PER_METER
         actor.worldZ += velocity.data[2] * dt * UNITS_PER_METER
+        if (!driven) {
+            val v = speed()
+            if (v <= BRAKE * dt) velocity.set(0f, velocity.data[1], 0f)
+            else velocity.set(velocity.data[0] * (1 - BRAKE * dt / v), velocity.data[1], velocity.data[2] * (1 - BRAKE * dt / v))
+        }
+        driven = false
     }
 
     companion object {
         const val UNITS_PER_METER = 40f
+
+        /** How fast an undriven body stops, metres per second squared. */
+        const val BRAKE = 6f
     }
 }

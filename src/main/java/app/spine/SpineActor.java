@@ -57,6 +57,37 @@ public class SpineActor extends DisplayObject implements ActorRef {
         spine = new SpineObject(skeleton, getName());
     }
 
+    private String artFolder = "";
+    private String defaultAnimation;
+    private int layer;
+
+    /** Where the art lies; the placeholder art is blank. */
+    public void setCharacterId(String id) { artFolder = id; }
+
+    public void setTextureFolder(String folder) { artFolder = folder; }
+
+    public void setAtlasDir(String folder) { artFolder = folder; }
+
+    public void setSkeletonDir(String folder) { artFolder = folder; }
+
+    public String getArtFolder() { return artFolder; }
+
+    /** The skeleton file "name.skel" gives the skeleton "name". */
+    public void setSkeletonFiles(String[] files) { setSkeleton(files[0].replace(".skel", "")); }
+
+    /** The clip looped once the skeleton has loaded. */
+    public void setDefaultAnimation(String anim) { defaultAnimation = anim; }
+
+    public int getLayer() { return layer; }
+
+    /** The drawing layer: higher draws in front. */
+    public void setLayer(int layer) {
+        if (layer != this.layer) trace("layer " + layer);
+        this.layer = layer;
+    }
+
+    public void setDefaultLayer(int layer) { setLayer(layer); }
+
     public SpineObject getSpineObject() {
         if (spine == null) setSkeleton(getName());
         return spine;
@@ -86,6 +117,7 @@ public class SpineActor extends DisplayObject implements ActorRef {
     /** Called by the landscape when the skeleton has loaded. */
     public void loaded() {
         loaded = true;
+        if (defaultAnimation != null) getSpineObject().setAnimation(0, defaultAnimation, true);
         List<Function1<SpineActor, Unit>> callbacks = new ArrayList<>(loadCallbacks);
         loadCallbacks.clear();
         for (Function1<SpineActor, Unit> c : callbacks) c.invoke(this);

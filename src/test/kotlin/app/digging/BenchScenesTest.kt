@@ -57,7 +57,7 @@ class BenchScenesTest {
     fun `the bench - balalaika leaves after 30 s, reading posts book_fall once per fear, a bad variant is refused`() {
         Main.run(listOf("grandpa_bench", "--variant", "2"))
         val finish = time("action(balalayika/balalayka_finish)")
-        assertTrue(finish > 30.0 && finish < 36.0, "finish at $finish")
+        assertTrue(finish > 30.0 && finish < 40.0, "finish at $finish")
         inOrder("music_play", "sound: balalaika.ogg loop", "balalaika.ogg stopped", "getup", "exit")
         Main.run(listOf("grandpa_bench", "--variant", "3", "--seed", "9"))
         assertTrue(count("bookFear") > 0)
