@@ -47,15 +47,7 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     }
 
     /** Rain and no umbrella: he stops and stands. */
-    class ResetAction : BaseAction() {
-        override fun getName(): String = "reset"
-
-        override fun start() {
-            actor.motion.stop()
-            script().getScriptState().play(0, "idle", true)
-            finish()
-        }
-    }
+    typealias ResetAction = app.actions.ResetPoseAction
 
     /** The entrance under the name the woodcutter gives it. */
     typealias Reset = StartAction
