@@ -25,6 +25,10 @@ class ActionQueue(private val script: ActorSpawnEvent) {
     /** Drops the queued actions; the current one plays on. */
     fun clear() = pending.clear()
 
+    fun clearActions() = clear()
+
+    fun getCurrentActionClass(): KClass<*>? = currentState()
+
     /** Drops the queued actions that match; the current one plays on. */
     fun removeIf(predicate: (BaseAction) -> Boolean) {
         pending.removeAll(predicate)
@@ -53,6 +57,7 @@ class ActionQueue(private val script: ActorSpawnEvent) {
             current = next
             next.bind(script)
             Trace.log(script.actor.name, next.getName())
+            script.onReset(next)
             next.start()
         }
     }

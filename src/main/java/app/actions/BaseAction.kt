@@ -59,6 +59,13 @@ open class BaseAction {
         finish()
     }
 
+    /** Plays on; finishes once the condition holds. */
+    fun waitUntil(dt: Float, condition: () -> Boolean) {
+        if (condition()) finish()
+    }
+
+    fun finishIf(dt: Float, condition: () -> Boolean) = waitUntil(dt, condition)
+
     fun advanceTrackThen(track: Int, dt: Float, block: () -> Unit) = doAfter(track, dt, block)
 
     fun updateTrack(track: Int, dt: Float) = advanceTrack(track, dt)

@@ -13,6 +13,11 @@ open class MoveAction(private val spot: Int, private val mode: MoveMode) : MoveT
     typealias Mode = MoveMode
 
     private var offset = Vector2(0f)
+    private var legs = emptyList<Vector2>()
+    private var leg = 0
+
+    /** The leg of the route being walked, from 1. */
+    fun leg(): Int = leg
 
     fun setOffset(v: Vector2) {
         offset = v.copy()
@@ -23,9 +28,18 @@ open class MoveAction(private val spot: Int, private val mode: MoveMode) : MoveT
     override fun getName(): String = "walk to spot $spot" + if (mode != MoveMode.MOVE) " $offset" else ""
 
     override fun start() {
-        val at = actor.landscape.villageModel.spot(spot)
-        moveTo(if (mode == MoveMode.MOVE) at else at.plus(offset))
+        val village = actor.landscape.villageModel
+        legs = script().route(spot).map { village.spot(it) }
+        if (mode != MoveMode.MOVE) legs = legs.dropLast(1) + legs.last().plus(offset)
+        leg = 1
+        moveTo(legs[0])
         if (mode != MoveMode.MOVE) setIgnoreDirection(true)
         super.start()
+    }
+
+    override fun nextLeg(): Boolean {
+        if (leg >= legs.size) return false
+        moveTo(legs[leg++])
+        return true
     }
 }

@@ -57,28 +57,39 @@ open class MoveToAction(private var point: Vector2) : BaseAction() {
 
     override fun getName(): String = "moveTo$point"
 
+    /** At the point: false ends the walk, true goes on to the point set by moveTo. */
+    protected open fun nextLeg(): Boolean = false
+
     /** Sets the point before the walk starts. */
     protected fun moveTo(p: Vector2) {
         point = p
     }
 
+    /** Faces the way the walk goes, unless told otherwise. */
+    private fun face() {
+        if (ignoreDirection) return
+        val toward = if (point.x >= actor.worldX) Direction.RIGHT else Direction.LEFT
+        actor.direction = when {
+            facing == Direction.RIGHT || facing == Direction.LEFT -> facing
+            backward -> Direction.opposite(toward)
+            else -> toward
+        }
+    }
+
     override fun start() {
         val a = actor
+        a.isVisible = true
+        val before = a.direction
+        face()
+        while (point.x == a.worldX && point.y == a.worldZ) {
+            if (!nextLeg()) {
+                finish()
+                return
+            }
+            face()
+        }
         val dx = point.x - a.worldX
         val dz = point.y - a.worldZ
-        val before = a.direction
-        if (!ignoreDirection) {
-            val toward = if (dx >= 0) Direction.RIGHT else Direction.LEFT
-            a.direction = when {
-                facing == Direction.RIGHT || facing == Direction.LEFT -> facing
-                backward -> if (toward == Direction.RIGHT) Direction.LEFT else Direction.RIGHT
-                else -> toward
-            }
-        }
-        if (dx == 0f && dz == 0f) {
-            finish()
-            return
-        }
         speed = if (a.motion.getInertiaMode() == SpineActor.InertiaMode.NO_INERTIA) topSpeed() else a.motion.speed()
         val angle = Math.toDegrees(atan2(abs(dz), abs(dx)).toDouble()).toFloat()
         val controller = script().getScriptState()
@@ -103,8 +114,11 @@ open class MoveToAction(private var point: Vector2) : BaseAction() {
         if (left <= speed * dt) {
             a.worldX = point.x
             a.worldZ = point.y
-            a.motion.stop()
-            finish()
+            if (nextLeg()) face()
+            else {
+                a.motion.stop()
+                finish()
+            }
             return
         }
         a.motion.drive(speed * dx / (left * Motion.UNITS_PER_METER), speed * dz / (left * Motion.UNITS_PER_METER))

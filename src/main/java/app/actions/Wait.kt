@@ -21,4 +21,4 @@ open class Wait(private var ms: Int) : BaseAction() {
 }
 
 /** Holds for the given seconds. */
-class WaitAction(seconds: Int) : Wait(seconds * 1000)
+class WaitAction(seconds: Int = 1) : Wait(seconds * 1000)

@@ -14,6 +14,11 @@ class SoundPlayer(private val source: DisplayObject, private val viewWidth: Floa
 
     fun playSound(name: String, loop: Boolean = false): MusicPlayer = play(name, loop)
 
+    /** The sound's handle: its name. */
+    fun loadSound(name: String): String = name
+
+    fun mixer(): SoundPlayer = this
+
     fun playSoundDelayed(delayMs: Long, name: String) {
         delayed.add(Trace.timeMs + delayMs to name)
     }

@@ -7,6 +7,15 @@ object Direction {
     const val UP = 3
     const val DOWN = 4
 
+    /** The way a signed value points. */
+    enum class SignKind(val direction: Int) {
+        POSITIVE(RIGHT), NEGATIVE(LEFT);
+
+        companion object {
+            fun fromSign(sign: Int): SignKind = if (sign >= 0) POSITIVE else NEGATIVE
+        }
+    }
+
     /** The x sign of a facing: +1 right, -1 left, 0 up or down. */
     fun xSign(d: Int): Int = when (d) {
         RIGHT -> 1

@@ -13,7 +13,12 @@ import app.farm.Location
 import app.farm.ScriptController
 import app.farm.VillageLandscape
 import app.farm.VillageLifePart
+import app.farm.SpotPath
+import app.farm.Viewport
 import app.farm.Weather
+import app.core.Direction
+import rs.lib.mp.gl.actor.DisplayObject
+import rs.lib.mp.pixi.Stage
 import app.follow.Human
 import app.math.Vector2
 import app.scene.SceneHelper
@@ -66,6 +71,8 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
         val SLOT_NAMES = arrayOf("rotation_front", "rotation_back")
     }
 
+    private var path: SpotPath? = null
+    private val layout = Vector2(0f)
     private var elapsedMs = 0L
     private var looped = false
     private var exitPoint = 0
@@ -80,6 +87,9 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     /** Listeners on. */
     open fun registerListeners() {}
+
+    /** Listeners on for the interaction requests of others. */
+    open fun subscribeInteraction() {}
 
     /** Start: queue the entrance and the first actions. */
     open fun startScene() {}
@@ -115,6 +125,7 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     final override fun onStart() {
         onCreate()
         registerListeners()
+        subscribeInteraction()
         startScene()
     }
 
@@ -174,7 +185,38 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun getSceneActors(): Human = spineActor()
 
-    fun spine(): SpineObject = actor.spineObject
+    fun getActorSpine(): SpineObject = actor.spineObject
+
+    fun movement(): Motion = getMotion()
+
+    fun landscapeContext(): LandscapeContext = actor.context
+
+    fun landscapeView(): VillageLandscape = actor.landscape
+
+    fun landscapeState(): VillageLandscape = actor.landscape
+
+    /** The container grandpa stands in. */
+    fun rootContainer(): DisplayObject = actor.requireParent()
+
+    /** Grandpa's house. */
+    fun home(): SpineActor = village().actor("house")
+
+    fun sounds(): SoundPlayer = soundPlayer()
+
+    fun context(): SoundPlayer = soundPlayer()
+
+    fun stage(): Stage = actor.landscape.stage
+
+    fun getStageContainer(): Stage = stage()
+
+    fun getGround(): SceneHelper = sceneHelper()
+
+    fun spawnBounds(): Viewport = village().viewport
+
+    /** Layout offsets of the skeleton: [1] is added to the ground z. */
+    fun spineLayout(): Vector2 = layout
+
+    fun setLayer(layer: Int) = actor.setLayer(layer)
 
     fun getSpineObject(): SpineObject = actor.spineObject
 
@@ -253,6 +295,14 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun getActionQueue(): ActionQueue = actionQueue()
 
+    fun scriptState(): ScriptController = getScriptState()
+
+    fun stateMachine(): ActionQueue = actionQueue()
+
+    fun script(): ScriptController = getScriptState()
+
+    fun queueAnimation(anim: String) = queueAnim(anim)
+
     fun scheduler(): ActionQueue = actionQueue()
 
     /** The pair script this scene takes part in, if any. */
@@ -276,6 +326,8 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun isFlagSet(flag: Int): Boolean = isStartType(flag)
 
+    fun clearFlag(flag: Int) = setFlags(flags() and flag.toUInt().inv())
+
     fun direction(): Int = actor.direction
 
     fun getDirection(): Int = actor.direction
@@ -294,6 +346,10 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     }
 
     fun startEntrance() = prepareStart()
+
+    fun resetTo() = prepareStart()
+
+    fun prepareScene() = prepareStart()
 
     fun prepareEntrance() = prepareStart()
 
@@ -321,6 +377,31 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun jumpToLocation(spot: Int) = placeAtLocation(spot, Vector2(0f))
 
+    /** Placed at once at the spot plus (dx, dz). */
+    fun teleportTo(spot: Int, dx: Float, dz: Float) = placeAtLocation(spot, Vector2(dx, dz))
+
+    /** The walks to spots on the path go along it. */
+    fun setPath(path: SpotPath) {
+        this.path = path
+    }
+
+    fun setDirectionalPath(path: SpotPath) = setPath(path)
+
+    /** Along the path, from the path spot nearest to the actor to the spot. */
+    override fun route(spot: Int): List<Int> {
+        val spots = path?.spots ?: return listOf(spot)
+        val to = spots.indexOf(spot)
+        if (to < 0) return listOf(spot)
+        val from = spots.indices.minBy { kotlin.math.abs(village().spot(spots[it]).x - actor.worldX) }
+        return if (from <= to) spots.subList(from, to + 1) else spots.subList(to, from + 1).reversed()
+    }
+
+    /** The leg of the path walk under way, from 1; 0 when not walking. */
+    fun getPhase(): Int = (actionQueue().current() as? MoveAction)?.leg() ?: 0
+
+    /** Faces the way the sign points. */
+    fun setMoveSpeed(kind: Direction.SignKind) = setDirection(kind.direction)
+
     /** Placed at once at the spot plus the offset. */
     fun placeAtLocation(spot: Int, offset: Vector2) = placeAtLocation(village().spot(spot), offset)
 
@@ -339,6 +420,8 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     fun defaultExit(): Grandpa.HomeInState = createLeaveAction()
 
     fun createReturnAction(): Grandpa.HomeInState = createLeaveAction()
+
+    fun homeAction(): Grandpa.HomeInState = createLeaveAction()
 
     /** Stands and does nothing for a while (setDuration: 1 s unless set). */
     fun createScriptState(): Wait = Wait(1000)

@@ -1,20 +1,23 @@
 package app.digging
 
-import bd.SpineActor
-import kh.BaseAction
-import kh.DelayAction
-import kh.ExitAction
-import kh.IdleAction
-import qh.EventBus
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.HideAction
+import app.actions.IdleAction
+import app.actions.ShowAction
+import app.actions.WaitAction
+import app.events.EventBus
+import app.spine.SpineActor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import u7.Vector2
-import u7.Vector3
-import y6.createColorTransform
+import app.math.Vector2
+import app.math.Vector3
+import app.graphics.createColorTransform
 import kotlin.reflect.KClass
 
-class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", actor), EventBus.EventListener {
+class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", actor), EventBus.EventListener<Any> {
 	private var fadeOut = false
 	private var treeActor: SpineActor? = null
 	private val mainAnimations = arrayOf(
@@ -142,17 +145,17 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		}
 	}
 
-	override fun getTransitionDuration(cur: String, next: String): Float {
+	override fun getTransitionTime(cur: String, next: String): Float {
 		// Juggling (3) and eating (8) start with no blend from the previous animation.
 		return if (next != mainAnimations[3] && next != mainAnimations[8]) {
-			super.getTransitionDuration(cur, next)
+			super.getTransitionTime(cur, next)
 		} else {
 			0.0f
 		}
 	}
 
-	override fun onActivate() {
-		super.onActivate()
+	override fun registerListeners() {
+		super.registerListeners()
 		sounds().mixer().play("tree_shake")
 		eventBus().register(this)
 		findSpineObject()?.setVisible(false)
@@ -163,7 +166,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		handleRainEvent(value as EventBus.EventData)
 	}
 
-	override fun planActions() {
+	override fun startScene() {
 		// Flag 1 is consumed here. The actor is placed at placement 8 and opens with
 		// look_in_the_sky.
 		if (isFlagSet(1)) {
@@ -235,12 +238,12 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		// The broadcast goes out before super.planActions, and the rain subscription is made only
 		// afterwards.
 		this.eventBus().post(EventBus.EventData("tree_shake", this, broadcast = true))
-		super.planActions()
+		super.startScene()
 		this.eventBus().subscribe("rain", this)
 	}
 
 	inner class TreeAction(private val action: Int) : BaseAction() {
-		override val label: String
+		val label: String
 			get() = "action($action)"
 
 		override fun update(f: Float) {
@@ -366,7 +369,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 	}
 
 	inner class ShakeMega2Action : BaseAction() {
-		override val label: String
+		val label: String
 			get() = "shakeMega2"
 
 		override fun update(f: Float) {
@@ -454,8 +457,8 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 	 * After startShow sets fadeOut, alpha drops by 1/12 per second, so a fully opaque object
 	 * reaches 0 after 12 s.
 	 */
-	override fun updateAlpha(deltaMs: Long) {
-		super.updateAlpha(deltaMs)
+	override fun tick(deltaMs: Long) {
+		super.tick(deltaMs)
 		val f = (deltaMs / 1000.0f)
 		val obj = findSpineObject()
 		if (this.fadeOut && obj != null) {
@@ -463,7 +466,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		}
 	}
 
-	override fun startShow() {
+	override fun chooseNextAction() {
 		this.fadeOut = true
 		this.addAction(DelayAction(2))
 		this.addAction(IdleAction())
@@ -471,8 +474,8 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		this.addAction(ExitAction())
 	}
 
-	override fun loadTree() {
-		super.loadTree()
+	override fun onCreate() {
+		super.onCreate()
 		prepareScene()
 		val winterSpine = winterAnimations[2]
 		// The extra actor starts on shake_winter_tree_mega, and each shake with a winter index

@@ -1,13 +1,13 @@
 package app.digging
 
-import app.action.BaseAction
-import app.action.ExitAction
-import app.action.IdleAction
-import app.action.MoveAction
-import app.action.SleepAction
-import app.actor.SpineActor
+import app.actions.BaseAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.MoveAction
+import app.actions.SleepAction
+import app.spine.SpineActor
 import app.core.DevSettings
-import app.event.EventBus
+import app.events.EventBus
 import app.farm.ActorScript
 import app.graphics.ColorMath
 import app.graphics.Interpolation
@@ -20,7 +20,7 @@ import kotlin.random.Random
  * Fishing scenario on layer 2. It queues states one at a time through chooseNextState until 180
  * seconds have passed, then walks off and exits.
  */
-class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor), EventBus.EventListener {
+class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor), EventBus.EventListener<Any> {
     var fishType: String? = null
     private var goldenCaught = false
     private var interactionRequested = false
@@ -82,7 +82,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
         super.onReset(v)
     }
 
-    override fun allowsBaseAnim(baseAnim: String): Boolean {
+    override fun canInterrupt(baseAnim: String): Boolean {
         return false
     }
 
@@ -90,7 +90,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
      * Blends 0.9 s into fishing_start and from fishing_finish into walk_normal. fishing_fail cuts
      * in with no blend.
      */
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionTime(cur: String, next: String): Float {
         if (next.equals("fishing_start")) {
             return 0.9f
         }
@@ -100,11 +100,11 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
         return if (next.equals("fishing_fail")) {
             0.0f
         } else {
-            super.getMixDuration(cur, next)
+            super.getTransitionTime(cur, next)
         }
     }
 
-    override fun subscribeEvents() {
+    override fun registerListeners() {
         getEventBus().subscribe(this)
     }
 
@@ -120,7 +120,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
      * A golden fish, or start flag 1, places him at node 18 without the entrance walk. A golden
      * fish also skips straight to the catch.
      */
-    override fun startScript() {
+    override fun startScene() {
         getEventBus().post(ActorScript.Named("fishing"))
         if (hasStartFlag(1) || fishType == "goldenFish") {
             placeAt(18)
@@ -140,7 +140,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
     /**
      * Past 180 seconds the fishing state is cleared before the exit states are queued.
      */
-    override fun chooseNextState() {
+    override fun chooseNextAction() {
         if (getElapsedSeconds() > 180.0f) {
             getEventBus().clearState("fishing")
             queueNextStates()
@@ -197,10 +197,10 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
      * cola (1 in 3). Both garbage slots get the same item.
      */
     inner class FishingFailState(private val animName: String) : SleepAction(animName) {
-        override val stateName: String = "fishingFail"
+        override fun getName(): String = "fishingFail"
 
-        override fun play() {
-            super.play()
+        override fun start() {
+            super.start()
             val item = if (animName == "fishing_fail_cola") "cola" else junkItems.random()
             for (slot in garbageItems) {
                 this@GrandpaFishing.getSpineObject().setAttachment(slot, item)
@@ -211,7 +211,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
     }
 
     inner class FishingSuccessState : BaseAction() {
-        override val stateName: String = "fishingSuccess"
+        override fun getName(): String = "fishingSuccess"
 
         /**
          * Clears the fishing_success state posted in play.
@@ -274,7 +274,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
             advanceTrack(0, dt)
         }
 
-        override fun play() {
+        override fun start() {
             this@GrandpaFishing.getEventBus().post(ActorScript.Named("fishing_success"))
             val entry = this@GrandpaFishing.getScriptState().setAnimation(0, "fishing_success", false, false)
             // A random pick can already be gold_fish (1 in 4) without the golden fish type. In
@@ -301,20 +301,20 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
     }
 
     inner class SleepIdleState : SleepAction("fishing_sleep_idle") {
-        override val stateName: String = "fishing_sleep_idle"
+        override fun getName(): String = "fishing_sleep_idle"
 
-        override fun play() {
+        override fun start() {
             this@GrandpaFishing.getSoundPlayer().play("snore.ogg")
-            super.play()
+            super.start()
         }
     }
 
     inner class StartFishingState : SleepAction("fishing_start") {
-        override val stateName: String = "startFishing"
+        override fun getName(): String = "startFishing"
 
-        override fun play() {
+        override fun start() {
             this@GrandpaFishing.setLayer(2)
-            super.play()
+            super.start()
         }
     }
 
@@ -323,7 +323,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
      * callback.
      */
     inner class StopFishingState : SleepAction("fishing_finish") {
-        override val stateName: String = "stopFishing"
+        override fun getName(): String = "stopFishing"
 
         override fun update(dt: Float) {
             advanceTrackThen(0, dt) {
@@ -331,9 +331,9 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
             }
         }
 
-        override fun play() {
+        override fun start() {
             this@GrandpaFishing.setLayer(2)
-            super.play()
+            super.start()
         }
     }
 

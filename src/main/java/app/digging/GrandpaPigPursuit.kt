@@ -1,14 +1,14 @@
 package app.digging
 
-import ai.SpineActorRef
-import character.SpineActor
-import randomness.RandomSource
-import actions.AnimWalk
-import actions.DelayAction
-import actions.ExitAction
-import orientation.Direction
-import chance.RandomRange
-import vecmath.Vector2
+import app.spine.SpineActor as SpineActorRef
+import app.spine.SpineActor
+import app.util.RandomSource
+import app.actions.AnimWalk
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.core.Direction
+import app.util.RandomRange
+import app.math.Vector2
 
 class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit", actor) {
 
@@ -39,11 +39,11 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
         getSpineActor().getSpineObject().setAnimation(0, "run", true)
     }
 
-    override fun release() {
+    override fun removeListeners() {
         getSpineActor().setVisible(false)
     }
 
-    override fun enterScene() {
+    override fun startScene() {
         prepareStart()
         addAction(AnimWalk("run"))
         // nextInt(2) maps 0 to -1 and 1 to +1.
@@ -86,12 +86,12 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
         }
     }
 
-    override fun planNextAction() {
+    override fun chooseNextAction() {
         addAction(ExitAction())
     }
 
-    override fun attachListener() {
-        super.attachListener()
+    override fun registerListeners() {
+        super.registerListeners()
         getSpineActor().onReady { a -> playRun(a) }
     }
 }

@@ -1,12 +1,12 @@
 package app.digging
 
-import action.DelayAction
-import action.ExitAction
-import color.createColorTransform
-import geom.Vector2
-import landscape.SledActor
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.graphics.createColorTransform
+import app.math.Vector2
+import app.farm.SledActor
 import rs.lib.mp.spine.SpineObject
-import spine.SpineActor
+import app.spine.SpineActor
 
 class PigSleddingScene(actor: SpineActor) : BaseScenario("grandpa_pig_sledding", actor) {
 

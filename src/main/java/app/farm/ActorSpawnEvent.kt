@@ -2,6 +2,7 @@ package app.farm
 
 import app.actions.ActionQueue
 import app.actions.BaseAction
+import app.actions.SleepAction
 import app.core.Trace
 import app.spine.SpineActor
 import rs.lib.mp.gl.actor.DisplayObject
@@ -79,6 +80,20 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     fun isFinished(): Boolean = ended
 
     fun addAction(action: BaseAction) = queue.enqueue(action)
+
+    /** Queues the clip, played once. */
+    fun queueAnim(anim: String) = addAction(SleepAction(anim))
+
+    fun playAnim(anim: String) = queueAnim(anim)
+
+    /** Called as each queued action starts. */
+    open fun onReset(action: BaseAction) {}
+
+    /** The spots a walk to the spot goes through. */
+    open fun route(spot: Int): List<Int> = listOf(spot)
+
+    /** Plays this script's clips (the same as getScriptState). */
+    fun spine(): ScriptController = getScriptState()
 
     fun actionQueue(): ActionQueue = queue
 

@@ -6,7 +6,11 @@ import app.animal.behavior.TransitionActivity
 import app.core.Trace
 import app.digging.BenchChickenFeedScene
 import app.digging.CoffeeScene
+import app.digging.GrandpaAppleTree
 import app.digging.GrandpaBench
+import app.digging.GrandpaFishing
+import app.digging.GrandpaPigPursuit
+import app.digging.PigSleddingScene
 import app.digging.GrandpaDigging
 import app.digging.GrandpaWoodcutter
 import app.digging.MowerScene
@@ -97,6 +101,18 @@ object Main {
         "grandpa_testbed" to Scene("the looped testbed: grandpa leaves by exit point 2") { r ->
             r.grandpa(TestbedScene(r.model.grandpa(), Mood.CALM))
         },
+        "grandpa_apple_tree" to Scene("grandpa kicks and shakes the apple tree by --season (--flag 1: placed there)") { r ->
+            r.grandpa(GrandpaAppleTree(r.model.grandpa()))
+        },
+        "grandpa_fishing" to Scene("grandpa fishes for 180 s (--flag 1: placed at the pond; --variant 1: the golden fish)", 0..1) { r ->
+            r.grandpa(GrandpaFishing(r.model.grandpa()).apply { if (r.variant(0) == 1) fishType = "goldenFish" })
+        },
+        "grandpa_pig_pursuit" to Scene("grandpa runs after the pig across the view") { r ->
+            r.grandpa(GrandpaPigPursuit(r.model.grandpa()))
+        },
+        "grandpa_pig_sledding" to Scene("grandpa pulls the pig's sled along the sled path") { r ->
+            r.grandpa(PigSleddingScene(r.model.grandpa()))
+        },
         "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))
         },
@@ -134,6 +150,7 @@ object Main {
             }
             i++
         }
+        require(o.season in setOf("summer", "autumn", "winter", "spring", "naked")) { "--season is summer, autumn, winter, spring or naked" }
         val variants = scenes.getValue(o.scene).variants
         require(variants == null || o.variant == null || o.variant in variants) { "--variant of ${o.scene} is one of $variants" }
         return o
@@ -147,6 +164,8 @@ object Main {
         val run = Run(options)
         run.village.weather.cold = options.cold
         run.model.level = options.level
+        run.model.season = SeasonInfo(options.season)
+        run.village.hour = options.hour
         run.script = scenes.getValue(options.scene).start(run)
         return run
     }

@@ -14,9 +14,11 @@ open class ScriptController(private val script: ActorScript) {
 
     val spine: SpineObject get() = owner.actor.spineObject
 
+    val state: rs.lib.mp.spine.SpineAnimationState get() = spine.state
+
     open fun createTrackEntry(trackIndex: Int, data: AnimationConfig): SpineTrackEntry {
         val cur = spine.state.getCurrent(trackIndex)
-        if (cur != null && cur.animationName == data.name && !data.forceRestart && !data.add && !cur.isComplete()) return cur
+        if (cur != null && cur.animationName == data.name && !data.forceRestart && !data.add && (cur.isLoop || !cur.isComplete())) return cur
         val locked = cur != null && !cur.isComplete() && !owner.canInterrupt(cur.animationName)
         val between = if (cur == null || data.add) null else owner.getTransitionAnimations(cur.animationName, data.name)
         between?.forEachIndexed { i, clip -> spine.setAnimation(trackIndex, clip, false, locked || i > 0) }
@@ -47,7 +49,12 @@ open class ScriptController(private val script: ActorScript) {
 
     fun getTrackEntries(): Array<SpineTrackEntry?> = spine.trackEntries
 
-    fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = play(track, name, loop)
+    /** What plays on each track: the entries. */
+    fun actions(): Array<SpineTrackEntry?> = spine.trackEntries
+
+    fun setAnimation(track: Int, name: String, loop: Boolean, add: Boolean = false): SpineTrackEntry? = play(track, name, loop, add)
+
+    fun setAnimation(track: Int, config: AnimationConfig): SpineTrackEntry? = createTrackEntry(track, config)
 
     private var speedProvider: ((String, Float) -> Float)? = null
 

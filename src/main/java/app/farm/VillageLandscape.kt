@@ -17,6 +17,11 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     val villageModel: VillageLifePart
     val eventBus = EventBus()
     val weather = Weather(eventBus)
+
+    /** The hour of the day (--hour). */
+    var hour = 12.0
+    val light = Light { hour }
+    val stage = rs.lib.mp.pixi.Stage()
     private val loading = ArrayList<SpineActor>()
 
     init {
@@ -34,6 +39,15 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     fun getBenchLocator(): Bench = villageModel.bench
 
     fun getChickens(): Chickens = villageModel.chickens
+
+    fun seasonInfo(): SeasonInfo = villageModel.season
+
+    fun getPathFinder(): VillageLifePart.PathWalker = villageModel.pathWalker
+
+    fun getSledActor(): SledActor = villageModel.actor("sled") as SledActor
+
+    /** Built and not disposed. */
+    fun isReady(): Boolean = !isDisposed
 
     /** Every skeleton actor in the display tree. */
     fun actors(): List<SpineActor> {

@@ -19,6 +19,8 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     private val actorTerrains = HashMap<SpineActor, Terrain.TerrainType>()
     private val away = HashSet<SpineActor>()
     private var viewportWidth = 1600f
+    var viewport = Viewport(1600f, 900f)
+        private set
     private val seats = HashMap<ActorKind, Float>()
     private val frames = HashMap<Int, List<Int>>()
 
@@ -30,7 +32,10 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
             .bufferedReader().readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         for (f in lines.map { it.split(Regex("\\s+")) }) {
             when (f[0]) {
-                "viewport" -> viewportWidth = f[1].toFloat()
+                "viewport" -> {
+                    viewportWidth = f[1].toFloat()
+                    viewport = Viewport(viewportWidth, f[2].toFloat())
+                }
                 "terrain" -> terrains[Terrain.TerrainType.valueOf(f[1])] = Terrain(Terrain.TerrainType.valueOf(f[1]), f[2].toFloat(), f[3].toInt())
                 "point" -> points[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "spot" -> spotPositions[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
@@ -59,6 +64,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
             "dog" -> DogActor(context)
             "grandpa" -> Grandpa(context)
             "grandma" -> GrandmaActor(context)
+            "sled" -> SledActor(context)
             else -> SpineActor(context)
         }
         a.name = f[1]
@@ -69,7 +75,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
         a.worldX = f[4].toFloat()
         a.worldZ = f[5].toFloat()
         a.direction = f[6].toInt()
-        if (f.getOrNull(7) == "away") away.add(a)
+        if (f.getOrNull(7) == "away") away.add(a) else a.loaded()
         actors[f[1]] = a
     }
 
@@ -114,6 +120,29 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
 
     /** The village's level, 0 to 1 (--level). */
     var level = 0.5f
+
+    /** The season (--season). */
+    var season = SeasonInfo("summer")
+
+    /** Walk paths through the spots, and the numbered path entries. */
+    inner class PathWalker {
+        fun next(ids: List<Int>): SpotPath = SpotPath(ids)
+
+        fun findPath(ids: List<Int>): SpotPath = SpotPath(ids)
+    }
+
+    val pathWalker = PathWalker()
+
+    @get:JvmName("pathWalkerProperty")
+    val pathWalkerResult: PathWalker get() = pathWalker
+
+    fun getPathWalkerResult(): PathWalker = pathWalker
+
+    fun getFirstFrameIds(): List<Int> = frameIds(1)
+
+    fun getSecondFrameIds(): List<Int> = frameIds(2)
+
+    fun getPig(): SpineActor = actor("pig")
 
     fun getViewportWidth(): Float = viewportWidth
 

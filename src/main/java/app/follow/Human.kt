@@ -84,6 +84,31 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
         spine.timeScale = speed
     }
 
+    /** Dresses the actor: the skin of the outfit. */
+    fun setOutfit(outfit: String) = trace("outfit $outfit")
+
+    /**
+     * Fastens the village's actor [child] (the sled) to this actor at the offset (dx, dz), with the
+     * actor [rider] (the pig) on it; both follow from then on.
+     */
+    fun attachChild(
+        child: String, skin: String, scaleX: Float, scaleY: Float, x: Float, y: Float,
+        dx: Float, dz: Float, rotation: Float, angle: Float, flip: Boolean, rider: String,
+    ) {
+        val village = landscape.villageModel
+        village.actor(child).follow(this, dx, dz)
+        village.actor(rider).follow(village.actor(child), 0f, 0f)
+        trace("$child fastened on, $rider on it")
+    }
+
+    /** Lets the rider and the fastened actor go. */
+    fun detachChild(rider: String, child: String) {
+        val village = landscape.villageModel
+        village.actor(rider).follow(null, 0f, 0f)
+        village.actor(child).follow(null, 0f, 0f)
+        trace("$child and $rider let go")
+    }
+
     fun isBusy(): Boolean = busyWith != null
 
     fun isReady(): Boolean = isBusy()

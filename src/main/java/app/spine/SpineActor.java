@@ -112,6 +112,8 @@ public class SpineActor extends DisplayObject implements ActorRef {
 
     public void load(Function1<SpineActor, Unit> callback) { onLoaded(callback); }
 
+    public boolean isLoaded() { return loaded; }
+
     public void onReady(Function1<SpineActor, Unit> callback) { onLoaded(callback); }
 
     /** Called by the landscape when the skeleton has loaded. */
@@ -159,8 +161,25 @@ public class SpineActor extends DisplayObject implements ActorRef {
                 || currentScript.getOtherActivityPolicy(activityId) == ActivityPolicy.PASS;
     }
 
+    private SpineActor followed;
+    private float followDx, followDz;
+
+    /** Keeps this actor at the offset from the followed one, each frame; null lets it go. */
+    public void follow(SpineActor actor, float dx, float dz) {
+        followed = actor;
+        followDx = dx;
+        followDz = dz;
+    }
+
+    /** How far the actor stands from the viewer, in metres: 10 m behind the front (z 400) per 400 units. */
+    public float getDistanceMeters() { return (400f - getWorldZ()) / Motion.UNITS_PER_METER; }
+
     /** One frame: the script, then the body, then the clips. */
     public void tick(long dtMs) {
+        if (followed != null) {
+            setWorldX(followed.getWorldX() + followDx);
+            setWorldZ(followed.getWorldZ() + followDz);
+        }
         if (currentScript != null) currentScript.step(dtMs);
         motion.step(dtMs / 1000f);
         if (spine != null) spine.update(dtMs / 1000f);

@@ -39,7 +39,7 @@ public class SpineAnimationState {
         SpineTrackEntry e = new SpineTrackEntry(track, name, loop, owner.duration(name));
         e.setMixDuration(owner.getDefaultMix());
         current.set(track, e);
-        if (old != null) fire(old, SpineTrackEntry.INTERRUPT, null);
+        if (old != null) fire(old, SpineTrackEntry.INTERRUPT, "");
         return e;
     }
 
@@ -84,14 +84,14 @@ public class SpineAnimationState {
             }
             boolean completed = e.isLoop() ? d > 0 && Math.floor(now / d) > Math.floor(prev / d) : prev < d && now >= d;
             if (!completed) continue;
-            fire(e, SpineTrackEntry.COMPLETE, null);
+            fire(e, SpineTrackEntry.COMPLETE, "");
             if (!e.isLoop()) {
                 for (Runnable r : new ArrayList<>(e.completeCallbacks())) r.run();
                 if (current.get(t) == e && !queued.get(t).isEmpty()) {
                     SpineTrackEntry next = queued.get(t).poll();
                     next.setTrackTime(now - d);
                     current.set(t, next);
-                    fire(e, SpineTrackEntry.END, null);
+                    fire(e, SpineTrackEntry.END, "");
                     owner.traceClip(next, "next");
                 }
             }

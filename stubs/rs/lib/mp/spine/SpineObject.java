@@ -27,12 +27,13 @@ public class SpineObject {
                 SpineObject.class.getResourceAsStream("/skeletons.txt"), StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length < 3 || f[0].startsWith("#")) continue;
-                String key = f[0] + " " + f[1];
-                DURATIONS.put(key, Float.parseFloat(f[2]));
+                String[] sides = line.trim().split(" = ");
+                if (sides.length < 2 || sides[0].startsWith("#")) continue;
+                String key = sides[0];
+                String[] f = sides[1].split("\\s+");
+                DURATIONS.put(key, Float.parseFloat(f[0]));
                 List<String[]> events = new ArrayList<>();
-                for (int i = 3; i < f.length; i++) events.add(f[i].split("@"));
+                for (int i = 1; i < f.length; i++) events.add(f[i].split("@"));
                 EVENTS.put(key, events);
             }
         } catch (Exception e) {

@@ -67,8 +67,8 @@ public class SpineTrackEntry {
 
     List<Runnable> completeCallbacks() { return onComplete; }
 
-    /** A clip that does not loop is complete once its clock has reached its length. */
-    public boolean isComplete() { return !loop && trackTime >= duration; }
+    /** Complete once its clock has reached its length: a looping clip after its first loop. */
+    public boolean isComplete() { return trackTime >= duration; }
 
     @Override
     public String toString() { return animationName; }

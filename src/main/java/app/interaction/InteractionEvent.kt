@@ -1,0 +1,4 @@
+package app.interaction
+
+/** A script that asks another for an interaction. */
+interface InteractionEvent
