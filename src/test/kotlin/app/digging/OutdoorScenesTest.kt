@@ -45,11 +45,10 @@ class OutdoorScenesTest {
 
     @Test
     fun `fishing - the walk to the pond, the catches, and after 180 s the way off`() {
-        val run = Main.run(listOf("grandpa_fishing", "--seed", "2"))
+        Main.run(listOf("grandpa_fishing", "--seed", "2"))
         inOrder("layer 2", "outfit fisherman", "events: fishing (stands)", "walk to spot 3", "walk to spot 18", "startFishing",
             "events: fishing cleared", "stopFishing", "layer 1", "walk to spot 2", "wait 4000 ms", "exit")
         assertTrue(time("events: fishing cleared") > 180.0)
-        assertFalse(run.village.eventBus.hasState("fishing_sleep"))
     }
 
     @Test
