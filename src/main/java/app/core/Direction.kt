@@ -25,6 +25,8 @@ object Direction {
 
     fun sign(d: Int): Int = xSign(d)
 
+    fun toSign(d: Int): Int = xSign(d)
+
     /** The other way: right and left, up and down swap. */
     fun opposite(d: Int): Int = when (d) {
         RIGHT -> LEFT

@@ -207,6 +207,18 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun stage(): Stage = actor.landscape.stage
 
+    fun getStage(): Stage = stage()
+
+    /** The hour of the day. */
+    fun getHour(): Double = actor.landscape.hour
+
+    /** The scene's actor. */
+    @get:JvmName("characterActor")
+    val character: SpineActor get() = actor
+
+    /** Points on grandpa: where he holds things, from the layout. */
+    fun getPlace(): VillageLifePart.Place = village().Place(actor)
+
     fun getStageContainer(): Stage = stage()
 
     fun getGround(): SceneHelper = sceneHelper()
@@ -224,7 +236,7 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun random(): RandomSource = RandomSource
 
-    fun weather(): Weather = actor.landscape.weather
+    fun weather(): Weather = actor.landscape.getWeather()
 
     fun location(): Location = Location(actor, village().level)
 
@@ -422,6 +434,8 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     fun createReturnAction(): Grandpa.HomeInState = createLeaveAction()
 
     fun homeAction(): Grandpa.HomeInState = createLeaveAction()
+
+    fun createGoBackAction(): Grandpa.HomeInState = createLeaveAction()
 
     /** Stands and does nothing for a while (setDuration: 1 s unless set). */
     fun createScriptState(): Wait = Wait(1000)

@@ -15,10 +15,17 @@ class Grandpa(context: LandscapeContext) : Human(context) {
     class HomeInState(private val entrance: Vector2) : BaseAction() {
         private val walk = MoveToAction(entrance)
         private var clip = "home_in"
+        private var running: Boolean? = null
+
+        /** Running or walking home, whatever the gait before. */
+        fun setRunning(b: Boolean) {
+            running = b
+        }
 
         override fun getName(): String = "home in at $entrance"
 
         override fun start() {
+            running?.let { actor.motion.gait = if (it) "run" else "walk" }
             walk.bind(script())
             walk.start()
         }

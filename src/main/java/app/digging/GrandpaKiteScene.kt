@@ -1,21 +1,21 @@
 package app.digging
 
-import actions.AnimWalk
-import actions.BaseAction
-import actions.DelayAction
-import actions.ExitAction
-import actions.IdleAction
-import behavior.CommonActions
-import character.SpineActor
-import graphics.ColorTransformUtil
-import math.MathUtil
-import math.Vector2
+import app.actions.AnimWalk
+import app.actions.BaseAction
+import app.actions.DelayAction
+import app.actions.ExitAction
+import app.actions.IdleAction
+import app.actions.CommonActions
+import app.spine.SpineActor
+import app.graphics.ColorMath as ColorTransformUtil
+import app.math.MathUtil
+import app.math.Vector2
 import physics.PhysicsManager
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import util.Direction
+import app.core.Direction
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 import kotlin.math.exp
@@ -47,7 +47,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         private val maxAngle = 0.6981317f
     }
 
-    override fun initBehaviors() {
+    override fun startScene() {
         // With flag 1 the character is placed at 2 and the kite is shown at once, without the
         // idle, prepare and pause steps.
         if (hasFlag(1)) {
@@ -63,7 +63,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         addAction(UnrollAction())
     }
 
-    override fun chooseActions() {
+    override fun chooseNextAction() {
         // After hour 18 the kite is rolled up and the character leaves; the return skips the run
         // and delay actions.
         if (getHour() > 18) {
@@ -83,8 +83,8 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         addAction(DelayAction(3))
     }
 
-    override fun createActors() {
-        super.createActors()
+    override fun onCreate() {
+        super.onCreate()
 
         // Create kite actor
         val kitePoints = arrayOf(
@@ -212,8 +212,8 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         freeRopePath2.setTexture(atlas.getTexture("rope2"))
     }
 
-    override fun update(delta: Long) {
-        super.update(delta)
+    override fun tick(delta: Long) {
+        super.tick(delta)
         if (ropesAttached) {
             val scale = getLandscape().getContext().getScale()
             val jointManager = PhysicsManager.getEngine().getWorld()
@@ -259,8 +259,8 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         }
     }
 
-    override fun dispose() {
-        super.dispose()
+    override fun removeListeners() {
+        super.removeListeners()
         joints.clear()
         for (actor in actors) actor.dispose()
         actors.clear()
@@ -359,7 +359,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
     }
 
     inner class UnrollAction : BaseAction() {
-        override val name: String = "unroll"
+        override fun getName(): String = "unroll"
 
         override fun start() {
             rollProgress = 0f
@@ -382,7 +382,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
     }
 
     inner class RollUpAction : BaseAction() {
-        override val name: String = "rollUp"
+        override fun getName(): String = "rollUp"
 
         override fun start() {
             rollProgress = 0f
@@ -414,7 +414,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
     }
 
     inner class ShowKiteAction : BaseAction() {
-        override val name: String = "showKite"
+        override fun getName(): String = "showKite"
 
         override fun start() {
             kiteActor.setVisible(true)

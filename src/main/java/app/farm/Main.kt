@@ -9,6 +9,7 @@ import app.digging.CoffeeScene
 import app.digging.GrandpaAppleTree
 import app.digging.GrandpaBench
 import app.digging.GrandpaFishing
+import app.digging.GrandpaKiteScene
 import app.digging.GrandpaPigPursuit
 import app.digging.PigSleddingScene
 import app.digging.GrandpaDigging
@@ -113,6 +114,9 @@ object Main {
         "grandpa_pig_sledding" to Scene("grandpa pulls the pig's sled along the sled path") { r ->
             r.grandpa(PigSleddingScene(r.model.grandpa()))
         },
+        "grandpa_kite" to Scene("grandpa flies his kite; after --hour 18 he rolls it up and goes home (--flag 1: placed, kite shown)") { r ->
+            r.grandpa(GrandpaKiteScene(r.model.grandpa()))
+        },
         "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))
         },
@@ -162,7 +166,7 @@ object Main {
         Trace.reset()
         options.seed?.let { RandomSource.seed(it) }
         val run = Run(options)
-        run.village.weather.cold = options.cold
+        run.village.getWeather().cold = options.cold
         run.model.level = options.level
         run.model.season = SeasonInfo(options.season)
         run.village.hour = options.hour

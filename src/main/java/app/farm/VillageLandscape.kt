@@ -11,12 +11,13 @@ import rs.lib.mp.pixi.Renderer
  * model built from the layout file, and the frame loop.
  */
 class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
+    @get:JvmName("contextProperty")
     val context = LandscapeContext(this)
-    val renderer = Renderer()
+    private val renderer = Renderer()
     private val content = DisplayObject().apply { name = "content" }
     val villageModel: VillageLifePart
     val eventBus = EventBus()
-    val weather = Weather(eventBus)
+    private val weather = Weather(eventBus)
 
     /** The hour of the day (--hour). */
     var hour = 12.0
@@ -25,6 +26,7 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
     private val loading = ArrayList<SpineActor>()
 
     init {
+        physics.PhysicsManager.reset()
         name = "landscape"
         addChild(content)
         villageModel = VillageLifePart(this, layout)
@@ -72,5 +74,18 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
         loading.clear()
         loaded.forEach { it.loaded() }
         actors().forEach { it.tick(dtMs) }
+        physics.PhysicsManager.getEngine().getWorld().step(dtMs / 1000f)
     }
+
+    fun getRenderer(): Renderer = renderer
+
+    fun getWeather(): Weather = weather
+
+    /** Where the landscape's art lies. */
+    fun getResourcePath(): String = "/landscape"
+
+    fun getContext(): LandscapeContext = context
+
+    /** Lets go of the art a scene loaded. */
+    fun releaseResources() = Trace.log(name, "resources released")
 }

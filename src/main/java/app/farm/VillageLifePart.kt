@@ -23,6 +23,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
         private set
     private val seats = HashMap<ActorKind, Float>()
     private val frames = HashMap<Int, List<Int>>()
+    private val places = HashMap<String, Vector2>()
 
     @get:JvmName("sceneHelperProperty")
     val sceneHelper = SceneHelper(this)
@@ -40,6 +41,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
                 "point" -> points[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "spot" -> spotPositions[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "seat" -> seats[ActorKind.valueOf(f[1])] = f[2].toFloat()
+                "place" -> places[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "frames" -> frames[f[1].toInt()] = f.drop(2).map { it.toInt() }
                 "actor" -> addActor(f)
                 "passage" -> addPassage(f)
@@ -98,6 +100,14 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
 
     /** The spots of frame-id path n. */
     fun frameIds(n: Int): List<Int> = frames.getValue(n)
+
+    /** The points on an actor, as it faces: x mirrored when it faces left, y up negative. */
+    inner class Place(private val actor: SpineActor) {
+        fun getPoint(name: String): Vector2 {
+            val p = places.getValue(name)
+            return Vector2(actor.worldX + p.x * app.core.Direction.xSign(actor.direction), actor.worldY + p.y)
+        }
+    }
 
     /** The numbered spots as landmarks. */
     inner class Spots {

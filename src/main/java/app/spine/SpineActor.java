@@ -95,6 +95,9 @@ public class SpineActor extends DisplayObject implements ActorRef {
 
     public SpineObject getSpine() { return getSpineObject(); }
 
+    /** What is drawn: the skeleton. */
+    public SpineObject getContent() { return getSpineObject(); }
+
     public Motion getMotion() { return motion; }
 
     /** The sounds this actor makes. */

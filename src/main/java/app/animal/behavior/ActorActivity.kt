@@ -15,5 +15,5 @@ open class ActorActivity(id: String, actor: SpineActor) : ActorSpawnEvent(id, ac
 
     fun currentDirection(): Int = actor.direction
 
-    fun renderer(): Renderer = actor.landscape.renderer
+    fun renderer(): Renderer = actor.landscape.getRenderer()
 }
