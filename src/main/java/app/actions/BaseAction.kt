@@ -70,6 +70,8 @@ open class BaseAction {
 
     fun updateTrack(track: Int, dt: Float) = advanceTrack(track, dt)
 
+    fun finishWhenAnimationEnds(track: Int, dt: Float) = advanceTrack(track, dt)
+
     /** Plays on the idle track 0 until its clip has played. */
     fun updateIdle(dt: Float) = advanceTrack(0, dt)
 

@@ -5,8 +5,8 @@ import app.actions.DelayAction
 import app.actions.ExitAction
 import app.actions.IdleAction
 import app.actions.MoveAction
-import app.config.DevSettings
-import app.config.Direction
+import app.core.DevSettings
+import app.core.Direction
 import app.events.EventBus
 import app.math.Vector2
 import app.math.Vector3
@@ -25,8 +25,8 @@ class ArtistScene(
     actor: SpineActor,
     private var variant: Int,
 ) :
-    ChainedScript("grandpa_artist", actor),
-    EventBus.EventListener {
+    BaseScenario("grandpa_artist", actor),
+    EventBus.EventListener<Any?> {
     companion object {
         private val summerTreePaintAnims = NameSequenceUtils.numbered(
             "artist/summer_tree/paint_", 6, 1
@@ -74,7 +74,7 @@ class ArtistScene(
      * Under the walk gait, values below 20 pick a straight walk and 20 or more a diagonal one.
      * Which animation is used depends on z, direction and variant.
      */
-    override fun getAnimationName(f1: Float, z: Boolean): String? {
+    override fun getWalkAnim(f1: Float, z: Boolean): String? {
         return when {
             animator().getGait() == "walk" -> {
                 if (z) {
@@ -90,7 +90,7 @@ class ArtistScene(
                 }
             }
 
-            else -> super.getAnimationName(f1, z) // Делегировать базовому классу
+            else -> super.getWalkAnim(f1, z) // Делегировать базовому классу
         }
     }
 
@@ -126,8 +126,8 @@ class ArtistScene(
         return super.getTransitionTime(cur, next)
     }
 
-    override fun registerListeners() {
-        super.registerListeners()
+    override fun removeListeners() {
+        super.removeListeners()
         eventBus().unsubscribe(this)
     }
 
@@ -162,7 +162,7 @@ class ArtistScene(
         onInteractionEvent(o as EventBus.EventData)
     }
 
-    override fun buildActions() {
+    override fun startScene() {
         if (variant == 1) {
             eventBus().subscribe(
                 "interaction_response",
@@ -210,7 +210,7 @@ class ArtistScene(
         super.tick(l)
     }
 
-    override fun planActions() {
+    override fun chooseNextAction() {
         val interaction = getInteraction()
         // Cancels any interaction that is still running, then clears it, so the plan below always
         // runs without one.
@@ -259,7 +259,7 @@ class ArtistScene(
             super.finishWhenAnimationEnds(0, f1)
         }
 
-        override fun execute() {
+        override fun start() {
             // Zeroes the body velocity before the animation starts.
             val vec: Vector3 = body().getVelocity()
             vec.getData()[0] = 0.0f

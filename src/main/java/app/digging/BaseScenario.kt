@@ -17,6 +17,10 @@ import app.farm.SpotPath
 import app.farm.Viewport
 import app.farm.Weather
 import app.core.Direction
+import app.core.DevSettings
+import app.farm.ActorRef
+import app.util.WeightedPair
+import village.dogplay.ActorPairScript
 import rs.lib.mp.gl.actor.DisplayObject
 import rs.lib.mp.pixi.Stage
 import app.follow.Human
@@ -40,15 +44,22 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     }
 
     /** Out through the house door: grandpa shows up and plays the home-out clip. */
-    class StartAction : BaseAction() {
+    class StartAction(private val clip: String = "home_out") : BaseAction() {
         override fun getName(): String = "home out"
 
         override fun start() {
             actor.isVisible = true
-            script().getScriptState().play(0, "home_out", false)
+            script().getScriptState().play(0, clip, false)
         }
 
         override fun update(dt: Float) = advanceTrack(0, dt)
+    }
+
+    typealias HomeInState = Grandpa.HomeInState
+
+    /** Who a scene's actor does things with: grandpa's is grandma. */
+    class Partner(private val actor: SpineActor) {
+        fun getActor(): SpineActor = actor
     }
 
     /** Rain and no umbrella: he stops and stands. */
@@ -72,6 +83,7 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     }
 
     private var path: SpotPath? = null
+    private var interaction: ActorPairScript? = null
     private val layout = Vector2(0f)
     private var elapsedMs = 0L
     private var looped = false
@@ -317,8 +329,44 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun scheduler(): ActionQueue = actionQueue()
 
-    /** The pair script this scene takes part in, if any. */
-    fun getTransitionTarget(): Any? = null
+    /** The pair script this scene has started with another, if any. */
+    fun getTransitionTarget(): ActorPairScript? = interaction
+
+    fun getInteraction(): ActorPairScript? = interaction
+
+    fun setInteraction(pair: ActorPairScript?) {
+        interaction = pair
+    }
+
+    fun partner(): Partner = Partner(village().getGrandma())
+
+    /** Whom this scene asks for an interaction: the partner. */
+    fun getInteractionTarget(): ActorRef = partner().getActor()
+
+    fun isLogEnabled(): Boolean = DevSettings.debug
+
+    /** The route out of the house by door d: the clip out, and the one after it. */
+    open fun getHomeOutRoute(d: Int): WeightedPair<String, String> = WeightedPair("home_out", "home_out")
+
+    /** Out of the house by door d, along its route. */
+    fun leaveHome(d: Int) {
+        prepareStart()
+        addAction(StartAction(getHomeOutRoute(d).first))
+    }
+
+    /** The walk speed, metres per second. */
+    fun setWalkSpeed(speed: Float) {
+        actor.motion.walkSpeed = speed
+    }
+
+    /** Each walk goes at the walk speed times a factor drawn once, 1 ± the variance. */
+    fun setWalkSpeedVariance(variance: Float) {
+        actor.motion.speedFactor = 1f + variance * (2 * RandomSource.nextFloat() - 1)
+    }
+
+    fun getSpeedFactor(): Float = actor.motion.speedFactor
+
+    fun getGait(): String = actor.motion.gait
 
     // --- where grandpa is ------------------------------------------------------------------------
 
@@ -494,10 +542,8 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
         val spawned = village().actor(data.name)
         spawned.worldX = actor.worldX + data.offset
         spawned.worldZ = actor.worldZ
-        spawned.isVisible = true
-        actor.requireParent().addChild(spawned)
+        village().spawn(spawned)
         data.actor = spawned
-        spawned.trace("spawned at ${spawned.worldPositionXZ}")
         spawned.onLoaded { onActorSpawned(data); Unit }
     }
 }

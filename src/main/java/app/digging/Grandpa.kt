@@ -6,6 +6,7 @@ import app.farm.ActorKind
 import app.farm.LandscapeContext
 import app.follow.Human
 import app.math.Vector2
+import app.util.WeightedPair
 
 /** The village's grandpa. */
 class Grandpa(context: LandscapeContext) : Human(context) {
@@ -15,7 +16,20 @@ class Grandpa(context: LandscapeContext) : Human(context) {
     class HomeInState(private val entrance: Vector2) : BaseAction() {
         private val walk = MoveToAction(entrance)
         private var clip = "home_in"
+        private var walkClip: String? = null
+        private var animated = true
         private var running: Boolean? = null
+
+        /** The way home: the clip walked with, then the clip in through the door. */
+        fun setRoute(route: WeightedPair<String, String>) {
+            walkClip = route.first
+            clip = route.second
+        }
+
+        /** Without, he goes in without the door clip. */
+        fun setAnimated(b: Boolean) {
+            animated = b
+        }
 
         /** Running or walking home, whatever the gait before. */
         fun setRunning(b: Boolean) {
@@ -28,12 +42,13 @@ class Grandpa(context: LandscapeContext) : Human(context) {
             running?.let { actor.motion.gait = if (it) "run" else "walk" }
             walk.bind(script())
             walk.start()
+            walkClip?.let { script().getScriptState().play(0, it, true) }
         }
 
         override fun update(dt: Float) {
             if (!walk.isComplete()) {
                 walk.update(dt)
-                if (walk.isComplete()) script().getScriptState().play(0, clip, false)
+                if (walk.isComplete() && animated) script().getScriptState().play(0, clip, false)
                 return
             }
             advanceTrack(0, dt)

@@ -3,9 +3,12 @@ package app.farm
 import app.actions.ActionQueue
 import app.actions.BaseAction
 import app.actions.SleepAction
+import app.async.CallbackAction
+import app.async.Continuation
 import app.core.Trace
 import app.spine.SpineActor
 import rs.lib.mp.gl.actor.DisplayObject
+import village.dogplay.ActorPairScript
 
 /**
  * A script run by an actor: a queue of actions, an optional sub-script that runs in its place, and
@@ -16,6 +19,12 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     val actor: SpineActor = actor
 
     override val displayObject: DisplayObject get() = actor
+
+    /** The actor as it is drawn. */
+    val view: DisplayObject get() = actor
+
+    /** The actor as a skeleton. */
+    val spine: SpineActor get() = actor
     private val queue = ActionQueue(this)
     private var sub: ActorSpawnEvent? = null
     private var parentScript: ActorSpawnEvent? = null
@@ -23,6 +32,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     private var pauseMs = 0L
     private var startFlags = 0u
     private val finishCallbacks = ArrayList<() -> Unit>()
+    private var pair: ActorPairScript? = null
 
     var isRunning = false
         private set
@@ -80,6 +90,32 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     fun isFinished(): Boolean = ended
 
     fun addAction(action: BaseAction) = queue.enqueue(action)
+
+    fun add(action: BaseAction) = addAction(action)
+
+    /** Queues the block; it runs when the queue reaches it. */
+    fun addCallback(block: (Continuation) -> Unit) = addAction(CallbackAction(block))
+
+    fun addStep(block: () -> Unit) = addCallback { block() }
+
+    /** The pair script this script takes part in; its hooks give this script its actions meanwhile. */
+    fun attachPair(pair: ActorPairScript?) {
+        this.pair = pair
+    }
+
+    fun pair(): ActorPairScript? = pair
+
+    /** Ends this script's part of its pair script, or the script when it is in none. */
+    fun endPart() {
+        val p = pair
+        if (p != null) p.sideEnded(this) else {
+            actionQueue().clear()
+            finish()
+        }
+    }
+
+    /** The playback speed of a clip on a track. */
+    open fun getAnimationSpeed(track: Int, animationName: String): Float = 1f
 
     /** Queues the clip, played once. */
     fun queueAnim(anim: String) = addAction(SleepAction(anim))
@@ -166,6 +202,13 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
                 end(false)
                 return
             }
+            val inPair = pair
+            if (inPair != null) {
+                inPair.idle(this)
+                if (queue.isEmpty() || !isRunning) return
+                queue.step(0f, update = false)
+                continue
+            }
             onUpdate()
             if (!isRunning || sub != null || pauseMs > 0) return
             if (queue.isEmpty() && !finishing) {
@@ -184,6 +227,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
         sub?.cancel()
         sub = null
         queue.drop()
+        pair?.sideEnded(this)
         onStop()
         Trace.log(actor.name, (if (cancelled) "cancel " else "end ") + scriptName)
         if (!cancelled) finishCallbacks.toList().forEach { it() }

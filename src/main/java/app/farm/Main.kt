@@ -6,6 +6,7 @@ import app.animal.behavior.TransitionActivity
 import app.core.Trace
 import app.digging.BenchChickenFeedScene
 import app.digging.CoffeeScene
+import app.digging.ArtistScene
 import app.digging.GrandpaAppleTree
 import app.digging.GrandpaBench
 import app.digging.GrandpaFishing
@@ -19,6 +20,7 @@ import app.digging.MushroomScene
 import app.digging.TestbedScene
 import app.digging.WalkAroundHouseScene
 import app.events.EventBus
+import app.grandma.GrandmaBench
 import app.util.RandomSource
 import java.io.PrintStream
 import kotlin.system.exitProcess
@@ -116,6 +118,20 @@ object Main {
         },
         "grandpa_kite" to Scene("grandpa flies his kite; after --hour 18 he rolls it up and goes home (--flag 1: placed, kite shown)") { r ->
             r.grandpa(GrandpaKiteScene(r.model.grandpa()))
+        },
+        "grandpa_artist" to Scene("grandpa paints: --variant 0 the summer tree, 1 Mona Lisa with grandma (--flag 2: she stays home)", 0..1) { r ->
+            if (r.variant(0) == 1 && r.options.flag and 2 == 0) {
+                r.model.getGrandma().startScript(GrandmaBench(r.model.getGrandma()))
+            }
+            ArtistScene(r.model.grandpa(), r.variant(0)).also {
+                it.setFlags((r.options.flag and 1).toUInt())
+                r.model.grandpa().startScript(it)
+            }
+        },
+        "bench_sleep" to Scene("grandpa sleeps on the bench and grandma comes: --variant 0 she sleeps along, 1 she wakes him", 0..1) { r ->
+            r.grandpa(GrandpaBench(r.model.grandpa(), 0)).also {
+                r.model.getGrandma().startScript(GrandmaBench(r.model.getGrandma(), r.options.variant))
+            }
         },
         "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))

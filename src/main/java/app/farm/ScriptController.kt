@@ -23,7 +23,7 @@ open class ScriptController(private val script: ActorScript) {
         val between = if (cur == null || data.add) null else owner.getTransitionAnimations(cur.animationName, data.name)
         between?.forEachIndexed { i, clip -> spine.setAnimation(trackIndex, clip, false, locked || i > 0) }
         val entry = spine.setAnimation(trackIndex, data.name, data.isLoop, data.add || locked || between != null)
-        entry.timeScale = data.timeScale
+        entry.timeScale = data.timeScale * owner.getAnimationSpeed(trackIndex, data.name)
         if (cur != null) entry.mixDuration = owner.getTransitionTime(cur.animationName, data.name)
         return entry
     }
@@ -75,6 +75,10 @@ open class ScriptController(private val script: ActorScript) {
     }
 
     fun getBaseSpeed(): Float = getWalkSpeed()
+
+    fun getSpeedFactor(): Float = owner.actor.motion.speedFactor
+
+    fun getGait(): String = owner.actor.motion.gait
 
     /** The speed the clip on track 0 gives right now: the speed function's answer (NaN: none), else the gait's speed. */
     fun getSpeed(): Float {

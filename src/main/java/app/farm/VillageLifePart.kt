@@ -89,6 +89,13 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
 
     fun terrain(type: Terrain.TerrainType): Terrain = terrains.getValue(type)
 
+    /** Puts an actor that was away into the village, on its terrain, where it stands. */
+    fun spawn(actor: SpineActor) {
+        actor.isVisible = true
+        terrain(actorTerrains.getValue(actor)).container().addChild(actor)
+        actor.trace("spawned at ${actor.worldPositionXZ}")
+    }
+
     fun terrains(): Collection<Terrain> = terrains.values
 
     fun point(name: String): Vector2 = points.getValue(name).copy()

@@ -109,6 +109,11 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
         trace("$child and $rider let go")
     }
 
+    /** What the actor is taken up with, or null. */
+    fun setBusyWith(what: String?) {
+        busyWith = what
+    }
+
     fun isBusy(): Boolean = busyWith != null
 
     fun isReady(): Boolean = isBusy()

@@ -26,6 +26,9 @@ class Motion(private val actor: SpineActor) {
     var gait = "walk"
 
     var walkSpeed = 1.2f
+
+    /** The actor's own pace: a factor on the walk speed. */
+    var speedFactor = 1f
     var runSpeed = 3f
 
     /** The speed of the current gait, metres per second. */

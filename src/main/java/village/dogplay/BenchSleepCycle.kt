@@ -3,9 +3,9 @@ package village.dogplay
 import app.async.Continuation
 import app.digging.GrandpaBench
 import app.farm.ActorSpawnEvent
-import app.grandma.GrandmaActor2
-import scene.actions.ScriptEnd
-import util.RandomSource
+import app.grandma.GrandmaBench as GrandmaActor2
+import app.actions.ScriptEnd
+import app.util.RandomSource
 
 internal class BenchSleepCycle(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: ActorPairScript.StartCallback) :
     ActorPairScript(a, b, startNow) {
@@ -24,7 +24,7 @@ internal class BenchSleepCycle(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow:
         if (sleepFinished) {
             s.addAction(ScriptEnd())
         }
-        else s.addAction(s.WakeAnim())
+        else s.addAction(s.SnoreAction())
     }
 
     /**

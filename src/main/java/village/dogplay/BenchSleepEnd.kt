@@ -3,9 +3,9 @@ package village.dogplay
 import app.async.Continuation
 import app.farm.ActorSpawnEvent
 import app.digging.GrandpaBench
-import app.grandma.GrandmaActor2
-import scene.actions.ClearAnims
-import scene.actions.ScriptEnd
+import app.grandma.GrandmaBench as GrandmaActor2
+import app.actions.ClearAnims
+import app.actions.ScriptEnd
 
 internal class BenchSleepEnd(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: ActorPairScript.StartCallback) : ActorPairScript(a, b, startNow) {
 
@@ -18,10 +18,10 @@ internal class BenchSleepEnd(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: A
         // Needs at least four entries in sleepAnimNames(). Indices 0 to 3 each play, with anims
         // cleared after each.
         for (i in 0..3) {
-            s.addAction(s.BenchAnim(GrandpaBench.sleepAnimNames()[i]))
+            s.addAction(s.NamedAction(GrandpaBench.getSleepReactionNames()[i]))
             s.addAction(ClearAnims())
         }
-        s.addAction(s.BenchAnim("bench/bench_sleep_finish"))
+        s.addAction(s.NamedAction("bench/bench_sleep_finish"))
         s.addAction(ClearAnims())
         s.addAction(ScriptEnd())
     }

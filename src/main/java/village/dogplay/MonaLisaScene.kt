@@ -2,31 +2,31 @@ package village.dogplay
 
 import app.digging.ArtistScene
 import app.farm.ActorSpawnEvent
-import app.grandma.GrandmaActor2
-import scene.actions.ClearAnims
-import scene.actions.MoveAction
-import scene.actions.ScriptEnd
-import scene.actions.Wait
-import util.RandomSource
+import app.grandma.GrandmaBench as GrandmaActor2
+import app.actions.ClearAnims
+import app.actions.MoveAction
+import app.actions.ScriptEnd
+import app.actions.Wait
+import app.util.RandomSource
 
 internal class MonaLisaScene(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: ActorPairScript.StartCallback) : ActorPairScript(a, b, startNow) {
 
     override fun runStep(s: ActorSpawnEvent) {
         require(s is ArtistScene)
-        s.addAction(s.ArtistAnim("artist/monalisa/start"))
+        s.addAction(s.ActionStep("artist/monalisa/start"))
 
         // Needs six reaction anims and seven idle anims. Each round adds its idle with a 1 in 3
         // chance, and idle 6 always closes the sequence.
         repeat(6) {
             if (RandomSource.generator.nextInt(3) == 0) {
-                s.addAction(s.ArtistAnim(ArtistScene.idleAnims()[it]))
+                s.addAction(s.ActionStep(ArtistScene.getMonalisaIdleAnims()[it]))
             }
-            s.addAction(s.ArtistAnim(ArtistScene.reactionAnims()[it]))
+            s.addAction(s.ActionStep(ArtistScene.getMonalisaPaintAnims()[it]))
         }
 
-        s.addAction(s.ArtistAnim(ArtistScene.idleAnims()[6]))
+        s.addAction(s.ActionStep(ArtistScene.getMonalisaIdleAnims()[6]))
         s.addAction(ClearAnims())
-        s.addAction(s.ArtistAnim("artist/monalisa/finish"))
+        s.addAction(s.ActionStep("artist/monalisa/finish"))
         s.addAction(MoveAction(9, MoveAction.MoveMode.MOVE))
         s.addAction(ScriptEnd())
     }

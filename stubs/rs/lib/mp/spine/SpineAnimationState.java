@@ -63,6 +63,11 @@ public class SpineAnimationState {
         if (track < current.size()) { current.set(track, null); queued.get(track).clear(); }
     }
 
+    /** Drops the clips queued after the track's current one. */
+    public void clearQueued(int track) {
+        if (track < queued.size()) queued.get(track).clear();
+    }
+
     public void clearTracks() { for (int i = 0; i < current.size(); i++) clearTrack(i); }
 
     public void update(float dt) {
