@@ -46,7 +46,12 @@ class ActionQueue(private val script: ActorSpawnEvent) {
 
     /** Updates the current action, then starts the next ones until one stays running. */
     fun step(dt: Float, update: Boolean = true) {
-        current?.let { if (update && !it.isComplete()) it.update(dt) }
+        current?.let {
+            if (update && !it.isComplete()) {
+                it.update(dt)
+                it.stepped()
+            }
+        }
         while (true) {
             val c = current
             if (c != null && !c.isComplete()) return

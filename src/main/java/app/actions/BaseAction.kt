@@ -21,7 +21,23 @@ open class BaseAction {
     val actor: SpineActor
         get() = script().actor
 
+    private val progress = ArrayList<() -> Unit>()
+    private val events = ArrayList<(String) -> Unit>()
+    private val eventListener = rs.lib.mp.spine.SpineTrackEntry.Listener { _, type, _, name -> if (type == 5) events.forEach { it(name) } }
+
     open fun getName(): String = javaClass.simpleName
+
+    /** Runs the block after each update. */
+    fun onProgress(block: () -> Unit) {
+        progress.add(block)
+    }
+
+    /** Runs the block with the name of each skeleton event fired while the action runs. */
+    fun onEvent(block: (String) -> Unit) {
+        events.add(block)
+    }
+
+    internal fun stepped() = progress.forEach { it() }
 
     open fun start() {}
 
@@ -35,6 +51,7 @@ open class BaseAction {
 
     fun bind(script: ActorSpawnEvent) {
         owner = script
+        if (events.isNotEmpty()) script.actor.spineObject.state.addListener(eventListener)
         startX = script.actor.worldX
         startZ = script.actor.worldZ
     }
@@ -42,6 +59,7 @@ open class BaseAction {
     /** Called by the queue when the action is done: the actor's place, if it moved. */
     internal fun ended() {
         val a = owner?.actor ?: return
+        a.spineObject.state.removeListener(eventListener)
         if (a.worldX != startX || a.worldZ != startZ) {
             Trace.log(a.name, String.format(java.util.Locale.ROOT, "at (%.1f, %.1f)", a.worldX, a.worldZ))
         }

@@ -1,10 +1,18 @@
 package app.async
 
 import app.actions.BaseAction
+import app.farm.ActorSpawnEvent
 
 /** Handed to a queued callback: resuming it lets the script go on. */
 class Continuation internal constructor(private val action: BaseAction) {
     fun resume() = action.finish()
+
+    /** Run as a sub-script, it holds its script until the wrapped one has ended. */
+    class CallbackWrapper(private val wrapped: ActorSpawnEvent) : ActorSpawnEvent("wait for ${wrapped.getScriptName()}", wrapped.actor) {
+        override fun onUpdate() {
+            if (wrapped.isRunning) pause(100) else finish()
+        }
+    }
 }
 
 /** Runs the block with its continuation, then goes on. */

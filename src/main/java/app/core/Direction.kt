@@ -27,6 +27,13 @@ object Direction {
 
     fun toSign(d: Int): Int = xSign(d)
 
+    fun factor(d: Int): Int = xSign(d)
+
+    /** The facing a code gives: right and left as they are, anything else right. */
+    fun toFacing(d: Int): Int = if (d == LEFT) LEFT else RIGHT
+
+    fun flip(d: Int): Int = opposite(d)
+
     /** The other way: right and left, up and down swap. */
     fun opposite(d: Int): Int = when (d) {
         RIGHT -> LEFT

@@ -340,6 +340,34 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun partner(): Partner = Partner(village().getGrandma())
 
+    /** Starts the actor-form pair script with this scene as the first side. */
+    fun startPairScript(pair: ActorPairScript) = pair.start(this)
+
+    fun joinPairScript(pair: ActorPairScript) = pair.start(this)
+
+    /** Runs the script in this scene's place until it ends. */
+    fun addFollow(script: ActorSpawnEvent) = runSubScript(script)
+
+    fun startScript(script: ActorSpawnEvent) = runSubScript(script)
+
+    /** The scene's actor as a human. */
+    fun human(): Human = getCharacter()
+
+    @get:JvmName("mainActorProperty")
+    val mainActor: SpineActor get() = actor
+
+    fun grandpaActor(): Grandpa = village().getGrandpa()
+
+    fun getVillageLife(): VillageLifePart = village()
+
+    fun villageLife(): VillageLifePart = village()
+
+    fun getVillage(): VillageLifePart = village()
+
+    /** The standing states of the village: markers().remove(name) clears one. */
+    fun markers(): EventBus = eventBus()
+
+
     /** Whom this scene asks for an interaction: the partner. */
     fun getInteractionTarget(): ActorRef = partner().getActor()
 

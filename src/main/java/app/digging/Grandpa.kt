@@ -6,11 +6,23 @@ import app.farm.ActorKind
 import app.farm.LandscapeContext
 import app.follow.Human
 import app.math.Vector2
+import app.spine.SpineActor
 import app.util.WeightedPair
 
 /** The village's grandpa. */
 class Grandpa(context: LandscapeContext) : Human(context) {
     override fun getKind(): ActorKind = ActorKind.GRANDPA
+
+    /** Holds the actor at the x offset beside him (the dog at the stick). */
+    fun attachActor(other: SpineActor, dx: Float) {
+        other.follow(this, dx, 0f)
+        trace("holds ${other.name} at $dx")
+    }
+
+    fun detachActor(other: SpineActor) {
+        other.follow(null, 0f, 0f)
+        trace("lets ${other.name} go")
+    }
 
     /** The way home: a walk to the house door, then in through it with the home-in clip; then he is inside, hidden. */
     class HomeInState(private val entrance: Vector2) : BaseAction() {

@@ -72,6 +72,8 @@ class EventBus {
 
     fun clearState(type: String) = removeSticky(type)
 
+    fun remove(type: String) = removeSticky(type)
+
     fun hasState(type: String): Boolean = type in sticky
 
     @Suppress("UNCHECKED_CAST")

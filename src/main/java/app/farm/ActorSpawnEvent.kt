@@ -89,6 +89,25 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
 
     fun isFinished(): Boolean = ended
 
+    /** The run's seed: both sides of a game see the same. */
+    val seed: UInt get() = app.util.RandomSource.seedValue.toUInt()
+
+    /** Ends the script now. */
+    fun complete() {
+        if (isRunning) end(false)
+    }
+
+    fun startActivity(script: ActorSpawnEvent) = runSubScript(script)
+
+    /** The scene this script plays: itself. */
+    fun scene(): ActorSpawnEvent = this
+
+    /** The actor back to rest: no game kept, still. */
+    fun reset() = actor.reset()
+
+    /** Something takes the actor up. */
+    fun isBusy(): Boolean = actor.isBusy
+
     fun addAction(action: BaseAction) = queue.enqueue(action)
 
     fun add(action: BaseAction) = addAction(action)
@@ -186,6 +205,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
 
     open fun step(dtMs: Long) {
         if (!isRunning) return
+        pair?.stepping()
         if (pauseMs > 0) {
             pauseMs -= dtMs
             if (pauseMs > 0) return
@@ -210,7 +230,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
                 continue
             }
             onUpdate()
-            if (!isRunning || sub != null || pauseMs > 0) return
+            if (!isRunning || sub != null || pauseMs > 0 || pair != null) return
             if (queue.isEmpty() && !finishing) {
                 if (!keepsRunning()) end(false)
                 return

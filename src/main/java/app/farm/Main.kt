@@ -3,6 +3,9 @@ package app.farm
 import app.animal.behavior.ChillActivity
 import app.animal.behavior.GoToTargetActivity
 import app.animal.behavior.TransitionActivity
+import app.actions.MoveToAction
+import app.cat.Cat
+import app.cat.CatFishing
 import app.core.Trace
 import app.digging.BenchChickenFeedScene
 import app.digging.CoffeeScene
@@ -19,7 +22,11 @@ import app.digging.MowerScene
 import app.digging.MushroomScene
 import app.digging.TestbedScene
 import app.digging.WalkAroundHouseScene
+import app.dog.DogBehaviorScenario
 import app.events.EventBus
+import app.math.Vector2
+import app.spine.SpineActor
+import village.dogplay.StickPlayDog
 import app.grandma.GrandmaBench
 import app.util.RandomSource
 import java.io.PrintStream
@@ -70,9 +77,10 @@ object Main {
             val to = r.options.to ?: r.model.point("far_yard").let { Pair(it.x, it.y) }
             ChillActivity(r.model.dog, ActionSettings(to.first, to.second)).also { r.model.dog.startScript(it) }
         },
-        "dog_go_target" to Scene("the dog walks to --to X Z (--flag 1: placed at once)") { r ->
+        "dog_go_target" to Scene("the dog walks to --to X Z (--flag 1: placed at once); --variant 1: to the fishing spot, runs its script, leaves", 0..1) { r ->
             val to = r.options.to ?: r.model.point("far_yard").let { Pair(it.x, it.y) }
-            GoToTargetActivity(r.model.dog, ActionSettings(to.first, to.second)).also {
+            val target = if (r.variant(0) == 1) CatFishing.FishingSpot(r.model.dog.terrain().type()) else ActionSettings(to.first, to.second)
+            GoToTargetActivity(r.model.dog, target).also {
                 it.setFlags(r.options.flag.toUInt())
                 r.model.dog.startScript(it)
             }
@@ -133,10 +141,48 @@ object Main {
                 r.model.getGrandma().startScript(GrandmaBench(r.model.getGrandma(), r.options.variant))
             }
         },
+        "fishing_cat" to Scene("grandpa fishes and falls asleep; the cat comes, asks and busts him (--season winter)") { r ->
+            r.grandpa(GrandpaFishing(r.model.grandpa()))
+            val cat = r.model.actor("cat")
+            GoToTargetActivity(cat, CatFishing.FishingSpot((cat as Cat).terrain().type())).also { cat.startScript(it) }
+        },
+        "petting" to Scene("the dog comes to the bench and is petted: --variant 0 by grandpa, 1 by grandma", 0..1) { r ->
+            val dog = r.model.dog
+            dog.setWorldPositionXZ(r.model.point("far_yard"))
+            if (r.variant(0) == 0) r.grandpa(GrandpaBench(r.model.grandpa(), 0))
+            else r.model.getGrandma().startScript(GrandmaBench(r.model.getGrandma()))
+            DogBehaviorScenario(dog, if (r.variant(0) == 0) ActorKind.GRANDPA else ActorKind.GRANDMA).also { dog.startScript(it) }
+        },
+        "play_dog_grandpa" to Scene("grandpa throws the stick for the dog, round after round, then goes home") { r ->
+            val grandpa = r.model.grandpa()
+            val dog = r.model.dog
+            val game = StickPlayDog(grandpa, dog)
+            game.rollDirection()
+            game.zoneType = dog.terrain().type()
+            game.spawnStickActor()
+            grandpa.setBusyWith("play_dog_grandpa")
+            dog.setBusyWith("play_dog_grandpa")
+            dog.startScript(ChillActivity(dog, ActionSettings(r.model.point("far_yard").x, dog.worldZ)))
+            goToTask(grandpa, game.DogFetchScript()).also { grandpa.startScript(it) }
+        },
         "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))
         },
     )
+
+    /** The actor walks to the task's place and faces its way; there the task's script runs. */
+    private fun goToTask(actor: SpineActor, task: ActorBehavior): ActorSpawnEvent = object : ActorSpawnEvent("go_to_task", actor) {
+        private var there = false
+
+        override fun onStart() = addAction(MoveToAction(Vector2(task.entryXAndDirection(this).first, task.entryZ(this))))
+
+        override fun onUpdate() {
+            if (there) return
+            there = true
+            actor.direction = task.instantPlacement(this).second
+            runSubScript(task.createScript(actor))
+        }
+    }
 
     fun usage(): String = buildString {
         appendLine("usage: java -jar target/village.jar SCENE [--seconds N] [--seed N] [--season S] [--hour H]")

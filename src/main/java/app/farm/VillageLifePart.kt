@@ -24,6 +24,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     private val seats = HashMap<ActorKind, Float>()
     private val frames = HashMap<Int, List<Int>>()
     private val places = HashMap<String, Vector2>()
+    private val entries = HashMap<Int, Vector2>()
 
     @get:JvmName("sceneHelperProperty")
     val sceneHelper = SceneHelper(this)
@@ -41,6 +42,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
                 "point" -> points[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "spot" -> spotPositions[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "seat" -> seats[ActorKind.valueOf(f[1])] = f[2].toFloat()
+                "entry" -> entries[f[1].toInt()] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "place" -> places[f[1]] = Vector2(f[2].toFloat(), f[3].toFloat())
                 "frames" -> frames[f[1].toInt()] = f.drop(2).map { it.toInt() }
                 "actor" -> addActor(f)
@@ -66,6 +68,7 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
             "dog" -> DogActor(context)
             "grandpa" -> Grandpa(context)
             "grandma" -> GrandmaActor(context)
+            "cat" -> app.cat.Cat(context)
             "sled" -> SledActor(context)
             else -> SpineActor(context)
         }
@@ -99,6 +102,8 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     fun terrains(): Collection<Terrain> = terrains.values
 
     fun point(name: String): Vector2 = points.getValue(name).copy()
+
+    fun pointOrNull(name: String): Vector2? = points[name]?.copy()
 
     /** A numbered spot (x, z). */
     fun spot(n: Int): Vector2 = checkNotNull(spotPositions[n]) { "no spot $n in the layout" }.copy()
@@ -141,11 +146,20 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     /** The season (--season). */
     var season = SeasonInfo("summer")
 
+    /** A path entry: where a walk onto the paths begins. */
+    class Entry(val anchor: Vector2) {
+        fun getPosition(): Vector2 = anchor.copy()
+    }
+
     /** Walk paths through the spots, and the numbered path entries. */
     inner class PathWalker {
         fun next(ids: List<Int>): SpotPath = SpotPath(ids)
 
         fun findPath(ids: List<Int>): SpotPath = SpotPath(ids)
+
+        fun get(n: Int): Entry = Entry(checkNotNull(entries[n]) { "no path entry $n" })
+
+        fun getEntry(n: Int): Entry = get(n)
     }
 
     val pathWalker = PathWalker()
@@ -160,6 +174,17 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
     fun getSecondFrameIds(): List<Int> = frameIds(2)
 
     fun getPig(): SpineActor = actor("pig")
+
+    /** The village's skeleton actors by kind. */
+    val spineRegistry: VillageLifePart get() = this
+
+    /** The stick, put into the village if it was away; onSpawned runs once it has loaded. */
+    fun getOrCreateStick(onSpawned: (SpineActor) -> Unit = {}): SpineActor {
+        val stick = actor("stick")
+        if (!stick.isSpawned) spawn(stick)
+        stick.onLoaded { onSpawned(it) }
+        return stick
+    }
 
     fun getViewportWidth(): Float = viewportWidth
 

@@ -12,7 +12,9 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
     private val props = LinkedHashMap<String, SpineActor>()
     private val registered = HashSet<String>()
     private var itemsShown = true
-    private var busyWith: String? = null
+
+    /** Which way to face. */
+    enum class Facing { RANDOM }
 
     /** Attaches the named prop to the skeleton: on a track's bone slot, at an offset and angle. */
     fun attachProp(
@@ -109,12 +111,16 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
         trace("$child and $rider let go")
     }
 
-    /** What the actor is taken up with, or null. */
-    fun setBusyWith(what: String?) {
-        busyWith = what
+    fun isReady(): Boolean = isBusy()
+
+    /** Turns the actor: RANDOM to either side. */
+    fun face(facing: Facing) {
+        direction = if (app.util.RandomSource.nextBoolean()) 1 else 2
+        trace("faces ${app.core.Direction.nameOf(direction)}")
     }
 
-    fun isBusy(): Boolean = busyWith != null
-
-    fun isReady(): Boolean = isBusy()
+    /** Lets go of the game the actor was kept for. */
+    fun resetState() {
+        setBusyWith(null)
+    }
 }

@@ -5,6 +5,8 @@ import app.actions.SleepAction
 import app.digging.BaseScenario
 import app.digging.GrandpaBench
 import app.events.EventBus
+import app.farm.ActorKind
+import app.follow.Person
 import app.math.Vector2
 import app.util.RandomSource
 import village.dogplay.ActorPairScript.StartCallback
@@ -27,6 +29,9 @@ class GrandmaBench(actor: GrandmaActor, private val pick: Int? = null) :
 
     /** One of grandma's clips, played once. */
     inner class GrandmaAnim(anim: String) : SleepAction(anim)
+
+    /** Her petting clip, played once. */
+    inner class PetAction(anim: String) : SleepAction(anim)
 
     override fun registerListeners() {
         eventBus().subscribe("interaction_request", this)
@@ -55,7 +60,8 @@ class GrandmaBench(actor: GrandmaActor, private val pick: Int? = null) :
     override fun onEvent(value: EventBus.EventData) {
         val sender = value.getSender() ?: return
         if (sender === this) return
-        if (value.type == "interaction_request" && value.target?.displayObject == actor) {
+        val forHer = value.target?.displayObject == actor || (value.target as? Person)?.getKind() == ActorKind.GRANDMA
+        if (value.type == "interaction_request" && forHer) {
             eventBus().post(EventBus.EventData("interaction_response", this, if ((actor as GrandmaActor).canInteract()) 1 else 0))
         } else if (value.type == "interaction_response" && sender is GrandpaBench && value.getValue() == 1 && free()) {
             val sleepAlong = (pick ?: RandomSource.nextInt(2)) == 0

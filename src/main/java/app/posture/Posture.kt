@@ -1,4 +1,4 @@
 package app.posture
 
 /** How an animal holds itself; walks start from standing. */
-enum class Posture { STAND }
+enum class Posture { STAND, SIT }

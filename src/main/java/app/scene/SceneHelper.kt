@@ -34,6 +34,13 @@ class SceneHelper(private val village: VillageLifePart) {
     /** The camera is still panning to its new view. */
     fun isCameraBusy(): Boolean = Trace.timeMs < panUntilMs
 
+    /** The terrain of the type: its depth and grid row. */
+    fun zoneInfo(type: app.terrain.Terrain.TerrainType): app.terrain.Terrain = village.terrain(type)
+
+    fun spec(type: app.terrain.Terrain.TerrainType): app.terrain.Terrain = zoneInfo(type)
+
+    fun getTerrain(type: app.terrain.Terrain.TerrainType): app.terrain.Terrain = zoneInfo(type)
+
     /** The point moved onto the terrain line nearest to it. */
     fun project(p: Vector2): Vector2 =
         Vector2(p.x, village.terrains().minBy { kotlin.math.abs(it.depth() - p.y) }.depth())

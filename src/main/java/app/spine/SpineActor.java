@@ -177,6 +177,33 @@ public class SpineActor extends DisplayObject implements ActorRef {
     /** How far the actor stands from the viewer, in metres: 10 m behind the front (z 400) per 400 units. */
     public float getDistanceMeters() { return (400f - getWorldZ()) / Motion.UNITS_PER_METER; }
 
+    private String busyWith;
+
+    /** What the actor is taken up with (a game it is kept for, a pair it plays), or null. */
+    public void setBusyWith(String what) { busyWith = what; }
+
+    public boolean isBusyWith(String what) { return what.equals(busyWith); }
+
+    public String busyWithName() { return busyWith; }
+
+    public boolean isBusy() { return busyWith != null; }
+
+    /** Kept for the activity. */
+    public boolean isAvailableFor(String activityId) { return isBusyWith(activityId); }
+
+    /** The name of the script the actor runs, or null. */
+    public String currentScriptName() { return currentActivityId(); }
+
+    /** Back to rest: no game kept, the body still, no pseudo-Z. */
+    public void reset() {
+        busyWith = null;
+        motion.stop();
+        setPseudoZ(Float.NaN);
+        trace("reset");
+    }
+
+    public void stop() { reset(); }
+
     /** One frame: the script, then the body, then the clips. */
     public void tick(long dtMs) {
         if (followed != null) {

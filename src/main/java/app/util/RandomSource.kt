@@ -7,8 +7,13 @@ object RandomSource {
     var generator: Random = Random.Default
         private set
 
+    /** The seed given, 0 when none. */
+    var seedValue = 0L
+        private set
+
     fun seed(seed: Long) {
         generator = Random(seed)
+        seedValue = seed
     }
 
     fun nextInt(until: Int): Int = generator.nextInt(until)

@@ -2,43 +2,93 @@ package village.dogplay
 
 import app.core.Trace
 import app.farm.ActorSpawnEvent
-import app.follow.Human
+import app.animal.behavior.ActorActivity
+import app.animal.behavior.Animal
+import app.animal.behavior.WaitingActivity
+import app.spine.SpineActor
 
 /**
- * Two scripts playing one scene together. Whenever a side's queue has run dry and it is that side's
+ * Two scripts playing one scene together. Made of two scripts, it starts at once; made of two actors
+ * (a game the village keeps them for: setBusyWith the game's name), it starts when the first actor's
+ * script calls startPairScript. Whenever a side's queue has run dry and it is that side's
  * turn, its hook queues its next actions: runStep for the first side given, runClientStep for the
  * second; the turns alternate, the first side first, and once a side has ended the other is asked
  * alone. ScriptEnd ends a side's part and the script goes on with its own actions. The pair is
  * finished when both parts have ended, or when it is cancelled; then resetPseudoZ and cleanup run.
  */
-open class ActorPairScript(a: ActorSpawnEvent, b: ActorSpawnEvent, startCallback: StartCallback) {
+open class ActorPairScript(private val actorA: SpineActor, private val actorB: SpineActor) {
     /** NONE: the hooks run when the queues run dry. BOTH: both sides drop what they had queued and their hooks run at once. */
     enum class StartCallback { NONE, BOTH }
 
-    private val sideA = a
-    private val sideB = b
+    private var startBoth = false
+    private lateinit var sideA: ActorSpawnEvent
+    private var sideB: ActorSpawnEvent? = null
     private val ended = HashSet<ActorSpawnEvent>()
     private var turnOfA = true
     private var over = false
 
+    /** The script form: the two scripts play their parts at once. */
+    constructor(a: ActorSpawnEvent, b: ActorSpawnEvent, startCallback: StartCallback) : this(a.actor, b.actor) {
+        a.actor.setBusyWith(javaClass.simpleName)
+        b.actor.setBusyWith(javaClass.simpleName)
+        join(a, b)
+        if (startCallback == StartCallback.BOTH) {
+            a.actionQueue().clear()
+            b.actionQueue().clear()
+            startBoth = true
+        }
+    }
+
+    /** Called by each side as it steps: a BOTH start runs both hooks at the first step, once the pair is made. */
+    fun stepping() {
+        if (!startBoth) return
+        startBoth = false
+        runStep(sideA)
+        runClientStep(first)
+    }
+
     /** The second side given (runClientStep's). */
-    val first: ActorSpawnEvent get() = sideB
+    val first: ActorSpawnEvent get() = checkNotNull(sideB) { "the second side has not joined" }
 
     /** The first side given (runStep's). */
     val second: ActorSpawnEvent get() = sideA
 
-    init {
-        for (s in listOf(a, b)) {
-            s.attachPair(this)
-            (s.actor as? Human)?.setBusyWith(javaClass.simpleName)
-        }
-        Trace.log("pair", "${javaClass.simpleName}: ${a.actor.name} and ${b.actor.name}")
+    fun grandpaScript(): ActorSpawnEvent = sideA
+
+    fun grandmaScript(): ActorSpawnEvent = first
+
+    private fun join(a: ActorSpawnEvent, b: ActorSpawnEvent) {
+        sideA = a
+        a.attachPair(this)
+        join(b)
+    }
+
+    private fun join(b: ActorSpawnEvent) {
+        sideB = b
+        b.attachPair(this)
+        Trace.log("pair", "${javaClass.simpleName}: ${sideA.actor.name} and ${b.actor.name}")
         onAttach()
-        if (startCallback == StartCallback.BOTH) {
-            a.actionQueue().clear()
-            b.actionQueue().clear()
-            runStep(a)
-            runClientStep(b)
+    }
+
+    /**
+     * The first actor's script starts the game: the second actor's script takes part, or, when it
+     * runs none, it first waits (WaitingActivity) until both are free for the game and then plays.
+     */
+    fun start(a: ActorSpawnEvent) {
+        val game = checkNotNull(actorB.busyWithName()) { "${actorB.name} is kept for no game" }
+        sideA = a
+        a.attachPair(this)
+        val current = actorB.currentScript()
+        if (current != null && current.isRunning) join(current)
+        else actorB.startScript(Waiting(this, game, actorB as Animal, actorA))
+    }
+
+    private class Waiting(val pair: ActorPairScript, game: String, animal: Animal, partner: SpineActor) :
+        WaitingActivity(game, animal, partner) {
+        private val game = game
+
+        override fun createNextActivity(): ActorSpawnEvent = object : ActorActivity(game, animal) {
+            override fun onStart() = pair.join(this)
         }
     }
 
@@ -61,7 +111,8 @@ open class ActorPairScript(a: ActorSpawnEvent, b: ActorSpawnEvent, startCallback
     /** Called by a side whose queue has run dry: its hook runs if it is its turn. */
     fun idle(s: ActorSpawnEvent) {
         val isA = s === sideA
-        val otherEnded = (if (isA) sideB else sideA) in ended
+        val other = if (isA) sideB else sideA
+        val otherEnded = other != null && other in ended
         if (isA != turnOfA && !otherEnded) return
         turnOfA = !isA
         if (isA) runStep(s) else runClientStep(s)
@@ -71,7 +122,7 @@ open class ActorPairScript(a: ActorSpawnEvent, b: ActorSpawnEvent, startCallback
     fun sideEnded(s: ActorSpawnEvent) {
         if (!ended.add(s)) return
         s.attachPair(null)
-        (s.actor as? Human)?.setBusyWith(null)
+        if (s.actor.isBusyWith(javaClass.simpleName)) s.actor.setBusyWith(null)
         Trace.log("pair", "${s.actor.name}'s part of ${javaClass.simpleName} ends")
         if (ended.size == 2) end("finished")
     }
@@ -79,11 +130,11 @@ open class ActorPairScript(a: ActorSpawnEvent, b: ActorSpawnEvent, startCallback
     /** Stops both parts: what they had queued for the pair is dropped. */
     fun cancel() {
         if (over) return
-        for (s in listOf(sideA, sideB).filter { it !in ended }) {
+        for (s in listOfNotNull(sideA, sideB).filter { it !in ended }) {
             s.actionQueue().clear()
             ended.add(s)
             s.attachPair(null)
-            (s.actor as? Human)?.setBusyWith(null)
+            if (s.actor.isBusyWith(javaClass.simpleName)) s.actor.setBusyWith(null)
         }
         end("cancelled")
     }

@@ -5,18 +5,18 @@ import app.cat.CatActor
 import app.cat.CatFishing
 import app.cat.CatSit
 import app.digging.BaseScenario
-import app.direction.DirectionUtil
+import app.core.Direction as DirectionUtil
 import app.farm.ActorSpawnEvent
 import app.follow.Human
-import app.geometry.Vector2
+import app.math.Vector2
 import app.posture.Posture
-import app.script.AnimWalk
-import app.script.ClearAnims
-import app.script.MoveToAction
-import app.script.ScriptEnd
+import app.actions.AnimWalk
+import app.actions.ClearAnims
+import app.actions.MoveToAction
+import app.actions.ScriptEnd
 
 class FishingCatBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent) : ActorPairScript(a, b, ActorPairScript.StartCallback.BOTH) {
-    override fun start(s: ActorSpawnEvent) {
+    override fun runStep(s: ActorSpawnEvent) {
         // Cat side: it is caught, turns around, runs off 200 units, then walks home and sits.
         require(s is CatFishing)
         val cat = s.actor() as Cat
@@ -37,7 +37,7 @@ class FishingCatBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent) : ActorPairScri
         s.add(ScriptEnd())
     }
 
-    override fun resume(s: ActorSpawnEvent) {
+    override fun runClientStep(s: ActorSpawnEvent) {
         check(s is BaseScenario)
         // The season id chooses between the winter and regular animation sets.
         val winter = s.landscapeView().context.model.season.seasonId() == "winter"

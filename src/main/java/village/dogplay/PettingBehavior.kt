@@ -5,9 +5,9 @@ import app.dog.DogBehaviorScenario
 import app.farm.ActorKind
 import app.farm.ActorSpawnEvent
 import app.grandma.GrandmaBench
-import app.script.ClearAnims
-import app.script.ScriptEnd
-import app.script.Wait
+import app.actions.ClearAnims
+import app.actions.ScriptEnd
+import app.actions.Wait
 
 class PettingBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent, private val human: ActorKind) : ActorPairScript(a, b, ActorPairScript.StartCallback.BOTH) {
 
@@ -18,7 +18,7 @@ class PettingBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent, private val human:
      */
     private var petCount = 1
 
-    override fun start(s: ActorSpawnEvent) {
+    override fun runStep(s: ActorSpawnEvent) {
         require(s is DogBehaviorScenario)
         if (finished) {
             s.actionQueue().enqueue(ScriptEnd()); return
@@ -30,7 +30,7 @@ class PettingBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent, private val human:
         s.add(Wait(1000))
     }
 
-    override fun resume(s: ActorSpawnEvent) {
+    override fun runClientStep(s: ActorSpawnEvent) {
         if (petCount == 0) {
             s.actionQueue().enqueue(ScriptEnd())
             finished = true
@@ -42,7 +42,7 @@ class PettingBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent, private val human:
         // For any other ActorKind, only ClearAnims is added this round.
         if (human == ActorKind.GRANDPA) {
             check(s is GrandpaBench)
-            s.add(s.PetAction("bench/pet_dog"))
+            s.add(s.NamedAction("bench/pet_dog"))
         } else if (human == ActorKind.GRANDMA) {
             check(s is GrandmaBench)
             s.add(s.PetAction("bench/pet_dog"))

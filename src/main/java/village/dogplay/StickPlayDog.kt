@@ -12,19 +12,19 @@ import app.farm.ActorSpawnEvent
 import app.farm.DefaultSettings
 import app.farm.VillageLandscape
 import app.follow.GrandpaFollowScript
-import dogscript.DogActor
-import direction.Direction
-import math.Vector2
+import app.dog.DogActor
+import app.core.Direction
+import app.math.Vector2
 import rs.core.severe
-import scene.actions.AnimWalk
-import scene.actions.BoolSetting
-import scene.actions.ClearAnims
-import scene.actions.ReturnHome
-import scene.actions.ScriptEnd
-import scene.actions.SleepAction
-import spine.SpineActor
-import terrain.Terrain
-import util.RandomSource
+import app.actions.AnimWalk
+import app.actions.BoolSetting
+import app.actions.ClearAnims
+import app.actions.ReturnHome
+import app.actions.ScriptEnd
+import app.actions.SleepAction
+import app.spine.SpineActor
+import app.terrain.Terrain
+import app.util.RandomSource
 
 /**
  * Fetch game between grandpa and dog. Both runStep and runClientStep advance the shared tick, and
@@ -313,16 +313,16 @@ internal class StickPlayDog(
             setLooping(true)
         }
 
-        override fun createGoScript(spineActor: SpineActor): DogGoScript = DogGoScript(spineActor as Grandpa)
+        override fun createScript(spineActor: SpineActor): DogGoScript = DogGoScript(spineActor as Grandpa)
 
         inner class DogGoScript(grandpa: Grandpa) : BaseScenario("go", grandpa) {
 
             val dogActor: DogActor
                 get() = getVillageLife().dog
 
-            override fun shouldPlayAnim(baseAnim: String) = false
+            override fun canInterrupt(baseAnim: String) = false
 
-            override fun onFinish() {
+            override fun removeListeners() {
                 mainActor.stop()
             }
 

@@ -16,4 +16,15 @@ open class ActorActivity(id: String, actor: SpineActor) : ActorSpawnEvent(id, ac
     fun currentDirection(): Int = actor.direction
 
     fun renderer(): Renderer = actor.landscape.getRenderer()
+
+    fun setDirection(d: Int) {
+        actor.direction = d
+    }
+
+    fun direction(): Int = actor.direction
+
+    /** The activity at the root of the actor's scripts. */
+    val rootActivity: ActorActivity get() = actor.currentScript() as? ActorActivity ?: this
+
+    fun queueSceneAnim(anim: String) = queueAnim(anim)
 }

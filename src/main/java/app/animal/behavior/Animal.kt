@@ -22,6 +22,8 @@ abstract class Animal(context: LandscapeContext) : SpineActor(context) {
         trace("terrain ${type.label()}")
     }
 
+    fun setPosture(pose: DogPose) = setPose(pose)
+
     fun setPose(pose: DogPose) {
         if (pose != this.pose) trace("pose ${pose.name.lowercase()}")
         this.pose = pose
