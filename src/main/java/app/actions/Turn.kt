@@ -19,3 +19,13 @@ open class Turn(private val direction: Int) : BaseAction() {
 
     override fun update(dt: Float) = advanceTrack(0, dt)
 }
+
+/** Faces the direction at once. */
+class ChangeDirection(private val direction: Int) : BaseAction() {
+    override fun getName(): String = "face ${Direction.nameOf(direction)}"
+
+    override fun start() {
+        actor.direction = direction
+        finish()
+    }
+}

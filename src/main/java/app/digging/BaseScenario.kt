@@ -83,6 +83,7 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     }
 
     private var path: SpotPath? = null
+    private var defaultDirection = 0
     private var interaction: ActorPairScript? = null
     private val layout = Vector2(0f)
     private var elapsedMs = 0L
@@ -135,6 +136,7 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     }
 
     final override fun onStart() {
+        defaultDirection = actor.direction
         onCreate()
         registerListeners()
         subscribeInteraction()
@@ -271,8 +273,6 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     fun mover(): Motion = getMotion()
 
     fun spineObject(): SpineObject = actor.spineObject
-
-    fun soundPlayer(): SoundPlayer = actor.soundHost
 
     fun getRandom(): RandomSource = RandomSource
 
@@ -417,6 +417,9 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     fun clearFlag(flag: Int) = setFlags(flags() and flag.toUInt().inv())
 
     fun direction(): Int = actor.direction
+
+    /** The facing the scene started with. */
+    fun getDefaultDirection(): Int = defaultDirection
 
     fun getDirection(): Int = actor.direction
 

@@ -11,6 +11,13 @@ import app.util.WeightedPair
 
 /** The village's grandpa. */
 class Grandpa(context: LandscapeContext) : Human(context) {
+    companion object {
+        private val celebrations = arrayOf("celebrate/dance", "celebrate/jump", "celebrate/clap")
+
+        /** His clips for a game won. */
+        fun celebrationAnims(): Array<String> = celebrations
+    }
+
     override fun getKind(): ActorKind = ActorKind.GRANDPA
 
     /** Holds the actor at the x offset beside him (the dog at the stick). */

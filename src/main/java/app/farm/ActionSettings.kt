@@ -61,6 +61,8 @@ open class ActionSettings protected constructor() {
         looping = b
     }
 
+    fun isLooping(): Boolean = looping
+
     fun setAttached(b: Boolean) {
         attached = b
     }

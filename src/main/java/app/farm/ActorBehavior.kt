@@ -6,7 +6,9 @@ import app.spine.SpineActor
 
 /**
  * A walk target whose script runs on arrival (createScript), then the walker leaves by an exit. A
- * target at a path entry stands at the entry's anchor plus the offsets, facing its start direction.
+ * target at a path entry stands at the entry's anchor plus the offsets, facing its start direction;
+ * one in a grid row stands at the key actor's x, on the line of the terrain that many rows from the
+ * key actor's cell (1: its own row), plus the offsets.
  */
 open class ActorBehavior : ActionSettings() {
     private val exits = listOf(
@@ -16,9 +18,8 @@ open class ActorBehavior : ActionSettings() {
     private var index = -1
     private var offsetX = 0f
     private var offsetY = 0f
-    private var gridY = 0
+    private var gridY: Int? = null
     private var facing = 0
-    private var active = false
 
     override fun outDirections(): List<OutDirection> = exits
 
@@ -53,9 +54,9 @@ open class ActorBehavior : ActionSettings() {
 
     fun setHeight(h: Float) = setOffsetY(h)
 
-    /** Rows of the ground's grid further back, each [ROW] units. */
-    fun setGridY(rows: Int) {
-        gridY = rows
+    /** The grid row, counted from the key actor's cell. */
+    fun setGridY(rows: Float) {
+        gridY = rows.toInt()
     }
 
     override fun setDirection(direction: Int) {
@@ -67,18 +68,21 @@ open class ActorBehavior : ActionSettings() {
 
     fun getDirection(): Int = facing
 
-    /** The script starts on arrival. */
-    fun setActive(b: Boolean) {
-        active = b
-    }
+    /** The script starts on arrival, and again after a run that ended with its part of a game. */
+    fun setActive(b: Boolean) = setLooping(b)
 
     fun setAutoStart(b: Boolean) = setActive(b)
 
     /** The key the village's cell map knows the walker by: the actor's name. */
     fun actorKey(): String = "grandpa"
 
-    private fun entry(activity: ActorSpawnEvent): Vector2? =
-        if (index < 0) null else activity.actor.landscape.villageModel.pathWalker.get(index).anchor
+    private fun entry(activity: ActorSpawnEvent): Vector2? {
+        val village = activity.actor.landscape.villageModel
+        if (index >= 0) return village.pathWalker.get(index).anchor
+        val rows = gridY ?: return null
+        val cell = village.cellMap().find(actorKey()).position()
+        return Vector2(cell.x, village.terrainAtRow(cell.coords()[1].toInt() + rows - 1).depth())
+    }
 
     override fun entryXAndDirection(activity: ActorSpawnEvent): Pair<Float, Int> {
         val at = entry(activity) ?: return super.entryXAndDirection(activity)
@@ -87,15 +91,14 @@ open class ActorBehavior : ActionSettings() {
     }
 
     override fun entryZ(activity: ActorSpawnEvent): Float =
-        entry(activity)?.let { it.y + offsetY - gridY * ROW } ?: super.entryZ(activity)
+        entry(activity)?.let { it.y + offsetY } ?: super.entryZ(activity)
 
     override fun instantPlacement(activity: ActorSpawnEvent): Pair<Vector2, Int> =
-        if (index < 0) super.instantPlacement(activity)
+        if (entry(activity) == null) super.instantPlacement(activity)
         else Pair(Vector2(entryXAndDirection(activity).first, entryZ(activity)), if (facing != 0) facing else activity.actor.direction)
 
-    override fun toString(): String = if (index < 0) super.toString() else "task at entry $index" + if (active) " (starts)" else ""
-
-    companion object {
-        const val ROW = 10f
+    override fun toString(): String {
+        val at = if (index >= 0) "task at entry $index" else if (gridY != null) "task in row $gridY from ${actorKey()}" else return super.toString()
+        return at + if (isLooping()) " (starts)" else ""
     }
 }

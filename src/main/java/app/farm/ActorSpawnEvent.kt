@@ -99,14 +99,32 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
 
     fun startActivity(script: ActorSpawnEvent) = runSubScript(script)
 
+    /** The innermost running script: this one, or its sub-script's. */
+    fun active(): ActorSpawnEvent = sub?.takeIf { it.isRunning }?.active() ?: this
+
+    /** The actor as it is drawn, its pseudo-Z among them. */
+    val spawned: DisplayObject get() = actor
+
+    fun soundPlayer(): app.audio.SoundPlayer = actor.soundHost
+
+    /** Plays the clip once and goes on at once. */
+    fun say(anim: String) = addStep { getScriptState().play(0, anim, false) }
+
+    /** Plays the clip once and waits for it. */
+    fun sayAndWait(anim: String) = queueAnim(anim)
+
+    fun addDelay(ms: Long) = addAction(app.actions.Wait(ms.toInt()))
+
+    fun TurnTo(direction: Int): BaseAction = app.actions.Turn(direction)
+
     /** The scene this script plays: itself. */
     fun scene(): ActorSpawnEvent = this
 
     /** The actor back to rest: no game kept, still. */
     fun reset() = actor.reset()
 
-    /** Something takes the actor up. */
-    fun isBusy(): Boolean = actor.isBusy
+    /** The script still runs. */
+    fun isBusy(): Boolean = isRunning
 
     fun addAction(action: BaseAction) = queue.enqueue(action)
 

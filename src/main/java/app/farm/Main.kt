@@ -26,6 +26,8 @@ import app.dog.DogBehaviorScenario
 import app.events.EventBus
 import app.math.Vector2
 import app.spine.SpineActor
+import village.dogplay.PattyCakeBehavior
+import village.dogplay.SnowballScenario
 import village.dogplay.StickPlayDog
 import app.grandma.GrandmaBench
 import app.util.RandomSource
@@ -57,6 +59,9 @@ object Main {
     class Run(val options: Options) {
         val village = VillageLandscape()
         lateinit var script: ActorSpawnEvent
+
+        /** Other actors' scripts the run goes on for. */
+        val alongside = ArrayList<ActorSpawnEvent>()
 
         val model: VillageLifePart get() = village.villageModel
 
@@ -165,22 +170,61 @@ object Main {
             dog.startScript(ChillActivity(dog, ActionSettings(r.model.point("far_yard").x, dog.worldZ)))
             goToTask(grandpa, game.DogFetchScript()).also { grandpa.startScript(it) }
         },
+        "patty_cake" to Scene("grandpa and grandma play patty-cake, then celebrate, and he follows her home") { r ->
+            val game = PattyCakeBehavior(r.model.grandpa(), r.model.getGrandma())
+            game.randomize()
+            startGame(r, "patty_cake", game.GrandmaPattyCakeTask(), game.GrandpaPattyCakeTask())
+        },
+        "snowball" to Scene("grandpa and grandma throw snowballs turn by turn, then leave (--flag 1: placed at once)") { r ->
+            val game = SnowballScenario(r.model.grandpa(), r.model.getGrandma())
+            game.randomize()
+            for (person in listOf(r.model.grandpa(), r.model.getGrandma())) {
+                person.attachProp(0, 0, "snowball", null, 1f, 1f, Vector2(0f))
+            }
+            startGame(r, "snowball", game.GrandmaSnowball(), game.GrandpaSnowball())
+        },
         "grandpa_bench" to Scene("grandpa on the bench: --variant 0 sleep, 1 guitar, 2 balalaika, 3 reading", 0..3) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), r.variant(0)))
         },
     )
 
-    /** The actor walks to the task's place and faces its way; there the task's script runs. */
-    private fun goToTask(actor: SpineActor, task: ActorBehavior): ActorSpawnEvent = object : ActorSpawnEvent("go_to_task", actor) {
-        private var there = false
+    /** Grandpa and grandma are kept for the game; grandma comes out, and each goes to a task. */
+    private fun startGame(r: Run, game: String, grandmaTask: ActorBehavior, grandpaTask: ActorBehavior): ActorSpawnEvent {
+        val grandma = r.model.getGrandma()
+        r.model.grandpa().setBusyWith(game)
+        grandma.setBusyWith(game)
+        r.model.spawn(grandma)
+        r.alongside += goToTask(grandma, grandmaTask, r.options.flag).also { grandma.startScript(it) }
+        return goToTask(r.model.grandpa(), grandpaTask, r.options.flag).also { r.model.grandpa().startScript(it) }
+    }
 
-        override fun onStart() = addAction(MoveToAction(Vector2(task.entryXAndDirection(this).first, task.entryZ(this))))
+    /**
+     * The actor walks to the task's place (start flag 1: is placed there) and faces its way; there
+     * the task's script runs with the start flags. A looping task's script runs again after a run
+     * that ended with its part of a game.
+     */
+    private fun goToTask(actor: SpineActor, task: ActorBehavior, flags: Int = 0): ActorSpawnEvent = object : ActorSpawnEvent("go_to_task", actor) {
+        private var run: ActorSpawnEvent? = null
+        private var inGame = false
+
+        override fun onStart() {
+            val place = task.instantPlacement(this).first
+            if (flags and 1 != 0) actor.setWorldPositionXZ(place) else addAction(MoveToAction(place))
+        }
+
+        override fun step(dtMs: Long) {
+            inGame = run?.pair() != null
+            super.step(dtMs)
+        }
 
         override fun onUpdate() {
-            if (there) return
-            there = true
-            actor.direction = task.instantPlacement(this).second
-            runSubScript(task.createScript(actor))
+            val last = run
+            if (last != null && (last.isCancelled || !inGame || !task.isLooping())) return
+            if (last == null) actor.direction = task.instantPlacement(this).second
+            run = task.createScript(actor).also {
+                it.setFlags(flags.toUInt())
+                runSubScript(it)
+            }
         }
     }
 
@@ -240,16 +284,18 @@ object Main {
     fun runClock(run: Run) {
         val endMs = (run.options.seconds * 1000).toLong()
         val events = run.options.events.sortedBy { it.third }.toMutableList()
-        while (Trace.timeMs < endMs && !run.script.isFinished()) {
+        val scripts = listOf(run.script) + run.alongside
+        while (Trace.timeMs < endMs && !scripts.all { it.isFinished() }) {
             while (events.isNotEmpty() && events[0].third * 1000 <= Trace.timeMs) {
                 val (name, target, _) = events.removeAt(0)
                 run.village.eventBus.post(EventBus.EventData(name, null, target?.let { run.model.actor(it) }))
             }
             run.village.tick(FRAME_MS)
         }
-        if (!run.script.isFinished()) Trace.log("clock", "time up")
-        val a = run.script.actor
-        Trace.log(a.name, String.format(java.util.Locale.ROOT, "stands at (%.1f, %.1f)", a.worldX, a.worldZ))
+        if (!scripts.all { it.isFinished() }) Trace.log("clock", "time up")
+        for (a in scripts.map { it.actor }) {
+            Trace.log(a.name, String.format(java.util.Locale.ROOT, "stands at (%.1f, %.1f)", a.worldX, a.worldZ))
+        }
     }
 
     /** Starts and runs the scene. */

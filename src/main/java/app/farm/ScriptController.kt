@@ -24,6 +24,7 @@ open class ScriptController(private val script: ActorScript) {
         between?.forEachIndexed { i, clip -> spine.setAnimation(trackIndex, clip, false, locked || i > 0) }
         val entry = spine.setAnimation(trackIndex, data.name, data.isLoop, data.add || locked || between != null)
         entry.timeScale = data.timeScale * owner.getAnimationSpeed(trackIndex, data.name)
+        if (entry.timeScale != 1f) app.core.Trace.log(owner.actor.name, "clip $trackIndex ${data.name} at speed ${entry.timeScale}")
         if (cur != null) entry.mixDuration = owner.getTransitionTime(cur.animationName, data.name)
         return entry
     }

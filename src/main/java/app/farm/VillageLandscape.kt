@@ -36,6 +36,10 @@ class VillageLandscape(layout: String = "/village.txt") : DisplayObject() {
 
     fun getContainer(): DisplayObject = content
 
+    val villageData: VillageLifePart get() = villageModel
+
+    fun getVillageLifePart(): VillageLifePart = villageModel
+
     fun getBench(): Bench = villageModel.bench
 
     fun getBenchLocator(): Bench = villageModel.bench

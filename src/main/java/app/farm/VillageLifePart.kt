@@ -101,6 +101,15 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
 
     fun terrains(): Collection<Terrain> = terrains.values
 
+    /** The terrain in the grid row. */
+    fun terrainAtRow(row: Int): Terrain = checkNotNull(terrains.values.find { it.gridY() == row }) { "no terrain in row $row" }
+
+    /** The actors' cells: find(name) is at the actor's x and its terrain's grid row. */
+    fun cellMap(): VillageLifePart = this
+
+    fun find(name: String): Landmark =
+        actor(name).let { Landmark(Vector2(it.worldX, terrain(actorTerrains.getValue(it)).gridY().toFloat())) }
+
     fun point(name: String): Vector2 = points.getValue(name).copy()
 
     fun pointOrNull(name: String): Vector2? = points[name]?.copy()

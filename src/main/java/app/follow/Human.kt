@@ -69,6 +69,27 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
 
     fun hasProp(name: String): Boolean = name in props
 
+    /** The prop the actor plays with: the last attached, while it plays a game with another. */
+    fun getCurrentProp(): String? = if (currentScript()?.active()?.pair() != null) props.keys.lastOrNull() else null
+
+    /** Detaches every prop. */
+    fun resetProps() = props.keys.toList().forEach { detachProp(it) }
+
+    /** Walks up to the other actor, stopping at the offset from it. */
+    fun walkTo(other: SpineActor, dx: Float, dz: Float) {
+        val script = checkNotNull(currentScript()) { "$name runs no script" }.active()
+        script.addAction(app.actions.MoveToAction(app.math.Vector2(other.worldX + dx, other.worldZ + dz)))
+    }
+
+    /** Steps up close to the other actor. */
+    fun moveTo(other: SpineActor) = walkTo(other, -40f * app.core.Direction.xSign(direction), 0f)
+
+    fun currentSceneName(): String? = currentScriptName()
+
+    /** Just beyond the view's edge the way the direction points. */
+    fun getOffViewportWorldX(direction: Int): Float =
+        if (direction == app.core.Direction.RIGHT) landscape.villageModel.getViewportWidth() + 100f else -100f
+
     fun hasUmbrella(): Boolean = hasProp("umbrella")
 
     /** Shows or hides the attached props. */

@@ -22,6 +22,8 @@ public class Vector2 {
 
     public float[] components() { return data; }
 
+    public float[] coords() { return data; }
+
     public float[] toArray() { return data; }
 
     public float[] get() { return data; }

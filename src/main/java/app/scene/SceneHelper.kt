@@ -55,14 +55,7 @@ class SceneHelper(private val village: VillageLifePart) {
     class Wait(seconds: Int) : app.actions.Wait(seconds * 1000)
 
     /** Faces the direction at once. */
-    class SetDirection(private val direction: Int) : BaseAction() {
-        override fun getName(): String = "face ${Direction.nameOf(direction)}"
-
-        override fun start() {
-            actor.direction = direction
-            finish()
-        }
-    }
+    typealias SetDirection = app.actions.ChangeDirection
 
     /** Plays the clip once; "all" clears the other tracks first; hold keeps its last frame. */
     class PlayAnimation(private val anim: String, private val tracks: String, private val hold: Boolean = false) : BaseAction() {

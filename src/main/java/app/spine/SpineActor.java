@@ -191,8 +191,12 @@ public class SpineActor extends DisplayObject implements ActorRef {
     /** Kept for the activity. */
     public boolean isAvailableFor(String activityId) { return isBusyWith(activityId); }
 
-    /** The name of the script the actor runs, or null. */
-    public String currentScriptName() { return currentActivityId(); }
+    /** The name of the script the actor runs, or null; the game's name while it plays one with another. */
+    public String currentScriptName() {
+        ActorSpawnEvent active = currentScript == null ? null : currentScript.active();
+        if (active != null && active.pair() != null && busyWith != null) return busyWith;
+        return currentActivityId();
+    }
 
     /** Back to rest: no game kept, the body still, no pseudo-Z. */
     public void reset() {

@@ -37,6 +37,8 @@ class Terrain(private val type: TerrainType, private val depth: Float, private v
 
     fun gridY(): Int = gridY
 
+    fun getY(): Float = depth
+
     fun container(): DisplayObject = container
 
     fun upperTerrain(): Terrain = checkNotNull(upper) { "no terrain above ${type.label()}" }

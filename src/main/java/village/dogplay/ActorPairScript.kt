@@ -73,15 +73,25 @@ open class ActorPairScript(private val actorA: SpineActor, private val actorB: S
     /**
      * The first actor's script starts the game: the second actor's script takes part, or, when it
      * runs none, it first waits (WaitingActivity) until both are free for the game and then plays.
+     * A person's script takes part once it stands idle: at its place, with nothing left to play.
      */
     fun start(a: ActorSpawnEvent) {
-        val game = checkNotNull(actorB.busyWithName()) { "${actorB.name} is kept for no game" }
         sideA = a
         a.attachPair(this)
-        val current = actorB.currentScript()
+        if (actorB !is Animal) return joinWhenIdle()
+        val game = checkNotNull(actorB.busyWithName()) { "${actorB.name} is kept for no game" }
+        val current = actorB.currentScript()?.active()
         if (current != null && current.isRunning) join(current)
-        else actorB.startScript(Waiting(this, game, actorB as Animal, actorA))
+        else actorB.startScript(Waiting(this, game, actorB, actorA))
     }
+
+    private fun joinWhenIdle() {
+        val current = actorB.currentScript()?.active() ?: return
+        if (current.isRunning && current.actionQueue().isEmpty() && current !== sideA) join(current)
+    }
+
+    /** The first actor: grandpa, in the village's games. */
+    fun getGrandpa(): SpineActor = actorA
 
     private class Waiting(val pair: ActorPairScript, game: String, animal: Animal, partner: SpineActor) :
         WaitingActivity(game, animal, partner) {
@@ -110,6 +120,10 @@ open class ActorPairScript(private val actorA: SpineActor, private val actorB: S
 
     /** Called by a side whose queue has run dry: its hook runs if it is its turn. */
     fun idle(s: ActorSpawnEvent) {
+        if (sideB == null && actorB !is Animal) {
+            joinWhenIdle()
+            if (sideB == null) return
+        }
         val isA = s === sideA
         val other = if (isA) sideB else sideA
         val otherEnded = other != null && other in ended

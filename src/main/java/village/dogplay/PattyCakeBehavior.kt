@@ -2,7 +2,7 @@ package village.dogplay
 
 import app.digging.BaseScenario
 import app.digging.Grandpa
-import app.direction.DirectionUtil
+import app.core.Direction as DirectionUtil
 import app.farm.ActorBehavior
 import app.farm.ActorSpawnEvent
 import app.farm.DefaultSettings
@@ -11,11 +11,11 @@ import app.farm.VillageLifePart
 import app.follow.GrandpaFollowScript
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaGoBase
-import app.random.RandomPicker
-import app.random.WeightedPicker
-import app.script.BaseAction
-import app.script.ClearAnims
-import app.script.ReturnHome
+import app.util.RandomPicker
+import app.util.WeightedPicker
+import app.actions.BaseAction
+import app.actions.ClearAnims
+import app.actions.ReturnHome
 import app.spine.AnimationConfig
 import app.spine.SpineActor
 import app.terrain.Terrain
@@ -24,8 +24,8 @@ import kotlin.math.floor
 import kotlin.random.Random
 
 /**
- * Drives one patty-cake game between grandpa and grandma. start() runs grandpa's BaseScenario side
- * and resume() runs grandma's GrandmaGoBase side. Both sides share patCount and useVariant, so
+ * Drives one patty-cake game between grandpa and grandma. runStep() runs grandpa's BaseScenario side
+ * and runClientStep() runs grandma's GrandmaGoBase side. Both sides share patCount and useVariant, so
  * they end on the same round.
  */
 class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: GrandmaActor) : ActorPairScript(grandpa, grandma) {
@@ -35,7 +35,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
     private var speedLevel = 2
     private var groundType = TerrainType.ROAD
     /**
-     * Only resume() clears this flag. Until grandma's side has run once, start() keeps taking the
+     * Only runClientStep() clears this flag. Until grandma's side has run once, runStep() keeps taking the
      * opening branch.
      */
     private var started = true
@@ -50,7 +50,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
     private val useVariant = Random.nextDouble() < 0.7
 
     override fun cleanup() {}
-    override fun start(s: ActorSpawnEvent) {
+    override fun runStep(s: ActorSpawnEvent) {
         require(s is BaseScenario)
         if (started) {
             // Puts grandpa's side just behind the primary actor for the opening. The end sequence
@@ -80,7 +80,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
         }
     }
 
-    override fun resume(s: ActorSpawnEvent) {
+    override fun runClientStep(s: ActorSpawnEvent) {
         require(s is GrandmaGoBase)
         if (started) {
             s.queueAnim("patty_cake/start"); started = false; return
@@ -137,14 +137,14 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
 
 
     private inner class ClapAnimation(private val anim: String) : BaseAction() {
-        override val animName: String
-            get() = "clap"
+        override fun getName(): String =
+            "clap"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
         }
 
-        override fun attach() {
+        override fun start() {
             // The scale is read once here, when the action attaches, not on each frame.
             script().spine().setAnimation(0, AnimationConfig(anim, false, timeScale = scale))?.setListener { _, type, _, event ->
                 if (type != 5) return@setListener
@@ -164,14 +164,14 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
     }
 
     private inner class GrandpaWinAnimation(private val anim: String) : BaseAction() {
-        override val animName: String
-            get() = "grandpaWin"
+        override fun getName(): String =
+            "grandpaWin"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
         }
 
-        override fun attach() {
+        override fun start() {
             script().spine().setAnimation(0, AnimationConfig(anim, false))?.setListener { _, type, _, event ->
                 if (type != 5) return@setListener
                 if (event == "after_candy_pass") {
@@ -197,22 +197,22 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
         inner class GrandmaGoState(mb: GrandmaActor) : GrandmaGoBase("go", mb) {
             private fun usesVariant(): Boolean = this@PattyCakeBehavior.isVariant
 
-            override fun canPlay(baseAnim: String): Boolean {
+            override fun canInterrupt(baseAnim: String): Boolean {
                 return when {
                     baseAnim.startsWith("patty_cake") -> false
                     baseAnim.startsWith("dance") -> false
                     baseAnim.startsWith("idle") -> false
-                    else -> super.canPlay(baseAnim)
+                    else -> super.canInterrupt(baseAnim)
                 }
             }
 
             fun getGrandpa(): Grandpa = villageLife().grandpa()
 
-            override fun onExit() {
+            override fun removeListeners() {
                 human().resetState()
             }
 
-            override fun enterState() {
+            override fun startScene() {
                 // The game is still running, so grandma skips the follow and ReturnHome. She only
                 // idles when grandpa is in the patty_cake scene.
                 if (human().isBusyWith("patty_cake") && getGrandpa().isBusyWith("patty_cake")) {
@@ -235,7 +235,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
             }
         }
 
-        override fun createActor(actor: SpineActor): GrandmaGoState {
+        override fun createScript(actor: SpineActor): GrandmaGoState {
             return GrandmaGoState(actor as GrandmaActor)
         }
     }
@@ -253,20 +253,20 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
         inner class GrandpaGoState(g: Grandpa) : BaseScenario("go", g) {
             private fun isNotVariant(): Boolean = !this@PattyCakeBehavior.isVariant
 
-            override fun canPlay(baseAnim: String): Boolean {
+            override fun canInterrupt(baseAnim: String): Boolean {
                 when {
                     baseAnim.startsWith("patty_cake") -> return false
-                    else -> return super.canPlay(baseAnim)
+                    else -> return super.canInterrupt(baseAnim)
                 }
             }
 
             fun getGrandma(): GrandmaActor = villageLife().grandma()
 
-            override fun onExit() {
+            override fun removeListeners() {
                 human().resetState()
             }
 
-            override fun enterState() {
+            override fun startScene() {
                 // If grandma has already left the scene, the callback restarts this pair script
                 // rather than waiting.
                 if (human().isBusyWith("patty_cake") && getGrandma().isBusyWith("patty_cake")) {
@@ -288,7 +288,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
             }
         }
 
-        override fun createActor(actor: SpineActor): GrandpaGoState {
+        override fun createScript(actor: SpineActor): GrandpaGoState {
             return GrandpaGoState(actor as Grandpa)
         }
     }

@@ -1,10 +1,10 @@
 package village.dogplay
 
-import actions.AnimWalk
-import actions.ChangeDirection
-import actions.ClearAnims
-import actions.MoveToAction
-import actions.ReturnHome
+import app.actions.AnimWalk
+import app.actions.ChangeDirection
+import app.actions.ClearAnims
+import app.actions.MoveToAction
+import app.actions.ReturnHome
 import app.digging.BaseScenario
 import app.digging.Grandpa
 import app.farm.ActorBehavior
@@ -12,15 +12,15 @@ import app.farm.ActorSpawnEvent
 import app.farm.DefaultSettings
 import app.farm.VillageLandscape
 import app.farm.VillageLifePart
-import family.GrandmaActor
-import family.GrandmaGoBase
-import geometry.Vector2
+import app.grandma.GrandmaActor
+import app.grandma.GrandmaGoBase
+import app.math.Vector2
 import kotlin.random.Random
-import motion.Direction
-import places.Terrain
-import scripts.GrandpaFollowScript
-import spine.SpineActor
-import util.WeightedPicker
+import app.core.Direction
+import app.terrain.Terrain
+import app.follow.GrandpaFollowScript
+import app.spine.SpineActor
+import app.util.WeightedPicker
 
 class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScript(grandpa, grandma) {
 
@@ -38,13 +38,13 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
       setActive(true)
     }
 
-    override fun createState(spineActor: SpineActor): GrandpaGoState {
+    override fun createScript(spineActor: SpineActor): GrandpaGoState {
       return GrandpaGoState(spineActor as Grandpa)
     }
 
     inner class GrandpaGoState(grandpa: Grandpa) : BaseScenario("go", grandpa) {
 
-      override fun doStart() {
+      override fun startScene() {
         // Both need a snowball prop. If grandma already holds hers, grandpa only scratches his
         // head. Without both props he follows and heads home.
         if (getCharacter().hasProp("snowball") && grandma.hasProp("snowball")) {
@@ -65,7 +65,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
         return super.canInterrupt(baseAnim)
       }
 
-      override fun doFinish() {
+      override fun removeListeners() {
         getCharacter().resetProps()
       }
     }
@@ -80,7 +80,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
       setActive(true)
     }
 
-    override fun createState(spineActor: SpineActor): GrandmaGoState {
+    override fun createScript(spineActor: SpineActor): GrandmaGoState {
       return GrandmaGoState(spineActor as GrandmaActor)
     }
 
@@ -89,7 +89,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
         return getVillage().getGrandpa()
       }
 
-      override fun doStart() {
+      override fun startScene() {
         if (getCharacter().hasProp("snowball") && getGrandpa().hasProp("snowball")) {
           if (getGrandpa().getCurrentProp() == "snowball") {
             say("idle/0")
@@ -101,13 +101,13 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
       }
 
       override fun canInterrupt(baseAnim: String): Boolean {
-        // Idle is protected too, so her idle/0 from doStart is not cut off.
+        // Idle is protected too, so her idle/0 from startScene is not cut off.
         return if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) {
           false
         } else super.canInterrupt(baseAnim)
       }
 
-      override fun doFinish() {
+      override fun removeListeners() {
         getCharacter().resetProps()
       }
     }
@@ -208,7 +208,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
     terrain = WeightedPicker<Terrain.TerrainType>(arrayOf(Pair(0.5f, Terrain.TerrainType.ROAD), Pair(0.4f, Terrain.TerrainType.TREE))).pick()
   }
 
-  override fun onGrandpaTurn(scene: ActorSpawnEvent) {
+  override fun runStep(scene: ActorSpawnEvent) {
     require(scene is BaseScenario)
     // Kotlin's % keeps the sign, so -1 % 2 is -1 and grandpa waits until grandma's first turn sets
     // turnCounter to 0. Grandma therefore always opens, and her even counters are the ones that
@@ -251,7 +251,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
     }
   }
 
-  override fun onGrandmaTurn(scene: ActorSpawnEvent) {
+  override fun runClientStep(scene: ActorSpawnEvent) {
     require(scene is GrandmaGoBase)
     // With turnCounter at -1 this passes, so grandma's opening throw and tease come before
     // grandpa's invite.

@@ -79,7 +79,10 @@ public class DisplayObject {
 
     public float getPseudoZ() { return pseudoZ; }
 
-    public void setPseudoZ(float pseudoZ) { this.pseudoZ = pseudoZ; }
+    public void setPseudoZ(float pseudoZ) {
+        if (Float.compare(pseudoZ, this.pseudoZ) != 0 && !name.isEmpty()) Trace.log(name, "pseudo-Z " + pseudoZ);
+        this.pseudoZ = pseudoZ;
+    }
 
     public DisplayObject getParent() { return parent; }
 

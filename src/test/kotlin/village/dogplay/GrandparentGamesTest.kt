@@ -1,0 +1,83 @@
+package village.dogplay
+
+import app.TraceLines.count
+import app.TraceLines.has
+import app.TraceLines.inOrder
+import app.core.Direction
+import app.core.Trace
+import app.farm.ActorSpawnEvent
+import app.farm.Main
+import app.terrain.Terrain.TerrainType
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class GrandparentGamesTest {
+    private fun clips(who: String) = Trace.lines.filter { "$who: play(play_snowballs/" in it }.map { it.substringAfter("play_snowballs/").dropLast(1) }
+
+    @Test
+    fun `patty-cake - one default round each, the confused clip at double speed, then reset, celebration and home`() {
+        val run = Main.run(listOf("patty_cake"))
+        inOrder("grandpa: start go", "grandma: start go", "pair: PattyCakeBehavior: grandpa and grandma", "grandpa: clip 0 patty_cake/start",
+            "grandpa: clip 0 patty_cake/default at speed 1.5", "grandma: clip 0 patty_cake/default at speed 3.0",
+            "grandpa: clip 0 patty_cake/confused", "grandpa: reset", "PattyCakeBehavior finished", "grandpa: end go", "grandpa: start go")
+        assertEquals(2, count("patty_cake/default at speed"))
+        assertEquals(2, Trace.lines.count { "patty_cake/confused" in it && it.endsWith("at speed 3.0") })
+        assertEquals(8, count("sound: clap"))
+        if (has("patty_cake/laughter")) assertTrue(has("grandma: play(dance/happy/start)") && !has("celebrate/"))
+        else assertTrue(has("grandpa: clip 0 patty_cake/consolation2") && has("grandpa: play(celebrate/") && !has("dance/happy"))
+        assertEquals(listOf(Float.NaN, Float.NaN), listOf(run.model.grandpa().pseudoZ, run.model.getGrandma().pseudoZ))
+        assertTrue(has("grandpa: stands at (300.0, 260.0)") && has("grandma: stands at (320.0, 255.0)"))
+    }
+
+    @Test
+    fun `snowballs - grandma opens, grandpa backs in and invites, the lines alternate through variant 0 and a follow-up, then both leave`() {
+        Main.run(listOf("snowball"))
+        inOrder("pair: SnowballScenario: grandpa and grandma", "grandma: play(play_snowballs/throw)", "grandpa: turn",
+            "grandma: play(play_snowballs/tease2)", "grandpa: play(play_snowballs/invite)", "grandpa: face", "grandpa: play(play_snowballs/throw)")
+        val first = has("grandpa: clip 0 reaction/nevermind")
+        val grandpa = listOf("invite", "throw", "defeat", "miss2", "miss", "tease") +
+            if (first) listOf("tease2", "miss_fatality", "throw", "miss2", "final") else listOf("throw", "tease", "throw2", "final2")
+        val grandma = listOf("throw", "tease2", "throw", "miss", "throw", "throw", "defeat") +
+            if (first) listOf("throw", "sad", "throw", "throw", "final") else listOf("throw", "miss_fatality", "tease2", "final2")
+        assertEquals(grandpa, clips("grandpa"))
+        assertEquals(grandma, clips("grandma"))
+        inOrder("grandma: gait run", "grandpa: gait run", "grandma: cancel go", "grandpa: reset", "SnowballScenario finished", "grandpa: end go")
+        assertEquals(2, count("prop snowball off"))
+    }
+
+    @Test
+    fun `snowballs with flag 1 - grandpa is placed at once and grandma only waits before the lines`() {
+        Main.run(listOf("snowball", "--flag", "1"))
+        inOrder("grandma: wait 100 ms", "grandpa: face", "grandma: play(play_snowballs/throw)")
+        assertEquals(listOf("throw", "defeat"), clips("grandpa").take(2))
+        assertTrue(Trace.lines.takeWhile { "grandpa: play(play_snowballs/" !in it }.none { "grandpa: moveTo" in it })
+    }
+
+    @Test
+    fun `the tasks' places - snowball entries by terrain and mode, patty-cake beside grandpa on the ground's row`() {
+        val run = Main.start(listOf("dog_chill", "--seconds", "1"))
+        val grandpa = run.model.grandpa()
+        val on = object : ActorSpawnEvent("t", grandpa) {}
+        repeat(20) {
+            val snow = SnowballScenario(grandpa, run.model.getGrandma()).apply { randomize() }
+            val road = snow.getSpot().type() == TerrainType.ROAD
+            val his = snow.GrandpaSnowball()
+            val hers = snow.GrandmaSnowball()
+            assertEquals(if (road) (if (snow.mode == 2) 23 else 1) else (if (snow.mode == 2) 8 else 49), his.getSpotIndex())
+            assertEquals(if (road) (if (snow.mode == 2) 1 else 23) else (if (snow.mode == 2) 49 else 8), hers.getSpotIndex())
+            val at = his.instantPlacement(on).first
+            assertEquals(run.model.pathWalker.get(his.getSpotIndex()).anchor.x + Direction.sign(snow.mode) * 350f, at.x)
+            assertEquals(snow.getSpot().depth() + 1f, at.y)
+
+            val cake = PattyCakeBehavior(grandpa, run.model.getGrandma()).apply { randomize() }
+            val ground = cake.groundSpec
+            val (mine, facing) = cake.GrandpaPattyCakeTask().instantPlacement(on)
+            val (theirs, theirFacing) = cake.GrandmaPattyCakeTask().instantPlacement(on)
+            assertEquals(grandpa.worldX, mine.x)
+            assertEquals(ground.depth() + if (ground.type() == TerrainType.TREE) 51f else 0f, mine.y)
+            assertEquals(grandpa.worldX + Direction.sign(cake.currentSpeedLevel) * 83f, theirs.x)
+            assertEquals(Direction.flip(facing), theirFacing)
+        }
+    }
+}
