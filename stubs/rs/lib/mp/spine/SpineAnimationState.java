@@ -68,8 +68,6 @@ public class SpineAnimationState {
         if (track < queued.size()) queued.get(track).clear();
     }
 
-    public void clearTracks() { for (int i = 0; i < current.size(); i++) clearTrack(i); }
-
     public void update(float dt) {
         for (int t = 0; t < current.size(); t++) {
             SpineTrackEntry e = current.get(t);
