@@ -52,7 +52,7 @@ open class MoveToAction(private var point: Vector2) : BaseAction() {
         backward = b
     }
 
-    /** Walks straight, through whatever stands in the way. */
+    /** Walks straight, through whatever stands in the way: every walk here does, as the village has no obstacles. */
     fun setIgnoreObstacles(b: Boolean) {}
 
     override fun getName(): String = "moveTo$point"

@@ -73,7 +73,7 @@ open class ActorBehavior : ActionSettings() {
 
     fun setAutoStart(b: Boolean) = setActive(b)
 
-    /** The key the village's cell map knows the walker by: the actor's name. */
+    /** The actor whose cell the grid rows are counted from: grandpa, whom the village's games are placed around. */
     fun actorKey(): String = "grandpa"
 
     private fun entry(activity: ActorSpawnEvent): Vector2? {
