@@ -8,6 +8,7 @@ import kotlin.reflect.KClass
 class ActionQueue(private val script: ActorSpawnEvent) {
     private val pending = ArrayDeque<BaseAction>()
     private var current: BaseAction? = null
+    private val held = ArrayList<BaseAction>()
 
     fun enqueue(action: BaseAction) {
         pending.addLast(action)
@@ -22,10 +23,25 @@ class ActionQueue(private val script: ActorSpawnEvent) {
     /** The current action at [0] (null when there is none), then the queued ones. */
     fun actions(): Array<BaseAction?> = arrayOf(current, *pending.toTypedArray())
 
-    /** Drops the queued actions; the current one plays on. */
-    fun clear() = pending.clear()
+    /** Drops the queued actions, held back ones too; the current one plays on. */
+    fun clear() {
+        pending.clear()
+        held.clear()
+    }
 
     fun clearActions() = clear()
+
+    /** Holds back what is queued: what is queued from now on runs first, until release. */
+    fun holdBack() {
+        held.addAll(pending)
+        pending.clear()
+    }
+
+    /** What was held back follows what is queued now. */
+    fun release() {
+        pending.addAll(held)
+        held.clear()
+    }
 
     fun getCurrentActionClass(): KClass<*>? = currentState()
 
@@ -40,7 +56,7 @@ class ActionQueue(private val script: ActorSpawnEvent) {
 
     /** Drops everything, the current action too. */
     fun drop() {
-        pending.clear()
+        clear()
         current = null
     }
 

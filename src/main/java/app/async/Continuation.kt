@@ -2,6 +2,7 @@ package app.async
 
 import app.actions.BaseAction
 import app.farm.ActorSpawnEvent
+import app.spine.SpineActor
 
 /** Handed to a queued callback: resuming it lets the script go on. */
 class Continuation internal constructor(private val action: BaseAction) {
@@ -9,6 +10,9 @@ class Continuation internal constructor(private val action: BaseAction) {
 
     /** Run as a sub-script, it holds its script until the wrapped one has ended. */
     class CallbackWrapper(private val wrapped: ActorSpawnEvent) : ActorSpawnEvent("wait for ${wrapped.getScriptName()}", wrapped.actor) {
+        /** The actor of the script that waits. */
+        override val actor: SpineActor get() = parentScript?.actor ?: super.actor
+
         override fun onUpdate() {
             if (wrapped.isRunning) pause(100) else finish()
         }

@@ -16,7 +16,7 @@ import village.dogplay.ActorPairScript
  * would end), onStop (when it ends, finished or cancelled) and getOtherActivityPolicy.
  */
 open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : ActorScript(), ActorRef {
-    val actor: SpineActor = actor
+    open val actor: SpineActor = actor
 
     override val displayObject: DisplayObject get() = actor
 
@@ -27,7 +27,7 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     val spine: SpineActor get() = actor
     private val queue = ActionQueue(this)
     private var sub: ActorSpawnEvent? = null
-    private var parentScript: ActorSpawnEvent? = null
+    protected var parentScript: ActorSpawnEvent? = null
     private var finishing = false
     private var pauseMs = 0L
     private var startFlags = 0u
@@ -213,7 +213,8 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     /** Whether the script stays when onUpdate queues nothing. */
     protected open fun keepsRunning(): Boolean = false
 
-    private fun isIdle() = sub == null && queue.isEmpty() && pauseMs <= 0
+    /** Its queue has run dry, with no sub-script and no pause. */
+    fun isIdle() = sub == null && queue.isEmpty() && pauseMs <= 0
 
     fun begin() {
         isRunning = true

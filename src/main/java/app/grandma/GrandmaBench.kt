@@ -15,8 +15,9 @@ import village.dogplay.BenchSleepEnd
 
 /**
  * Grandma on the bench: she walks to her seat and idles there. She answers another's interaction
- * request with 1 while she can; while grandpa's bench scene stands she asks him, and on his 1 she
- * sleeps along with him (BenchSleepCycle) or wakes him (BenchSleepEnd): pick 0 or 1, else her own.
+ * request with 1 while she can; while grandpa's bench scene stands she asks him until they have played
+ * one pair, and on his 1 she sleeps along with him (BenchSleepCycle) or wakes him (BenchSleepEnd):
+ * pick 0 or 1, else her own.
  */
 class GrandmaBench(actor: GrandmaActor, private val pick: Int? = null) :
     BaseScenario("grandma_bench", actor), EventBus.EventListener<EventBus.EventData> {
@@ -53,7 +54,7 @@ class GrandmaBench(actor: GrandmaActor, private val pick: Int? = null) :
     private fun free(): Boolean = getInteraction()?.isFinished() ?: true
 
     override fun chooseNextAction() {
-        if (free() && eventBus().hasState("grandpa_bench")) eventBus().post(EventBus.EventData("interaction_request", this))
+        if (getInteraction() == null && eventBus().hasState("grandpa_bench")) eventBus().post(EventBus.EventData("interaction_request", this))
         if (pair() == null) addAction(GrandmaAnim("bench/idle"))
     }
 
@@ -67,7 +68,8 @@ class GrandmaBench(actor: GrandmaActor, private val pick: Int? = null) :
             val sleepAlong = (pick ?: RandomSource.nextInt(2)) == 0
             setInteraction(
                 if (sleepAlong) BenchSleepCycle(sender, this, StartCallback.BOTH)
-                else BenchSleepEnd(sender, this, StartCallback.BOTH)
+                // Waking him ends his sleep: what he had queued for it is dropped.
+                else BenchSleepEnd(sender, this, StartCallback.BOTH).also { sender.actionQueue().clear() }
             )
         }
     }

@@ -10,17 +10,24 @@ import app.spine.SpineActor
 /**
  * Two scripts playing one scene together. Made of two scripts, it starts at once; made of two actors
  * (a game the village keeps them for: setBusyWith the game's name), it starts when the first actor's
- * script calls startPairScript. Whenever a side's queue has run dry and it is that side's
+ * script calls startPairScript, and a side's part is over once reset has let its actor go. Whenever a side's queue has run dry and it is that side's
  * turn, its hook queues its next actions: runStep for the first side given, runClientStep for the
- * second; the turns alternate, the first side first, and once a side has ended the other is asked
- * alone. ScriptEnd ends a side's part and the script goes on with its own actions. The pair is
- * finished when both parts have ended, or when it is cancelled; then resetPseudoZ and cleanup run.
+ * second; the turns alternate, the first side first, a round starting once both sides have run dry,
+ * and once a side has ended the other is asked alone. Started with BOTH, each side is asked whenever
+ * its own queue has run dry. ScriptEnd ends a side's part and the script goes on with its own
+ * actions. The pair is finished when both parts have ended, or when it is cancelled; then
+ * resetPseudoZ and cleanup run.
  */
 open class ActorPairScript(private val actorA: SpineActor, private val actorB: SpineActor) {
-    /** NONE: the hooks run when the queues run dry. BOTH: both sides drop what they had queued and their hooks run at once. */
+    /**
+     * NONE: the hooks run when the queues run dry. BOTH: both hooks run at once; what the sides had
+     * queued is held back until their part ends.
+     */
     enum class StartCallback { NONE, BOTH }
 
     private var startBoth = false
+    private var eachOnOwn = false
+    private var game: String? = null
     private lateinit var sideA: ActorSpawnEvent
     private var sideB: ActorSpawnEvent? = null
     private val ended = HashSet<ActorSpawnEvent>()
@@ -33,9 +40,10 @@ open class ActorPairScript(private val actorA: SpineActor, private val actorB: S
         b.actor.setBusyWith(javaClass.simpleName)
         join(a, b)
         if (startCallback == StartCallback.BOTH) {
-            a.actionQueue().clear()
-            b.actionQueue().clear()
+            a.actionQueue().holdBack()
+            b.actionQueue().holdBack()
             startBoth = true
+            eachOnOwn = true
         }
     }
 
@@ -76,6 +84,7 @@ open class ActorPairScript(private val actorA: SpineActor, private val actorB: S
      * A person's script takes part once it stands idle: at its place, with nothing left to play.
      */
     fun start(a: ActorSpawnEvent) {
+        game = a.actor.busyWithName()
         sideA = a
         a.attachPair(this)
         if (actorB !is Animal) return joinWhenIdle()
@@ -124,17 +133,24 @@ open class ActorPairScript(private val actorA: SpineActor, private val actorB: S
             joinWhenIdle()
             if (sideB == null) return
         }
+        if (letGo(s)) return sideEnded(s)
         val isA = s === sideA
         val other = if (isA) sideB else sideA
-        val otherEnded = other != null && other in ended
-        if (isA != turnOfA && !otherEnded) return
-        turnOfA = !isA
+        val otherEnded = other != null && (other in ended || letGo(other))
+        if (!eachOnOwn && !otherEnded) {
+            if (isA != turnOfA || isA && other?.isIdle() == false) return
+            turnOfA = !isA
+        }
         if (isA) runStep(s) else runClientStep(s)
     }
+
+    /** The side's actor is no longer kept for the game: reset has let it go, and its part is over. */
+    private fun letGo(s: ActorSpawnEvent) = game?.let { !s.actor.isBusyWith(it) } ?: false
 
     /** The side's part is over. */
     fun sideEnded(s: ActorSpawnEvent) {
         if (!ended.add(s)) return
+        s.actionQueue().release()
         s.attachPair(null)
         if (s.actor.isBusyWith(javaClass.simpleName)) s.actor.setBusyWith(null)
         Trace.log("pair", "${s.actor.name}'s part of ${javaClass.simpleName} ends")
@@ -145,7 +161,8 @@ open class ActorPairScript(private val actorA: SpineActor, private val actorB: S
     fun cancel() {
         if (over) return
         for (s in listOfNotNull(sideA, sideB).filter { it !in ended }) {
-            s.actionQueue().clear()
+            s.actionQueue().removeIf { true }
+            s.actionQueue().release()
             ended.add(s)
             s.attachPair(null)
             if (s.actor.isBusyWith(javaClass.simpleName)) s.actor.setBusyWith(null)

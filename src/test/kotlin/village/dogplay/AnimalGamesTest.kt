@@ -31,15 +31,16 @@ class AnimalGamesTest {
     }
 
     @Test
-    fun `petting by grandpa - the dog is petted in two rounds, grandpa pets once, and both parts end`() {
+    fun `petting by grandpa - one round, the dog is petted once, grandpa pets once, and both parts end`() {
         Main.run(listOf("petting", "--variant", "0", "--seed", "2"))
         inOrder("dog: walk to spot 34", "dog: play(lie/lie_down)", "events: interaction_request about dog",
             "interaction_response 1 about grandpa", "pair: PettingBehavior: dog and grandpa", "grandpa: action(bench/pet_dog)",
             "grandpa: end of part", "dog: end of part", "PettingBehavior finished")
-        assertEquals(2, count("dog: play(lie/petting_grandpa)"))
+        assertEquals(1, count("dog: play(lie/petting_grandpa)"))
         assertEquals(1, count("grandpa: action(bench/pet_dog)"))
         Main.run(listOf("petting", "--variant", "1", "--seed", "2"))
         inOrder("pair: PettingBehavior: dog and grandma", "grandma: play(bench/pet_dog)", "dog: play(lie/petting_grandma)", "PettingBehavior finished")
+        assertEquals(1, count("dog: play(lie/petting_grandma)"))
     }
 
     @Test
@@ -49,12 +50,22 @@ class AnimalGamesTest {
         assertEquals(222f, stick.worldZ)
         assertTrue(stick.worldX == 1395f || stick.worldX == 1755f, "stick at ${stick.worldX}")
         Main.runClock(run)
-        inOrder("grandpa: start go", "dog: start wait for chill", "dog: end chill", "dog: start waiting", "dog: start play_dog_grandpa",
+        inOrder("grandpa: start go", "grandpa: start wait for chill", "dog: end chill", "dog: start waiting", "dog: start play_dog_grandpa",
             "pair: StickPlayDog: grandpa and dog", "sound: village/whistle_double.ogg volume 1.5", "grandpa: play(dog/stick_play/pickup_stick)",
             "stick: hidden", "dog: play(scene/stick_play/drop_stick)", "stick: shown", "grandpa: reset", "grandpa: end of part",
-            "grandpa: return home", "StickPlayDog finished", "grandpa: end go")
+            "StickPlayDog finished", "grandpa: return home", "grandpa: end go")
         assertEquals(count("grandpa: play(dog/stick_play/throw_stick_fake)"), count("dog: play(scene/stick_play/run_for_nothing)"))
         assertTrue(count("holds dog at -106.0") == count("lets dog go"))
+        // The rounds are played at once: the dog's forced release while grandpa holds it, his pickup after its drop.
+        var holding = false
+        var dropped = true
+        for (line in Trace.lines) {
+            if ("holds dog at" in line) holding = true
+            if ("lets dog go" in line) holding = false
+            if ("dog: play(scene/stick_play/forced_stick_release)" in line) assertTrue(holding, line)
+            if ("dog: play(scene/stick_play/drop_stick)" in line) dropped = true
+            if ("grandpa: play(dog/stick_play/pickup_stick)" in line) assertTrue(dropped, line).also { dropped = false }
+        }
         assertFalse(run.model.dog.isAvailableFor("play_dog_grandpa"))
     }
 

@@ -48,6 +48,11 @@ class BenchPairsTest {
         assertTrue(idles in 6..7, "$idles idles")
         inOrder("pair: BenchSleepCycle", "grandma: play(bench/sleep_start)", "grandpa: bench/bench_sleep", "grandma: play(bench/sleep_finish)",
             "grandpa: end of part", "grandma: end of part", "BenchSleepCycle finished")
+        // His own queued sleep goes on after the cycle, and he leaves it through his finish clip.
+        fun actionsAfter() = Trace.lines.dropWhile { "BenchSleepCycle finished" !in it }.filter { "grandpa: action(" in it }
+        while (actionsAfter().isEmpty()) run.village.tick(Main.FRAME_MS)
+        assertTrue("bench/bench_sleep_finish" in actionsAfter().first())
+        assertEquals(1, count("pair: BenchSleepCycle:"))
     }
 
     @Test
@@ -56,6 +61,7 @@ class BenchPairsTest {
         inOrder("pair: BenchSleepEnd", "grandpa: action(bench/bench_sleep_reaction)", "grandpa: action(bench/bench_sleep_reaction2)",
             "grandpa: action(bench/bench_sleep_reaction3)", "grandpa: action(bench/bench_sleep_reaction4)",
             "grandpa: action(bench/bench_sleep_finish)", "grandpa: end of part", "BenchSleepEnd finished")
+        assertEquals(1, count("grandpa: action(bench/bench_sleep_finish)"))
         inOrder("pair: BenchSleepEnd", "grandma: play(bench/sleep_start)", "grandma: play(bench/sleep_idle)",
             "grandma: play(bench/sleep_reaction)", "grandma: play(bench/sleep_finish)", "grandma: end of part")
     }
@@ -72,6 +78,7 @@ class BenchPairsTest {
         assertNull(run.script.pair())
         assertTrue(run.model.grandpa().pseudoZ.isNaN())
         repeat(200) { run.village.tick(Main.FRAME_MS) }
-        assertTrue(Trace.lines.dropWhile { "cancelled" !in it }.any { "events: interaction_request" in it })
+        val after = Trace.lines.dropWhile { "cancelled" !in it }
+        assertTrue(after.any { "grandpa: bench/bench_sleep" in it } && after.any { "grandma: play(bench/idle)" in it })
     }
 }

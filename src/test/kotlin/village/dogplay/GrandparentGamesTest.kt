@@ -33,8 +33,8 @@ class GrandparentGamesTest {
     @Test
     fun `snowballs - grandma opens, grandpa backs in and invites, the lines alternate through variant 0 and a follow-up, then both leave`() {
         Main.run(listOf("snowball"))
-        inOrder("pair: SnowballScenario: grandpa and grandma", "grandma: play(play_snowballs/throw)", "grandpa: turn",
-            "grandma: play(play_snowballs/tease2)", "grandpa: play(play_snowballs/invite)", "grandpa: face", "grandpa: play(play_snowballs/throw)")
+        inOrder("pair: SnowballScenario: grandpa and grandma", "grandma: play(play_snowballs/throw)", "grandma: play(play_snowballs/tease2)",
+            "grandpa: turn", "grandpa: play(play_snowballs/invite)", "grandpa: face", "grandpa: play(play_snowballs/throw)")
         val first = has("grandpa: clip 0 reaction/nevermind")
         val grandpa = listOf("invite", "throw", "defeat", "miss2", "miss", "tease") +
             if (first) listOf("tease2", "miss_fatality", "throw", "miss2", "final") else listOf("throw", "tease", "throw2", "final2")
@@ -42,7 +42,7 @@ class GrandparentGamesTest {
             if (first) listOf("throw", "sad", "throw", "throw", "final") else listOf("throw", "miss_fatality", "tease2", "final2")
         assertEquals(grandpa, clips("grandpa"))
         assertEquals(grandma, clips("grandma"))
-        inOrder("grandma: gait run", "grandpa: gait run", "grandma: cancel go", "grandpa: reset", "SnowballScenario finished", "grandpa: end go")
+        inOrder("grandma: gait run", "grandpa: gait run", "grandpa: reset", "SnowballScenario finished", "grandpa: end go")
         assertEquals(2, count("prop snowball off"))
     }
 
