@@ -14,6 +14,11 @@ class ActionQueue(private val script: ActorSpawnEvent) {
         pending.addLast(action)
     }
 
+    /** Queues the action ahead of the others: it runs next. */
+    fun enqueueNext(action: BaseAction) {
+        pending.addFirst(action)
+    }
+
     fun isEmpty(): Boolean = current == null && pending.isEmpty()
 
     fun current(): BaseAction? = current

@@ -345,8 +345,14 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
 
     fun joinPairScript(pair: ActorPairScript) = pair.start(this)
 
-    /** Runs the script in this scene's place until it ends. */
-    fun addFollow(script: ActorSpawnEvent) = runSubScript(script)
+    /** Queues the script: when its turn comes, it runs in this scene's place until it ends. */
+    fun addFollow(script: ActorSpawnEvent) = addAction(object : BaseAction() {
+        override fun getName(): String = "follow"
+
+        override fun start() = runSubScript(script)
+
+        override fun update(dt: Float) = finishIf(dt) { !script.isRunning }
+    })
 
     fun startScript(script: ActorSpawnEvent) = runSubScript(script)
 

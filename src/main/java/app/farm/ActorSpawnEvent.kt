@@ -123,8 +123,8 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     /** The actor back to rest: no game kept, still. */
     fun reset() = actor.reset()
 
-    /** The script still runs. */
-    fun isBusy(): Boolean = isRunning
+    /** The script's actor is still kept for a game: reset lets it go. */
+    fun isBusy(): Boolean = actor.isBusy()
 
     fun addAction(action: BaseAction) = queue.enqueue(action)
 

@@ -170,7 +170,7 @@ object Main {
             dog.startScript(ChillActivity(dog, ActionSettings(r.model.point("far_yard").x, dog.worldZ)))
             goToTask(grandpa, game.DogFetchScript()).also { grandpa.startScript(it) }
         },
-        "patty_cake" to Scene("grandpa and grandma play patty-cake, then celebrate, and he follows her home") { r ->
+        "patty_cake" to Scene("grandpa and grandma play patty-cake, then celebrate, and she follows him home") { r ->
             val game = PattyCakeBehavior(r.model.grandpa(), r.model.getGrandma())
             game.randomize()
             startGame(r, "patty_cake", game.GrandmaPattyCakeTask(), game.GrandpaPattyCakeTask())

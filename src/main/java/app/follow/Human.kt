@@ -75,14 +75,15 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
     /** Detaches every prop. */
     fun resetProps() = props.keys.toList().forEach { detachProp(it) }
 
-    /** Walks up to the other actor, stopping at the offset from it. */
+    /** Walks up to the other actor next, stopping at the offset from it: dx along the way this actor faces. */
     fun walkTo(other: SpineActor, dx: Float, dz: Float) {
         val script = checkNotNull(currentScript()) { "$name runs no script" }.active()
-        script.addAction(app.actions.MoveToAction(app.math.Vector2(other.worldX + dx, other.worldZ + dz)))
+        val x = other.worldX + dx * app.core.Direction.xSign(direction)
+        script.actionQueue().enqueueNext(app.actions.MoveToAction(app.math.Vector2(x, other.worldZ + dz)))
     }
 
     /** Steps up close to the other actor. */
-    fun moveTo(other: SpineActor) = walkTo(other, -40f * app.core.Direction.xSign(direction), 0f)
+    fun moveTo(other: SpineActor) = walkTo(other, -40f, 0f)
 
     fun currentSceneName(): String? = currentScriptName()
 

@@ -48,7 +48,7 @@ class AnimalGamesTest {
         val run = Main.start(listOf("play_dog_grandpa", "--seed", "2"))
         val stick = run.model.actor("stick")
         assertEquals(222f, stick.worldZ)
-        assertTrue(stick.worldX == 1395f || stick.worldX == 1755f, "stick at ${stick.worldX}")
+        assertTrue(stick.worldX == 1445f || stick.worldX == 1155f, "stick at ${stick.worldX}")
         Main.runClock(run)
         inOrder("grandpa: start go", "grandpa: start wait for chill", "dog: end chill", "dog: start waiting", "dog: start play_dog_grandpa",
             "pair: StickPlayDog: grandpa and dog", "sound: village/whistle_double.ogg volume 1.5", "grandpa: play(dog/stick_play/pickup_stick)",

@@ -31,8 +31,31 @@ class GrandparentGamesTest {
     }
 
     @Test
+    fun `patty-cake - grandpa steps up to grandma the way he faces before the consolation, and her dances come before her follow home`() {
+        var variants = 0
+        repeat(12) {
+            val run = Main.start(listOf("patty_cake"))
+            val grandpa = run.model.grandpa()
+            while (!has("grandpa: clip 0 patty_cake/confused")) run.village.tick(Main.FRAME_MS)
+            val from = Trace.lines.size
+            while (Trace.lines.drop(from).none { "grandpa: moveTo(" in it }) run.village.tick(Main.FRAME_MS)
+            val x = Trace.lines.drop(from).first { "grandpa: moveTo(" in it }.substringAfter("moveTo(").substringBefore(",").toFloat()
+            assertEquals(40f * Direction.xSign(grandpa.direction), run.model.getGrandma().worldX - x)
+            Main.runClock(run)
+            inOrder("grandpa: clip 0 patty_cake/confused", "grandpa: moveTo(", "grandpa: clip 0 patty_cake/consolation")
+            if (has("patty_cake/laughter")) variants++.also { inOrder("grandma: play(dance/happy/end)", "grandma: start follow", "grandma: return home") }
+        }
+        assertTrue(variants > 0)
+    }
+
+    @Test
     fun `snowballs - grandma opens, grandpa backs in and invites, the lines alternate through variant 0 and a follow-up, then both leave`() {
-        Main.run(listOf("snowball"))
+        val run = Main.start(listOf("snowball"))
+        val (him, her) = run.model.grandpa() to run.model.getGrandma()
+        while (!has("grandpa: play(play_snowballs/throw)")) run.village.tick(Main.FRAME_MS)
+        val toHer = Math.signum(her.worldX - him.worldX).toInt()
+        assertEquals(listOf(toHer, -toHer), listOf(Direction.xSign(him.direction), Direction.xSign(her.direction)))
+        Main.runClock(run)
         inOrder("pair: SnowballScenario: grandpa and grandma", "grandma: play(play_snowballs/throw)", "grandma: play(play_snowballs/tease2)",
             "grandpa: turn", "grandpa: play(play_snowballs/invite)", "grandpa: face", "grandpa: play(play_snowballs/throw)")
         val first = has("grandpa: clip 0 reaction/nevermind")
@@ -42,8 +65,10 @@ class GrandparentGamesTest {
             if (first) listOf("throw", "sad", "throw", "throw", "final") else listOf("throw", "miss_fatality", "tease2", "final2")
         assertEquals(grandpa, clips("grandpa"))
         assertEquals(grandma, clips("grandma"))
-        inOrder("grandma: gait run", "grandpa: gait run", "grandpa: reset", "SnowballScenario finished", "grandpa: end go")
+        inOrder("grandma: gait run", "grandpa: gait run", "grandpa: reset", "grandpa: end go")
+        assertTrue(has("SnowballScenario finished"))
         assertEquals(2, count("prop snowball off"))
+        assertEquals(run.model.point("grandma_home"), her.worldPositionXZ)
     }
 
     @Test
