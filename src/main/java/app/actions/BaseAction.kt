@@ -25,7 +25,10 @@ open class BaseAction {
     private val events = ArrayList<(String) -> Unit>()
     private val eventListener = rs.lib.mp.spine.SpineTrackEntry.Listener { _, type, _, name -> if (type == 5) events.forEach { it(name) } }
 
-    open fun getName(): String = javaClass.simpleName
+    /** The action's label, where it gives one: its name. */
+    open val label: String? get() = null
+
+    open fun getName(): String = label ?: javaClass.simpleName
 
     /** Runs the block after each update. */
     fun onProgress(block: () -> Unit) {

@@ -62,6 +62,8 @@ class Grandpa(context: LandscapeContext) : Human(context) {
             walk.bind(script())
             walk.start()
             walkClip?.let { script().getScriptState().play(0, it, true) }
+            // Already at the door: the walk is over at once, and he goes in through it.
+            if (walk.isComplete() && animated) script().getScriptState().play(0, clip, false)
         }
 
         override fun update(dt: Float) {

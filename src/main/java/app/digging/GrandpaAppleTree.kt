@@ -243,7 +243,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 	}
 
 	inner class TreeAction(private val action: Int) : BaseAction() {
-		val label: String
+		override val label: String
 			get() = "action($action)"
 
 		override fun update(f: Float) {
@@ -369,7 +369,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 	}
 
 	inner class ShakeMega2Action : BaseAction() {
-		val label: String
+		override val label: String
 			get() = "shakeMega2"
 
 		override fun update(f: Float) {

@@ -308,7 +308,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     private var lastPos: Vector2 = Vector2(0f, 0f)
 
     inner class ShowSpadeAction(private val visible: Boolean) : BaseAction() {
-        private val label: String
+        override val label: String
 
         init {
             this.label = "showSpade($visible)"
@@ -325,7 +325,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     }
 
     inner class PlayAnimAction(private val animName: String) : BaseAction() {
-        private val label: String
+        override val label: String
 
         init {
             this.label = "action($animName)"
@@ -345,7 +345,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     }
 
     inner class DigDeepAction(private val deepLevel: Int) : BaseAction() {
-        private val label = "digDeep"
+        override val label = "digDeep"
         override fun getName(): String {
             return label
         }
@@ -432,7 +432,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     }
 
     inner class DigsAction(private val distance: Int) : BaseAction() {
-        private val label: String
+        override val label: String
 
         init {
             this.label = "digs($distance)"
@@ -468,7 +468,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     }
 
     inner class TreasureAction : BaseAction() {
-        private val label: String
+        override val label: String
 
         init {
             this.label = "treasure"
@@ -492,7 +492,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     }
 
     inner class BeginLineAction : BaseAction() {
-        private val label = "beginLine"
+        override val label = "beginLine"
         override fun getName(): String {
             return label
         }

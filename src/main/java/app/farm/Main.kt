@@ -132,14 +132,14 @@ object Main {
         "grandpa_kite" to Scene("grandpa flies his kite; after --hour 18 he rolls it up and goes home (--flag 1: placed, kite shown)") { r ->
             r.grandpa(GrandpaKiteScene(r.model.grandpa()))
         },
-        "grandpa_artist" to Scene("grandpa paints: --variant 0 the summer tree, 1 Mona Lisa with grandma (--flag 2: she stays home)", 0..1) { r ->
-            if (r.variant(0) == 1 && r.options.flag and 2 == 0) {
-                r.model.getGrandma().startScript(GrandmaBench(r.model.getGrandma()))
+        "grandpa_artist" to Scene(
+            "grandpa paints: --variant 0 the summer tree, 1 Mona Lisa with grandma (--flag 1: both placed, 2: variant 1 kept " +
+                "without her answer, 4: she stays home)", 0..1,
+        ) { r ->
+            if (r.variant(0) == 1 && r.options.flag and 4 == 0) {
+                r.model.getGrandma().startScript(GrandmaBench(r.model.getGrandma()).also { it.setFlags(r.options.flag.toUInt()) })
             }
-            ArtistScene(r.model.grandpa(), r.variant(0)).also {
-                it.setFlags((r.options.flag and 1).toUInt())
-                r.model.grandpa().startScript(it)
-            }
+            r.grandpa(ArtistScene(r.model.grandpa(), r.variant(0)))
         },
         "bench_sleep" to Scene("grandpa sleeps on the bench and grandma comes: --variant 0 she sleeps along, 1 she wakes him", 0..1) { r ->
             r.grandpa(GrandpaBench(r.model.grandpa(), 0)).also {
@@ -276,20 +276,22 @@ object Main {
         run.model.level = options.level
         run.model.season = SeasonInfo(options.season)
         run.village.hour = options.hour
+        // The events timed at 0 are posted before the scene starts, so its set-up sees them.
+        options.events.filter { it.third == 0.0 }.forEach { post(run, it) }
         run.script = scenes.getValue(options.scene).start(run)
         return run
     }
 
+    private fun post(run: Run, event: Triple<String, String?, Double>) =
+        run.village.eventBus.post(EventBus.EventData(event.first, null, event.second?.let { run.model.actor(it) }))
+
     /** Runs the clock until the scene ends or its time is up, posting the --event events when their time comes. */
     fun runClock(run: Run) {
         val endMs = (run.options.seconds * 1000).toLong()
-        val events = run.options.events.sortedBy { it.third }.toMutableList()
+        val events = run.options.events.filter { it.third > 0.0 }.sortedBy { it.third }.toMutableList()
         val scripts = listOf(run.script) + run.alongside
         while (Trace.timeMs < endMs && !scripts.all { it.isFinished() }) {
-            while (events.isNotEmpty() && events[0].third * 1000 <= Trace.timeMs) {
-                val (name, target, _) = events.removeAt(0)
-                run.village.eventBus.post(EventBus.EventData(name, null, target?.let { run.model.actor(it) }))
-            }
+            while (events.isNotEmpty() && events[0].third * 1000 <= Trace.timeMs) post(run, events.removeAt(0))
             run.village.tick(FRAME_MS)
         }
         if (!scripts.all { it.isFinished() }) Trace.log("clock", "time up")

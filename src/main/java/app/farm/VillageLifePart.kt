@@ -178,9 +178,10 @@ class VillageLifePart(private val landscape: VillageLandscape, layout: String) {
 
     fun getPathWalkerResult(): PathWalker = pathWalker
 
+    /** The pig run's two frame-id lists, each from beyond the view's left edge to beyond its right. */
     fun getFirstFrameIds(): List<Int> = frameIds(1)
 
-    fun getSecondFrameIds(): List<Int> = frameIds(2)
+    fun getSecondFrameIds(): List<Int> = frameIds(3)
 
     fun getPig(): SpineActor = actor("pig")
 

@@ -11,7 +11,6 @@ import app.spine.SpineActor
 abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
     private val props = LinkedHashMap<String, SpineActor>()
     private val registered = HashSet<String>()
-    private var itemsShown = true
 
     /** Which way to face. */
     enum class Facing { RANDOM }
@@ -24,7 +23,7 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
         if (name in props) return
         val prop = findProp(name)
         props[name] = prop
-        prop.isVisible = itemsShown
+        prop.isVisible = true
         trace("prop $name on (track $track, slot $slot, offset $offset${if (angle != 0f) ", angle $angle" else ""})")
     }
 
@@ -93,9 +92,8 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
 
     fun hasUmbrella(): Boolean = hasProp("umbrella")
 
-    /** Shows or hides the attached props. */
+    /** Shows or hides the props attached now. */
     fun setItemsEnabled(b: Boolean) {
-        itemsShown = b
         props.values.forEach { it.isVisible = b }
     }
 

@@ -47,7 +47,9 @@ class GrandmaBench(actor: GrandmaActor, private val pick: Int? = null) :
     override fun startScene() {
         if (!actor.isSpawned) village().spawn(actor)
         val seat = Vector2(getLandscape().getBenchLocator().getSeatX(actor), 65f)
-        addAction(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(seat) })
+        // Start type 1 places her straight at her seat.
+        if (isStartType(1)) placeAtLocation(34, seat)
+        else addAction(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(seat) })
         addAction(GrandmaAnim("bench/sit"))
     }
 

@@ -22,6 +22,8 @@ class WorkScenesTest {
         fun x(l: String) = l.substringAfter("(").substringBefore(",").toFloat()
         assertTrue(kotlin.math.abs(x(ends[0]) - x(before)) >= 75f)
         assertTrue(count("prop shovel on") <= count("prop shovel off") + 1)
+        Main.run(listOf("grandpa_digging", "--seed", "1", "--event", "rain@0", "--seconds", "5"))
+        inOrder("events: rain", "start grandpa_digging", "home out", "reset pose", "walk to spot")
         Main.run(listOf("grandpa_digging", "--seed", "1", "--event", "rain@70"))
         inOrder("showSpade(true)", "prop shovel on", "home out", "reset pose", "showSpade(false)", "prop shovel off",
             "action(diging/dig_start2)", "beginLine", "digs(10)", "sound: dig.ogg", "events: rain", "action(diging/dig_finish2)",
@@ -62,8 +64,10 @@ class WorkScenesTest {
         inOrder("showMower", "prop mower on", "home out", "walk to spot 0", "turn left", "prop mower off",
             "play(mow/mow_start2)", "beginLine", "mows(", "play(mow/mow_finish2)", "prop mower on", "walk to spot 2", "exit")
         assertTrue(time("play(mow/mow_finish2)") >= 180.0)
-        Main.run(listOf("grandpa_mow", "--seed", "3", "--seconds", "60"))
-        inOrder("play(mini_scene/forgot_something)", "home in", "showMower", "prop mower on")
+        val run = Main.start(listOf("grandpa_mow", "--seed", "3", "--seconds", "60"))
+        while (!has("prop mower on")) run.village.tick(Main.FRAME_MS)
+        assertTrue(run.model.grandpa().getChildByName("mower")!!.isVisible)
+        inOrder("hide props", "play(mini_scene/forgot_something)", "home in", "clip 0 home_in", "showMower", "prop mower on")
     }
 
     @Test

@@ -16,11 +16,15 @@ class BenchPairsTest {
     private fun part(who: String) = Trace.lines.filter { it.contains("$who: ") }
 
     @Test
-    fun `without grandma's answer the artist paints the summer tree`() {
-        Main.run(listOf("grandpa_artist", "--variant", "1", "--flag", "2", "--seed", "3"))
+    fun `without grandma's answer the artist paints the summer tree, and start mode 2 keeps Mona Lisa's way`() {
+        Main.run(listOf("grandpa_artist", "--variant", "1", "--flag", "4", "--seed", "3"))
         assertFalse(has("pair: MonaLisaScene"))
         inOrder("events: interaction_request", "home out", "walk to spot 46", "action(artist/start)", "action(artist/summer_tree/paint_6)",
             "action(artist/summer_tree/finish)", "walk to spot 2", "idle", "clip 0 artist/summer_tree/home_in loop", "exit")
+        Main.run(listOf("grandpa_artist", "--variant", "1", "--flag", "6", "--seed", "3"))
+        assertFalse(has("pair: MonaLisaScene") || has("action(artist/"))
+        inOrder("events: interaction_request", "walk to spot 9", "walk to spot 7 (-100.0, -20.0)", "walk to spot 2",
+            "clip 0 artist/monalisa/home_in loop", "exit")
     }
 
     @Test
