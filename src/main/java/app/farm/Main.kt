@@ -201,7 +201,7 @@ object Main {
     /**
      * The actor walks to the task's place (start flag 1: is placed there) and faces its way; there
      * the task's script runs with the start flags. A looping task's script runs again after a run
-     * that ended with its part of a game.
+     * that ended with its part of a game out of doors; an actor gone home stays in.
      */
     private fun goToTask(actor: SpineActor, task: ActorBehavior, flags: Int = 0): ActorSpawnEvent = object : ActorSpawnEvent("go_to_task", actor) {
         private var run: ActorSpawnEvent? = null
@@ -219,7 +219,7 @@ object Main {
 
         override fun onUpdate() {
             val last = run
-            if (last != null && (last.isCancelled || !inGame || !task.isLooping())) return
+            if (last != null && (last.isCancelled || !inGame || !task.isLooping() || !actor.isVisible)) return
             if (last == null) actor.direction = task.instantPlacement(this).second
             run = task.createScript(actor).also {
                 it.setFlags(flags.toUInt())

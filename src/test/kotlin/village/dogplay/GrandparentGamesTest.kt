@@ -49,26 +49,34 @@ class GrandparentGamesTest {
     }
 
     @Test
-    fun `snowballs - grandma opens, grandpa backs in and invites, the lines alternate through variant 0 and a follow-up, then both leave`() {
-        val run = Main.start(listOf("snowball"))
-        val (him, her) = run.model.grandpa() to run.model.getGrandma()
-        while (!has("grandpa: play(play_snowballs/throw)")) run.village.tick(Main.FRAME_MS)
-        val toHer = Math.signum(her.worldX - him.worldX).toInt()
-        assertEquals(listOf(toHer, -toHer), listOf(Direction.xSign(him.direction), Direction.xSign(her.direction)))
-        Main.runClock(run)
-        inOrder("pair: SnowballScenario: grandpa and grandma", "grandma: play(play_snowballs/throw)", "grandma: play(play_snowballs/tease2)",
-            "grandpa: turn", "grandpa: play(play_snowballs/invite)", "grandpa: face", "grandpa: play(play_snowballs/throw)")
-        val first = has("grandpa: clip 0 reaction/nevermind")
-        val grandpa = listOf("invite", "throw", "defeat", "miss2", "miss", "tease") +
-            if (first) listOf("tease2", "miss_fatality", "throw", "miss2", "final") else listOf("throw", "tease", "throw2", "final2")
-        val grandma = listOf("throw", "tease2", "throw", "miss", "throw", "throw", "defeat") +
-            if (first) listOf("throw", "sad", "throw", "throw", "final") else listOf("throw", "miss_fatality", "tease2", "final2")
-        assertEquals(grandpa, clips("grandpa"))
-        assertEquals(grandma, clips("grandma"))
-        inOrder("grandma: gait run", "grandpa: gait run", "grandpa: reset", "grandpa: end go")
-        assertTrue(has("SnowballScenario finished"))
-        assertEquals(2, count("prop snowball off"))
-        assertEquals(run.model.point("grandma_home"), her.worldPositionXZ)
+    fun `snowballs - grandma opens, grandpa backs in and invites, the lines alternate through either routine, then both go home and stay in`() {
+        val routines = mutableSetOf<Boolean>()
+        repeat(20) {
+            if (routines.size == 2) return@repeat
+            val run = Main.start(listOf("snowball"))
+            val (him, her) = run.model.grandpa() to run.model.getGrandma()
+            while (!has("grandpa: play(play_snowballs/throw)")) run.village.tick(Main.FRAME_MS)
+            val toHer = Math.signum(her.worldX - him.worldX).toInt()
+            assertEquals(listOf(toHer, -toHer), listOf(Direction.xSign(him.direction), Direction.xSign(her.direction)))
+            Main.runClock(run)
+            inOrder("pair: SnowballScenario: grandpa and grandma", "grandma: play(play_snowballs/throw)", "grandma: play(play_snowballs/tease2)",
+                "grandpa: turn", "grandpa: play(play_snowballs/invite)", "grandpa: face", "grandpa: play(play_snowballs/throw)")
+            val first = has("grandpa: clip 0 reaction/nevermind")
+            routines += first
+            val grandpa = listOf("invite", "throw", "defeat", "miss2", "miss", "tease") +
+                if (first) listOf("tease2", "miss_fatality", "throw", "miss2", "final") else listOf("throw", "tease", "throw2", "final2")
+            val grandma = listOf("throw", "tease2", "throw", "miss", "throw", "throw", "defeat") +
+                if (first) listOf("throw", "sad", "throw", "throw", "final") else listOf("throw", "miss_fatality", "tease2", "final2")
+            assertEquals(grandpa, clips("grandpa"))
+            assertEquals(grandma, clips("grandma"))
+            inOrder("grandma: gait run", "grandpa: gait run", "grandpa: reset", "grandpa: end go")
+            assertTrue(has("SnowballScenario finished"))
+            assertEquals(2, count("prop snowball off"))
+            assertEquals(listOf(run.model.point("home"), run.model.point("grandma_home")), listOf(him.worldPositionXZ, her.worldPositionXZ))
+            assertEquals(listOf(false, false), listOf(him.isVisible, her.isVisible))
+            assertTrue(Trace.lines.dropWhile { "SnowballScenario finished" !in it }.none { it.endsWith(": shown") })
+        }
+        assertEquals(2, routines.size)
     }
 
     @Test
