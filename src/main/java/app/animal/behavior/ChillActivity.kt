@@ -1,11 +1,11 @@
 package app.animal.behavior
 
-import app.core.Direction
 import app.farm.ActionSettings
 import app.farm.ActivityPolicy
 import app.spine.SpineActor
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.sign
 import kotlin.random.Random
 
 /**
@@ -40,8 +40,8 @@ class ChillActivity(
 
     private fun startChillWalk(distance: Float) {
         phase = Phase.CHILL
-        // Each leg goes the way the animal currently faces and keeps to the start-to-target line.
-        val targetX = actor.worldX + Direction.xSign(currentDirection()) * distance
+        // Each leg goes toward the target and keeps to the start-to-target line.
+        val targetX = actor.worldX + sign(target.x() - actor.worldX) * distance
         val cutTarget = ActionSettings(targetX, interpolateZ(targetX))
         cutTarget.setIntermediate(true)
         cutTarget.setContinuous(true)

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.math.abs
 
 class DogActivitiesTest {
     private val move = Regex("dog: moveTo\\(([-0-9.]+), ([-0-9.]+)\\)")
@@ -14,16 +15,18 @@ class DogActivitiesTest {
     private fun moves() = Trace.lines.mapNotNull { move.find(it) }.map { it.groupValues[1].toFloat() to it.groupValues[2].toFloat() }
 
     @Test
-    fun `chill walks legs of at least 50 on the start-to-target line, short of the target, and ends there`() {
-        val run = Main.run(listOf("dog_chill", "--to", "2400", "300", "--seed", "3"))
-        assertTrue(run.script.isFinished())
-        assertEquals(2400f, run.model.dog.worldX)
-        assertEquals(300f, run.model.dog.worldZ)
-        var x = 400f
-        for ((legX, legZ) in moves().dropLast(1)) {
-            assertEquals(220f + (legX - 400f) * 80f / 2000f, legZ, 0.2f)
-            assertTrue(legX - x >= 50f && legX < 2400f, "leg to $legX from $x")
-            x = legX
+    fun `chill walks legs of at least 50 toward the target on the start-to-target line, short of it, and ends there`() {
+        for (toX in listOf(2400f, -2000f)) {
+            val run = Main.run(listOf("dog_chill", "--to", "$toX", "300", "--seed", "3"))
+            assertTrue(run.script.isFinished())
+            assertEquals(toX, run.model.dog.worldX)
+            assertEquals(300f, run.model.dog.worldZ)
+            var x = 400f
+            for ((legX, legZ) in moves().dropLast(1)) {
+                assertEquals(220f + (legX - 400f) * 80f / (toX - 400f), legZ, 0.2f)
+                assertTrue(abs(legX - x) >= 50f && abs(toX - legX) < abs(toX - x), "leg to $legX from $x")
+                x = legX
+            }
         }
     }
 
