@@ -289,17 +289,17 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 			when (animIndex) {
 				5, 0 -> {
 					entry?.setListener { state, i, trackEntry, eventName ->
-						playKickSound(self, state as SpineAnimationState, i as Int, trackEntry as SpineTrackEntry, eventName as String)
+						playKickSound(self, state, i, trackEntry, eventName)
 					}
 				}
 				1 -> {
 					entry?.setListener { state, i, trackEntry, eventName ->
-						playTreeShakeSound(self, state as SpineAnimationState, i as Int, trackEntry as SpineTrackEntry, eventName as String)
+						playTreeShakeSound(self, state, i, trackEntry, eventName)
 					}
 				}
 				2 -> {
 					entry?.setListener { state, i, trackEntry, eventName ->
-						playTreeShake2Sound(self, state as SpineAnimationState, i as Int, trackEntry as SpineTrackEntry, eventName as String)
+						playTreeShake2Sound(self, state, i, trackEntry, eventName)
 					}
 				}
 			}
@@ -309,7 +309,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 				val treeAnimIndex = getSeasonAnimIndex(this@GrandpaAppleTree, action)
 				val entry1 = getTreeSpine(this@GrandpaAppleTree).setAnimation(0, getTreeAnimations(this@GrandpaAppleTree)[treeAnimIndex], false, false)
 				entry1.setListener { state, i, trackEntry, eventName ->
-					playKick2Sound(self, state as SpineAnimationState, i as Int, trackEntry as SpineTrackEntry, eventName as String)
+					playKick2Sound(self, state, i, trackEntry, eventName)
 				}
 				// A non-negative result indexes winterAnimations and shows the "tree_add" actor,
 				// which onActivate hid. -1 keeps it hidden.
@@ -324,28 +324,28 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		}
 
 		private fun playKickSound(tree: GrandpaAppleTree, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-			if (i == 5 && eventName == "snd") {
+			if (i == SpineTrackEntry.EVENT && eventName == "snd") {
 				val sound = tree.context().loadSound("kick.ogg")
 				tree.context().playSound(sound)
 			}
 		}
 
 		private fun playTreeShakeSound(tree: GrandpaAppleTree, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-			if (i == 5 && eventName == "snd") {
+			if (i == SpineTrackEntry.EVENT && eventName == "snd") {
 				val sound = tree.context().loadSound("treeshake.ogg")
 				tree.context().playSound(sound)
 			}
 		}
 
 		private fun playTreeShake2Sound(tree: GrandpaAppleTree, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-			if (i == 5 && eventName == "snd") {
+			if (i == SpineTrackEntry.EVENT && eventName == "snd") {
 				val sound = tree.context().loadSound("treeshake2.ogg")
 				tree.context().playSound(sound)
 			}
 		}
 
 		private fun playKick2Sound(tree: GrandpaAppleTree, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-			if (i == 5 && eventName == "snd") {
+			if (i == SpineTrackEntry.EVENT && eventName == "snd") {
 				val sound = tree.context().loadSound("kick2.ogg")
 				tree.context().playSound(sound)
 			}
@@ -402,7 +402,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 			val self = this@GrandpaAppleTree
 			val entry = this@GrandpaAppleTree.script().setAnimation(0, getMainAnimations(this@GrandpaAppleTree)[animIndex], false)
 			entry?.setListener { state, i, trackEntry, eventName ->
-				playTreeShake2Sound(self, state as SpineAnimationState, i as Int, trackEntry as SpineTrackEntry, eventName as String)
+				playTreeShake2Sound(self, state, i, trackEntry, eventName)
 			}
 			// This mirrors findSeasonAnimIndex for actions 2 and 3, except the default is 3
 			// (shake_apple_tree_mega2) instead of 2.
@@ -413,7 +413,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 			}
 			val entry1 = getTreeSpine(this@GrandpaAppleTree).setAnimation(0, getTreeAnimations(this@GrandpaAppleTree)[treeAnimIndex], false, false)
 			entry1.setListener { state, i, trackEntry, eventName ->
-				playKick2Sound(self, state as SpineAnimationState, i as Int, trackEntry as SpineTrackEntry, eventName as String)
+				playKick2Sound(self, state, i, trackEntry, eventName)
 			}
 			val soundEventIndex = getSoundEventIndex(this@GrandpaAppleTree, 2)
 			if (soundEventIndex >= 0) {
@@ -425,14 +425,14 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		}
 
 		private fun playTreeShake2Sound(tree: GrandpaAppleTree, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-			if (i == 5 && eventName == "snd") {
+			if (i == SpineTrackEntry.EVENT && eventName == "snd") {
 				val sound = tree.context().loadSound("treeshake2.ogg")
 				tree.context().playSound(sound)
 			}
 		}
 
 		private fun playKick2Sound(tree: GrandpaAppleTree, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-			if (i == 5 && eventName == "snd") {
+			if (i == SpineTrackEntry.EVENT && eventName == "snd") {
 				val sound = tree.context().loadSound("kick2.ogg")
 				tree.context().playSound(sound)
 			}

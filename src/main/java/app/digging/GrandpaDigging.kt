@@ -267,8 +267,8 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
 
     private fun setCurrentEntry(trackEntry: SpineTrackEntry?) {
         // spine events named "snd_<name>" play the sound <name>.ogg
-        trackEntry?.setListener { _, trackNumber, _, eventName ->
-            if (trackNumber == 5 && eventName.startsWith("snd_")) {
+        trackEntry?.setListener { _, type, _, eventName ->
+            if (type == SpineTrackEntry.EVENT && eventName.startsWith("snd_")) {
                 val sound = eventName.substring(4)
                 soundPlayer().playSound("$sound.ogg")
             }

@@ -171,9 +171,9 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
             val trackEntry = this@GrandpaWoodcutter.getScriptState().playAnimation(0, animationName, false)
             // No listener when no entry is returned. The sound plays only for callback kind 5 with
             // an event named "snd".
-            trackEntry?.setListener { _, i, _, eventName ->
+            trackEntry?.setListener { _, type, _, eventName ->
                 // Play the chop sound on the animation's "snd" event
-                if (i == 5 && eventName == "snd") {
+                if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                     val sound = this@GrandpaWoodcutter.getSoundPlayer().play(soundName)
                     this@GrandpaWoodcutter.getSoundPlayer().placeSound(sound)
                 }

@@ -20,6 +20,7 @@ import app.spine.AnimationConfig
 import app.spine.SpineActor
 import app.terrain.Terrain
 import app.terrain.Terrain.TerrainType
+import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -147,7 +148,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
         override fun start() {
             // The scale is read once here, when the action attaches, not on each frame.
             script().spine().setAnimation(0, AnimationConfig(anim, false, timeScale = scale))?.setListener { _, type, _, event ->
-                if (type != 5) return@setListener
+                if (type != SpineTrackEntry.EVENT) return@setListener
                 // The upper bound is exclusive, so sounds range over clap1..clap9 or
                 // clapd1..clapd9.
                 val i = Random.nextInt(1, 10)
@@ -173,7 +174,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
 
         override fun start() {
             script().spine().setAnimation(0, AnimationConfig(anim, false))?.setListener { _, type, _, event ->
-                if (type != 5) return@setListener
+                if (type != SpineTrackEntry.EVENT) return@setListener
                 if (event == "after_candy_pass") {
                     script().spawned.pseudoZ = this@PattyCakeBehavior.primary().actor().worldZ - 1f
                 }
