@@ -72,25 +72,25 @@ class ArtistScene(
 
     /**
      * Under the walk gait, values below 20 pick a straight walk and 20 or more a diagonal one.
-     * Which animation is used depends on z, direction and variant.
+     * Which animation is used depends on towardBack, direction and variant.
      */
-    override fun getWalkAnim(f1: Float, z: Boolean): String? {
+    override fun getWalkAnim(angle: Float, towardBack: Boolean): String? {
         return when {
             animator().getGait() == "walk" -> {
-                if (z) {
-                    if (f1 < 20f) {
+                if (towardBack) {
+                    if (angle < 20f) {
                         if (getDirection() != 1) {
                             if (variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
                         } else "artist/walk"
                     } else "artist/diagonal_walk_45"
                 } else {
-                    if (f1 < 20f) "artist/walk" else {
+                    if (angle < 20f) "artist/walk" else {
                         if (variant == 1) "artist/monalisa/diagonal_walk_from_45" else "artist/diagonal_walk_from_45"
                     }
                 }
             }
 
-            else -> super.getWalkAnim(f1, z) // Делегировать базовому классу
+            else -> super.getWalkAnim(angle, towardBack) // Делегировать базовому классу
         }
     }
 

@@ -124,14 +124,14 @@ open class BaseScenario(name: String, actor: SpineActor) : ActorSpawnEvent(name,
     /** An actor asked for with spawnActor is in the village. */
     open fun onActorSpawned(data: ActorSpawnData) {}
 
-    override fun resolveWalkAnim(anim: String, flag: Boolean): String? = if (flag) "rotation/0" else null
+    override fun resolveWalkAnim(anim: String, turning: Boolean): String? = if (turning) "rotation/0" else null
 
     override fun getTransitionTime(cur: String, next: String): Float = 0.25f
 
-    override fun getWalkAnim(speed: Float, flag: Boolean): String? = when {
+    override fun getWalkAnim(angle: Float, towardBack: Boolean): String? = when {
         actor.motion.gait == "run" -> "run"
-        speed < 20f -> "walk_normal"
-        flag -> "walk/diagonal_walk_45"
+        angle < 20f -> "walk_normal"
+        towardBack -> "walk/diagonal_walk_45"
         else -> "walk/diagonal_walk_from_45"
     }
 

@@ -39,13 +39,13 @@ class BenchChickenFeedScene(spineActor: SpineActor) : BaseScenario("grandpa_benc
 
     private var rainy = false
 
-    override fun resolveWalkAnim(walkAnim: String, rightSide: Boolean): String? {
-        // benchAnims[0] is the sit. On the right side it maps to "rotation/0"; on the left it
+    override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
+        // benchAnims[0] is the sit. When turning it maps to "rotation/0"; otherwise it
         // resolves to null.
         if (walkAnim == benchAnims[0]) {
-            return if (rightSide) "rotation/0" else null
+            return if (turning) "rotation/0" else null
         }
-        return super.resolveWalkAnim(walkAnim, rightSide)
+        return super.resolveWalkAnim(walkAnim, turning)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -131,11 +131,11 @@ class CoffeeScene(actor: SpineActor) : BaseScenario("grandpa_coffee", actor), Ev
         te?.setAlpha(min(max(getMotion().getSpeed().getValue() / 1.5f, 0f), 1f))
     }
 
-    override fun resolveWalkAnim(walkAnim: String, rightSide: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
         if (walkAnim == "bench/bench_sit") {
-            return if (rightSide) "rotation/0" else null
+            return if (turning) "rotation/0" else null
         }
-        return super.resolveWalkAnim(walkAnim, rightSide)
+        return super.resolveWalkAnim(walkAnim, turning)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -42,19 +42,19 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         sceneVars().setSpeedFunction { name, f -> calcDigAlpha(this, name, f) }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String? {
-        // For digging animations this returns null when z is false, rather than falling back to
+    override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
+        // For digging animations this returns null when not turning, rather than falling back to
         // the base mapping.
         if (walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat") {
-            return if (z) {
+            return if (turning) {
                 "diging/rotation"
             } else null
         } else if (diggingAnimations.contains(walkAnim)) {
-            return if (z) {
+            return if (turning) {
                 "rotation/0"
             } else null
         }
-        return super.resolveWalkAnim(walkAnim, z)
+        return super.resolveWalkAnim(walkAnim, turning)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -29,13 +29,11 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
     /**
      * The finish and collect animations use "rotation/0" instead of the base walk choice.
      */
-    override fun resolveWalkAnim(walkAnim: String, isIndoor: Boolean): String? {
-        var chosen = walkAnim
-        var walkAnim2 = "rotation/0"
-        if (chosen == "woodcutter/choop_wood_finish" || chosen == "woodcutter/choop_wood_collect") {
-            return walkAnim2
+    override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
+        if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") {
+            return "rotation/0"
         }
-        return super.resolveWalkAnim(chosen, isIndoor)
+        return super.resolveWalkAnim(walkAnim, turning)
     }
 
     override fun startScene() {

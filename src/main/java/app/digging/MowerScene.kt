@@ -87,13 +87,13 @@ class MowerScene(actor: SpineActor) :
 
     override fun resolveWalkAnim(
         walkAnim: String,
-        z: Boolean,
+        turning: Boolean,
     ): String? = when (walkAnim) {
-        "mini_scene/forgot_something" -> if (z) "rotation/0" else null
-        "mow/mow_finish2" -> if (z) "rotation/0" else null
-        "mow/mow" -> if (z) "mow/rotation" else null
-        "mow/mow_sweat" -> if (z) "mow/rotation" else null
-        else -> super.resolveWalkAnim(walkAnim, z)
+        "mini_scene/forgot_something" -> if (turning) "rotation/0" else null
+        "mow/mow_finish2" -> if (turning) "rotation/0" else null
+        "mow/mow" -> if (turning) "mow/rotation" else null
+        "mow/mow_sweat" -> if (turning) "mow/rotation" else null
+        else -> super.resolveWalkAnim(walkAnim, turning)
     }
 
     inner class ShowMowerAction(private val visible: Boolean) :

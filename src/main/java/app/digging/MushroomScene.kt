@@ -30,11 +30,11 @@ class MushroomScene(actor: SpineActor) :
 
     override fun resolveWalkAnim(
         walkAnim: String,
-        z: Boolean,
+        turning: Boolean,
     ): String? = when (walkAnim) {
-        "pluck_the_mushroom/it_seemed" -> if (z) "rotation/0" else null
-        "pluck_the_mushroom/pluck_the_mushroom" -> if (z) "rotation/0" else null
-        else -> super.resolveWalkAnim(walkAnim, z)
+        "pluck_the_mushroom/it_seemed" -> if (turning) "rotation/0" else null
+        "pluck_the_mushroom/pluck_the_mushroom" -> if (turning) "rotation/0" else null
+        else -> super.resolveWalkAnim(walkAnim, turning)
     }
 
     fun onRainEvent(event: EventBus.EventData) {

@@ -24,7 +24,7 @@ class PigSleddingScene(actor: SpineActor) : BaseScenario("grandpa_pig_sledding",
         return if (animName == walkAnims[0]) getSpineController().getWalkSpeed() else Float.NaN
     }
 
-    override fun getWalkAnim(speed: Float, turnedLeft: Boolean): String {
+    override fun getWalkAnim(angle: Float, towardBack: Boolean): String {
         return walkAnims[0]
     }
 

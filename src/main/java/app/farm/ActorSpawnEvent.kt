@@ -67,10 +67,10 @@ open class ActorSpawnEvent(private val scriptName: String, actor: SpineActor) : 
     open fun canInterrupt(anim: String): Boolean = true
 
     /** The walk clip for a walk at the angle (degrees off the x axis), toward the back or not. */
-    open fun getWalkAnim(speed: Float, flag: Boolean): String? = actor.motion.gait
+    open fun getWalkAnim(angle: Float, towardBack: Boolean): String? = actor.motion.gait
 
     /** The clip that takes the actor from the standing clip into a walk or a turn, or none. */
-    open fun resolveWalkAnim(anim: String, flag: Boolean): String? = if (flag) "turn" else null
+    open fun resolveWalkAnim(anim: String, turning: Boolean): String? = if (turning) "turn" else null
 
     /** The speed of the walks, metres per second. */
     fun walkSpeed(): Float = getScriptState().walkSpeed()
