@@ -34,7 +34,7 @@ class CoffeeScene(actor: SpineActor) : BaseScenario("grandpa_coffee", actor), Ev
         spine?.setDefaultMix(0.5f)
         cupSpine?.setAnimation(0, "idle", true)
         val te = cupSpine?.setAnimation(1, "idle_walk", true)
-        // The cup's walk track starts at alpha 0, and updateCupFade raises it with the movement
+        // The cup's walk track starts at alpha 0, and tick raises it with the movement
         // speed.
         te?.setAlpha(0f)
     }

@@ -235,7 +235,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 				}
 			}
 		}
-		// The broadcast goes out before super.planActions, and the rain subscription is made only
+		// The broadcast goes out before super.startScene, and the rain subscription is made only
 		// afterwards.
 		this.eventBus().post(EventBus.EventData("tree_shake", this, broadcast = true))
 		super.startScene()
@@ -312,7 +312,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 					playKick2Sound(self, state, i, trackEntry, eventName)
 				}
 				// A non-negative result indexes winterAnimations and shows the "tree_add" actor,
-				// which onActivate hid. -1 keeps it hidden.
+				// which registerListeners hid. -1 keeps it hidden.
 				val soundEventIndex = getSoundEventIndex(this@GrandpaAppleTree, this.action)
 				if (soundEventIndex >= 0) {
 					getTreeActor(this@GrandpaAppleTree)?.setVisible(true)
@@ -454,7 +454,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 	}
 
 	/**
-	 * After startShow sets fadeOut, alpha drops by 1/12 per second, so a fully opaque object
+	 * After chooseNextAction sets fadeOut, alpha drops by 1/12 per second, so a fully opaque object
 	 * reaches 0 after 12 s.
 	 */
 	override fun tick(deltaMs: Long) {

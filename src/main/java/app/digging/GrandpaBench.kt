@@ -86,7 +86,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
     }
 
     override fun removeListeners() {
-        // Stopped before super.release() so the loop doesn't outlive the scenario.
+        // Stopped before super.removeListeners() so the loop doesn't outlive the scenario.
         music?.stop()
         super.removeListeners()
         eventBus().unsubscribe("music_play")
@@ -432,7 +432,7 @@ class GrandpaBench(actor: SpineActor, private val variant: Int) :
         }
 
         override fun start() {
-            // Start clips announce music_play; release() later drops that subscription.
+            // Start clips announce music_play; removeListeners() later drops that subscription.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
                 eventBus().post(EventBus.EventData("music_play", this@GrandpaBench, 0, true))
             }

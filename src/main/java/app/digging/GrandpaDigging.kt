@@ -89,7 +89,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         if (posCase == 20) {
             // For spot 20, actionPos is 99% of the vector from spot 3 to spot 20, and targetPos
             // lies the remaining 1% from spot 3. With spot 3 at (0,0) and spot 20 at (100,0),
-            // actionPos is (99,0) and targetPos is (1,0). The MoveAction later in setup applies
+            // actionPos is (99,0) and targetPos is (1,0). The MoveAction later in startScene applies
             // actionPos as its offset.
             actionPos = tweens().getSpot(digCode).getPosition().minus(tweens().getSpot(3).getPosition()).scale(0.99f)
             targetPos = tweens().getSpot(digCode).getPosition().subtract(actionPos)
@@ -234,7 +234,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
 
     fun handleRain(event: EventBus.EventData) {
         if (event.getType() == "rain") {
-            // Setting this makes the next decide() take the exit branch and stops any running
+            // Setting this makes the next chooseNextAction() take the exit branch and stops any running
             // DigsAction.
             rained = true
             addAction(AnimWalk("run"))
@@ -449,8 +449,8 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             mover().move(Vector2(vx * dir, 0f), speed, dtMs)
 
             val diff = abs(actor.worldX - targetPos.toArray()[0])
-            // Uses the same exit conditions as decide(), so rain or passing path position 180 cuts
-            // a dig short and the next decide() leaves the scene.
+            // Uses the same exit conditions as chooseNextAction(), so rain or passing path position
+            // 180 cuts a dig short and the next chooseNextAction() leaves the scene.
             val stop = rained || pathPos() > 180f || diff >= distance
             if (stop) {
                 finish()

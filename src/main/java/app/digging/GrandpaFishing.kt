@@ -17,7 +17,7 @@ import app.math.Tint
 import kotlin.random.Random
 
 /**
- * Fishing scenario on layer 2. It queues states one at a time through chooseNextState until 180
+ * Fishing scenario on layer 2. It queues states one at a time through chooseNextAction until 180
  * seconds have passed, then walks off and exits.
  */
 class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor), EventBus.EventListener<Any> {
@@ -214,7 +214,7 @@ class GrandpaFishing(actor: SpineActor) : BaseScenario("grandpa_fishing", actor)
         override fun getName(): String = "fishingSuccess"
 
         /**
-         * Clears the fishing_success state posted in play.
+         * Clears the fishing_success state posted in start.
          */
         override fun finish() {
             super.finish()

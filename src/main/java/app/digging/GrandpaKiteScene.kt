@@ -285,7 +285,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         val ropePoints = ropePath.getPoints()
         for (i in 0 until 15) {
             // Point 0 lands on the anchor and point 14 on the kite tip. The divisor 14 and the
-            // loop of 15 must match the 15 points built in createActors.
+            // loop of 15 must match the 15 points built in onCreate.
             ropePoints[i] = centerObject.plus(ropeStartAbsPos.minus(centerObject).times(i / 14f))
         }
 
@@ -309,7 +309,7 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         )
 
         val freeRopeActor1Path = freeRopeActor1.content as Path
-        // Every free-rope point starts at the kite tip, and the 8 points laid out in createActors
+        // Every free-rope point starts at the kite tip, and the 8 points laid out in onCreate
         // are overwritten.
         freeRopeActor1Path.getPoints().fill(ropeStartAbsPos)
         freeRopeActor1.setVisible(true)

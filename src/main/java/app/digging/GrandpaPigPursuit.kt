@@ -25,7 +25,7 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
     init {
         val walker = village().getPathWalkerResult()
         setDirectionalPath(walker.next(animations))
-        // This -30 offset is added to the projected ground Z in enterScene.
+        // This -30 offset is added to the projected ground Z in startScene.
         spineLayout().get()[1] = -30f
     }
 
@@ -74,7 +74,7 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
             // The next squeal is scheduled a random one to a few units of elapsed time later.
             nextSoundTime = elapsed() + RandomSource.generator.nextInt(1, 4).toFloat()
         }
-        // Shown every tick; only release() hides it again.
+        // Shown every tick; only removeListeners() hides it again.
         getSpineActor().setVisible(true)
         getSpineActor().setDirection(displayObject.getDirection())
         getSpineActor().setWorldPosition(displayObject.getWorldPosition())

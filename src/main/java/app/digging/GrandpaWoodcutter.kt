@@ -21,7 +21,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 /**
- * All actions are queued in startScript, so chooseNextState has nothing to add.
+ * All actions are queued in startScene, so chooseNextAction has nothing to add.
  */
 class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", actor), EventBus.EventListener<Any> {
     private val scriptState = WoodcutterScriptState(this)

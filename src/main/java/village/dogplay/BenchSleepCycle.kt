@@ -29,7 +29,7 @@ internal class BenchSleepCycle(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow:
 
     /**
      * The first call starts the sleep and the second finishes it. Setting sleepFinished then lets
-     * runStep end instead of queuing another WakeAnim.
+     * runStep end instead of queuing another SnoreAction.
      */
     override fun runClientStep(s: ActorSpawnEvent) {
         require(s is GrandmaActor2)
