@@ -1,6 +1,5 @@
 package app.digging
 
-import app.spine.SpineActor as SpineActorRef
 import app.spine.SpineActor
 import app.util.RandomSource
 import app.actions.AnimWalk
@@ -29,7 +28,7 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
         spineLayout().get()[1] = -30f
     }
 
-    private fun getSpineActor(): SpineActorRef = village().getPig()
+    private fun getSpineActor(): SpineActor = village().getPig()
 
     private fun computeAnimations(): List<Int> =
         if (randomSource().nextBoolean()) village().getFirstFrameIds()

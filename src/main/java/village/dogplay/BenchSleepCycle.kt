@@ -3,7 +3,7 @@ package village.dogplay
 import app.async.Continuation
 import app.digging.GrandpaBench
 import app.farm.ActorSpawnEvent
-import app.grandma.GrandmaBench as GrandmaActor2
+import app.grandma.GrandmaBench
 import app.actions.ScriptEnd
 import app.util.RandomSource
 
@@ -32,7 +32,7 @@ internal class BenchSleepCycle(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow:
      * runStep end instead of queuing another SnoreAction.
      */
     override fun runClientStep(s: ActorSpawnEvent) {
-        require(s is GrandmaActor2)
+        require(s is GrandmaBench)
         if (sleepStarted) {
             s.addAction(s.GrandmaAnim("bench/sleep_finish"))
             s.addAction(ScriptEnd())

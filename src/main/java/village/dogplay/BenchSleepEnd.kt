@@ -3,7 +3,7 @@ package village.dogplay
 import app.async.Continuation
 import app.farm.ActorSpawnEvent
 import app.digging.GrandpaBench
-import app.grandma.GrandmaBench as GrandmaActor2
+import app.grandma.GrandmaBench
 import app.actions.ClearAnims
 import app.actions.ScriptEnd
 
@@ -29,9 +29,9 @@ internal class BenchSleepEnd(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: A
     override fun runClientStep(s: ActorSpawnEvent) {
         s.addCallback { setPseudoZAboveBench(s, this@BenchSleepEnd, it) }
 
-        require(s is GrandmaActor2)
+        require(s is GrandmaBench)
         repeat(4) {
-            s.addAction(s.GrandmaAnim(GrandmaActor2.sleepAnimNames()[it]))
+            s.addAction(s.GrandmaAnim(GrandmaBench.sleepAnimNames()[it]))
             s.addAction(ClearAnims())
         }
         s.addAction(ClearAnims())

@@ -2,7 +2,7 @@ package village.dogplay
 
 import app.digging.ArtistScene
 import app.farm.ActorSpawnEvent
-import app.grandma.GrandmaBench as GrandmaActor2
+import app.grandma.GrandmaBench
 import app.actions.ClearAnims
 import app.actions.MoveAction
 import app.actions.ScriptEnd
@@ -35,7 +35,7 @@ internal class MonaLisaScene(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: A
      * A fixed sequence with no random steps, unlike the artist side.
      */
     override fun runClientStep(s: ActorSpawnEvent) {
-        require(s is GrandmaActor2) { "grandma on bench expected" }
+        require(s is GrandmaBench) { "grandma on bench expected" }
         s.addAction(s.GrandmaAnim("monalisa/start"))
         s.addAction(s.GrandmaAnim("monalisa/idle"))
         s.addAction(ClearAnims())
