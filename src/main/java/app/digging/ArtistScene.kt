@@ -185,24 +185,24 @@ class ArtistScene(
         }
         // Variant 1 uses landmark 7 at offset (-100, -20). Variant 0 uses landmark 46 at offset
         // zero.
-        val anims: Int
+        val landmark: Int
         val target: Vector2
         if (variant == 1) {
             target = Vector2(-100f, -20f)
-            anims = 7
+            landmark = 7
         } else {
             target = Vector2(0f, 0f)
-            anims = 46
+            landmark = 46
         }
         if (isStartMode(1)) {
             setDirection(1)
-            placeNear(anims, target)
+            placeNear(landmark, target)
         } else {
             leaveHome(1)
             if (variant == 1) {
                 addAction(DelayAction(9))
             }
-            addAction(DelayAction(anims, target, true))
+            addAction(DelayAction(landmark, target, true))
         }
     }
 

@@ -248,16 +248,16 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 
 		override fun update(f: Float) {
 			// Ease the actor towards placement 8 and damp its velocity
-			val b = this@GrandpaAppleTree.placements().get(8).position()
-			val treeActor = this@GrandpaAppleTree.actor
-			val currentX = treeActor.getWorldX()
+			val placement = this@GrandpaAppleTree.placements().get(8).position()
+			val grandpa = this@GrandpaAppleTree.actor
+			val currentX = grandpa.getWorldX()
 			val delta = -f * 2.0f
 			// Exponential easing toward placement 8: the remaining gap is multiplied by exp(-2f)
 			// each update, so with f = 0.5 it shrinks to about 37% whatever the frame rate. Z is
 			// aimed one unit below the placement's second component.
-			treeActor.setWorldX(b.components()[0].plus((currentX - b.components()[0]) * Math.exp(delta.toDouble()).toFloat()))
-			val currentY = treeActor.getWorldZ()
-			treeActor.setWorldZ((b.components()[1].minus(1.0f)).plus((currentY - (b.components()[1].minus(1.0f))) * Math.exp(delta.toDouble()).toFloat()))
+			grandpa.setWorldX(placement.components()[0].plus((currentX - placement.components()[0]) * Math.exp(delta.toDouble()).toFloat()))
+			val currentZ = grandpa.getWorldZ()
+			grandpa.setWorldZ((placement.components()[1].minus(1.0f)).plus((currentZ - (placement.components()[1].minus(1.0f))) * Math.exp(delta.toDouble()).toFloat()))
 			val movement = this@GrandpaAppleTree.movement()
 			val velocity = movement.velocity()
 			// This damping is applied once per update and is not scaled by f, so the actor keeps
@@ -374,13 +374,13 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 
 		override fun update(f: Float) {
 			// Ease the actor towards placement 8 and damp its velocity
-			val b = this@GrandpaAppleTree.placements().get(8).position()
-			val treeActor = this@GrandpaAppleTree.actor
-			val currentX = treeActor.getWorldX()
+			val placement = this@GrandpaAppleTree.placements().get(8).position()
+			val grandpa = this@GrandpaAppleTree.actor
+			val currentX = grandpa.getWorldX()
 			val delta = -f * 2.0f
-			treeActor.setWorldX(b.components()[0].plus((currentX - b.components()[0]) * Math.exp(delta.toDouble()).toFloat()))
-			val currentY = treeActor.getWorldZ()
-			treeActor.setWorldZ((b.components()[1].minus(1.0f)).plus((currentY - (b.components()[1].minus(1.0f))) * Math.exp(delta.toDouble()).toFloat()))
+			grandpa.setWorldX(placement.components()[0].plus((currentX - placement.components()[0]) * Math.exp(delta.toDouble()).toFloat()))
+			val currentZ = grandpa.getWorldZ()
+			grandpa.setWorldZ((placement.components()[1].minus(1.0f)).plus((currentZ - (placement.components()[1].minus(1.0f))) * Math.exp(delta.toDouble()).toFloat()))
 			val movement = this@GrandpaAppleTree.movement()
 			val velocity = movement.velocity()
 			movement.setVelocity(Vector3(velocity.components()[0].times(0.7f), velocity.components()[1].times(0.7f), velocity.components()[2].times(0.7f)))

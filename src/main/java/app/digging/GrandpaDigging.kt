@@ -39,7 +39,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
      */
     init {
         spineActor().setItemsEnabled(true)
-        sceneVars().setSpeedFunction { name, f -> calcDigAlpha(this, name, f) }
+        sceneVars().setSpeedFunction { name, speed -> calcDigSpeed(this, name, speed) }
     }
 
     override fun resolveWalkAnim(walkAnim: String, turning: Boolean): String? {
@@ -134,13 +134,12 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
 
     override fun tick(dtMs: Long) {
         super.tick(dtMs)
-        val chestSO = oilJetSpine()
-        if (fading && chestSO != null) {
-            val alpha = chestSO.getAlpha()
+        val oilJet = oilJetSpine()
+        if (fading && oilJet != null) {
+            val alpha = oilJet.getAlpha()
             // Alpha drops by 1/9 per second, so a full fade from 1 takes 9 seconds. A 16 ms frame
             // subtracts about 0.0018.
-            val t1 = (alpha - dtMs / 1000f / 9f)
-            chestSO.setAlpha(t1)
+            oilJet.setAlpha(alpha - dtMs / 1000f / 9f)
         }
     }
 
@@ -158,7 +157,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             addAction(ExitAction())
             return
         }
-        var speed: Float
+        var displacement: Float
         when (startCase) {
             0 -> {
                 if (expectMove) {
@@ -178,13 +177,13 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
                         // Horizontal displacement since the last BeginLineAction. Beyond 125
                         // either way, the actor walks in that direction before digging again.
                         // Within ±125 it keeps digging in place.
-                        speed = actor.worldX - lastPos.toArray()[0]
-                        if (speed > 0.0 && abs(speed) > 125f) {
+                        displacement = actor.worldX - lastPos.toArray()[0]
+                        if (displacement > 0.0 && abs(displacement) > 125f) {
                             if (swetting) addAction(PlayAnimAction("diging/dig_sweat"))
                             addAction(SceneHelper.WalkAction(1))
                             addAction(BeginLineAction())
                             addAction(DigsAction(10))
-                        } else if (speed < 0.0 && abs(speed) > 125f) {
+                        } else if (displacement < 0.0 && abs(displacement) > 125f) {
                             if (swetting) addAction(PlayAnimAction("diging/dig_sweat"))
                             addAction(SceneHelper.WalkAction(2))
                             addAction(BeginLineAction())
@@ -335,8 +334,8 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             return label
         }
 
-        override fun update(dtMs: Float) {
-            doAfter(0, dtMs)
+        override fun update(dt: Float) {
+            doAfter(0, dt)
         }
 
         override fun start() {
@@ -406,7 +405,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
     }
 
     // Walking speed for "diging/dig": the actor only moves during part of each dig cycle.
-    private fun calcDigAlpha(h: GrandpaDigging, name: String, f: Float): Float {
+    private fun calcDigSpeed(h: GrandpaDigging, name: String, speed: Float): Float {
         // Throws IllegalStateException when track 0 has no current entry, so this speed function
         // must only run while an animation is playing on track 0.
         val trackEntry = checkNotNull(h.spine().state.getCurrent(0))
@@ -442,11 +441,11 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
             return label
         }
 
-        override fun update(dtMs: Float) {
+        override fun update(dt: Float) {
             val dir = Direction.xSign(direction())
             val vx = sceneVars().getSpeed()
             val speed = if (vx > 0) mover().getMaxSpeed() else 6f
-            mover().move(Vector2(vx * dir, 0f), speed, dtMs)
+            mover().move(Vector2(vx * dir, 0f), speed, dt)
 
             val diff = abs(actor.worldX - targetPos.toArray()[0])
             // Uses the same exit conditions as chooseNextAction(), so rain or passing path position

@@ -71,9 +71,9 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
             addAction(DelayAction(2))
             addAction(RollUpAction())
             addAction(IdleAction())
-            val actor = createGoBackAction()
-            actor.setRunning(false)
-            addAction(actor)
+            val goBack = createGoBackAction()
+            goBack.setRunning(false)
+            addAction(goBack)
             addAction(ExitAction())
             return
         }
@@ -212,8 +212,8 @@ class GrandpaKiteScene(actor: SpineActor) : BaseScenario("grandpa_kite", actor) 
         freeRopePath2.setTexture(atlas.getTexture("rope2"))
     }
 
-    override fun tick(delta: Long) {
-        super.tick(delta)
+    override fun tick(dtMs: Long) {
+        super.tick(dtMs)
         if (ropesAttached) {
             val scale = getLandscape().getContext().getScale()
             val jointManager = PhysicsManager.getEngine().getWorld()

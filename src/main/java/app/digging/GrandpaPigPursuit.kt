@@ -18,19 +18,19 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
      * Lazy so init can use it. One of the two frame-id lists is picked at random once and reused
      * for the path and the delay.
      */
-    private val animations: List<Int> by lazy { computeAnimations() }
+    private val frameIds: List<Int> by lazy { computeFrameIds() }
     private val random = RandomRange(2)
 
     init {
         val walker = village().getPathWalkerResult()
-        setDirectionalPath(walker.next(animations))
+        setDirectionalPath(walker.next(frameIds))
         // This -30 offset is added to the projected ground Z in startScene.
         spineLayout().get()[1] = -30f
     }
 
     private fun getSpineActor(): SpineActor = village().getPig()
 
-    private fun computeAnimations(): List<Int> =
+    private fun computeFrameIds(): List<Int> =
         if (randomSource().nextBoolean()) village().getFirstFrameIds()
         else village().getSecondFrameIds()
 
@@ -49,8 +49,8 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
         val sign = randomSource().nextInt(2) * 2 - 1
 
         // +1 spawns at the left viewport edge (x 0), -1 at the right edge (viewport width).
-        val z0 = if (sign > 0) 0f else spawnBounds().getViewport().x.getWidth()
-        val spawnGlobal = Vector2(z0, 0f)
+        val spawnX = if (sign > 0) 0f else spawnBounds().getViewport().x.getWidth()
+        val spawnGlobal = Vector2(spawnX, 0f)
 
         var i = 0
         while (i < 5) {
@@ -62,7 +62,7 @@ class GrandpaPigPursuit(actor: SpineActor) : BaseScenario("grandpa_pig_pursuit",
         // Pushed 240 units back against the travel direction, so the run starts offscreen.
         displayObject.setWorldX(displayObject.getWorldX() - sign * 240f)
         setMoveSpeed(Direction.SignKind.fromSign(sign))
-        addAction(DelayAction(if (sign > 0) animations.last() else animations.first()))
+        addAction(DelayAction(if (sign > 0) frameIds.last() else frameIds.first()))
     }
 
     override fun tick(dt: Long) {

@@ -269,9 +269,9 @@ class MowerScene(actor: SpineActor) :
     }
 
     inner class MowAction(
-        private val frames: Int
+        private val distance: Int
     ) : BaseAction() {
-        private val actionName = "mows($frames)"
+        private val actionName = "mows($distance)"
 
         override fun getName() = actionName
 
@@ -289,8 +289,8 @@ class MowerScene(actor: SpineActor) :
             body().accelerateTo(targetVelocity, acceleration, f)
             val delta = abs(actor.getWorldX() - savedPosition.getData()[0])
             // Finishes early on rain or after 180 elapsed. Otherwise it finishes once x has moved
-            // `frames` from where it started.
-            if (rained || getElapsedTime() > 180f || delta >= frames) {
+            // `distance` from where it started.
+            if (rained || getElapsedTime() > 180f || delta >= distance) {
                 finish()
             }
         }

@@ -26,7 +26,7 @@ class MushroomScene(actor: SpineActor) :
 
     private var rained = false
     private var basketPosition = Vector2(0f, 0f)
-    private val pluckRange = 36
+    private val basketSpot = 36
 
     override fun resolveWalkAnim(
         walkAnim: String,
@@ -57,7 +57,7 @@ class MushroomScene(actor: SpineActor) :
 
     override fun startScene() {
 
-        basketPosition = landmarks().at(pluckRange).getPosition()
+        basketPosition = landmarks().at(basketSpot).getPosition()
         if (isStartMode(1)) {
             placeAt(basketPosition)
         } else {
@@ -65,7 +65,7 @@ class MushroomScene(actor: SpineActor) :
             if (location().isIndoors() && !actorRef().isReady()) {
                 addAction(StartAction())
             }
-            addAction(DelayAction(pluckRange))
+            addAction(DelayAction(basketSpot))
         }
         // The basket is attached in both start modes.
         actorRef().setAttachmentsVisible(true)
@@ -115,7 +115,7 @@ class MushroomScene(actor: SpineActor) :
                 // = -350.
                 val targetOffset = if (facingRight) -50 else 50
                 addAction(
-                    MoveAction(pluckRange, MoveAction.MoveMode.MOVE_OFFSET).also {
+                    MoveAction(basketSpot, MoveAction.MoveMode.MOVE_OFFSET).also {
                         it.setOffset(
                             Vector2(-distanceToBasket + targetOffset, 0f)
                         )

@@ -16,10 +16,10 @@ class PigSleddingScene(actor: SpineActor) : BaseScenario("grandpa_pig_sledding",
     init {
         // The path runs from sledFrames[0] through 5, 0, 23, 1 and 21 to sledFrames[1].
         setPath(getLandscape().getPathFinder().findPath(listOf(sledFrames[0], 5, 0, 23, 1, 21, sledFrames[1])))
-        getSpineController().setAnimationSpeedProvider { animName, mcFrame -> sledSpeed(animName, mcFrame) }
+        getSpineController().setAnimationSpeedProvider { animName, speed -> sledSpeed(animName, speed) }
     }
 
-    private fun sledSpeed(animName: String, mcFrame: Float): Float {
+    private fun sledSpeed(animName: String, speed: Float): Float {
         // Only the sled walk is tied to the walk speed; every other animation gets NaN.
         return if (animName == walkAnims[0]) getSpineController().getWalkSpeed() else Float.NaN
     }
@@ -83,14 +83,14 @@ class PigSleddingScene(actor: SpineActor) : BaseScenario("grandpa_pig_sledding",
 
     override fun onCreate() {
         super.onCreate()
-        val actor = getLandscape().getSledActor()
-        actor.onLoaded { setupSled(actor, it) }
+        val sled = getLandscape().getSledActor()
+        sled.onLoaded { setupSled(sled, it) }
     }
 
-    private fun setupSled(actor: SledActor, loadedActor: SpineActor) {
+    private fun setupSled(sled: SledActor, loadedActor: SpineActor) {
         // The sled may finish loading after the landscape is disposed; it is then not added.
         if (getLandscape().isDisposed) return
-        getLandscape().getContent().addChild(actor)
+        getLandscape().getContent().addChild(sled)
         getSledSpine().setPlaying(true)
         // The first idle is set without the fourth flag and the next two with it. The wave and
         // then a looping idle follow.

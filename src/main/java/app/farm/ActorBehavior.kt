@@ -39,7 +39,6 @@ open class ActorBehavior : ActionSettings() {
 
     fun getSpotIndex(): Int = index
 
-    val animId: Int get() = index
 
     fun setOffsetX(x: Float) {
         offsetX = x

@@ -33,7 +33,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
     private var patCount = 0
     private val landscape = grandpa.landscape as VillageLandscape
     private val villageData = landscape.villageData
-    private var speedLevel = 2
+    private var facing = 2
     private var groundType = TerrainType.ROAD
     /**
      * Only runClientStep() clears this flag. Until grandma's side has run once, runStep() keeps taking the
@@ -115,7 +115,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
             else -> 0
         }
     val groundSpec: Terrain get() = villageData.sceneHelper.spec(groundType)
-    val currentSpeedLevel: Int get() = speedLevel
+    val currentFacing: Int get() = facing
     val sceneVillageData: VillageLifePart get() = villageData
     /**
      * Playback speed for ClapAnimation. patCount 0 or 1 gives (0 / 1 + 1) * 1.5 = 1.5. patCount 2
@@ -125,11 +125,11 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
     val isVariant: Boolean get() = useVariant
 
     /**
-     * Must run before either task is constructed, because their init blocks read speedLevel and
+     * Must run before either task is constructed, because their init blocks read facing and
      * groundType.
      */
     fun randomize() {
-        speedLevel = if (Random.nextBoolean()) 1 else 2
+        facing = if (Random.nextBoolean()) 1 else 2
         val picker = WeightedPicker(arrayOf(Pair(0.5f, TerrainType.ROAD), Pair(0.4f, TerrainType.TREE)))
         groundType = picker.pick()
     }
@@ -186,9 +186,9 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
         init {
             // Grandma faces the opposite way from grandpa and stands 83 units off on the side
             // given by the sign of the same value. Grandpa's offset is 0.
-            setStartDirection(DirectionUtil.opposite(currentSpeedLevel))
+            setStartDirection(DirectionUtil.opposite(currentFacing))
             setOffsetY(treeOffset)
-            setOffsetX(DirectionUtil.sign(currentSpeedLevel) * 83f)
+            setOffsetX(DirectionUtil.sign(currentFacing) * 83f)
             // Row relative to the actor's cell. For example, a ground gridY of 10 and an actor row
             // of 4 gives 10 - 4 + 1 = 7.
             setGridY(groundSpec.gridY() - sceneVillageData.cellMap().find(actorKey()).position().coords()[1] + 1)
@@ -244,7 +244,7 @@ class PattyCakeBehavior(private val grandpa: Grandpa, private val grandma: Grand
     inner class GrandpaPattyCakeTask : ActorBehavior() {
         init {
             setOffsetY(treeOffset)
-            setStartDirection(currentSpeedLevel)
+            setStartDirection(currentFacing)
             setOffsetX(0f)
             setGridY(groundSpec.gridY() - sceneVillageData.cellMap().find(actorKey()).position().coords()[1] + 1)
             setAutoStart(true)

@@ -29,7 +29,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
       setDirection(mode)
       // Grandpa's entry follows mode while grandma's follows the flipped direction, so they use
       // different entries.
-      setSpotIndex(durationFor(getDirection()))
+      setSpotIndex(entryIndexFor(getDirection()))
       // Grandpa stands 350 units to the side given by mode's sign, and grandma keeps a zero
       // offset.
       setOffsetX(Direction.sign(mode) * 350f)
@@ -74,7 +74,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
   inner class GrandmaSnowball : ActorBehavior() {
     init {
       setDirection(Direction.flip(mode))
-      setSpotIndex(durationFor(getDirection()))
+      setSpotIndex(entryIndexFor(getDirection()))
       setOffsetX(0f)
       setOffsetY(getSpot().getY() - village.getPathWalkerResult().getEntry(getSpotIndex()).getPosition().getCoords()[1] + 1)
       setActive(true)
@@ -187,13 +187,13 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
 
   private fun turnIndex() = turnCounter / 2
 
-  private fun currentDuration() = durationFor(mode)
+  private fun currentEntryIndex() = entryIndexFor(mode)
 
   /**
    * The result is used as a path entry index. ROAD gives 23 for mode 2 and 1 otherwise, TREE gives
    * 8 or 49, and any other terrain gives 0.
    */
-  private fun durationFor(mode: Int) = when (terrain) {
+  private fun entryIndexFor(mode: Int) = when (terrain) {
     Terrain.TerrainType.ROAD -> if (mode == 2) 23 else 1
     Terrain.TerrainType.TREE -> if (mode == 2) 8 else 49
     else -> 0
@@ -220,7 +220,7 @@ class SnowballScenario(grandpa: Grandpa, grandma: GrandmaActor) : ActorPairScrip
     setTurn(turnCounter + 1)
     val grandpaActor = scene.actor as Grandpa
     if (turnIndex() == 0) {
-      val spot = scene.getVillage().getPathWalkerResult().getEntry(currentDuration()).getPosition()
+      val spot = scene.getVillage().getPathWalkerResult().getEntry(currentEntryIndex()).getPosition()
       // Only x comes from the path entry; grandpa keeps his own z.
       val position = Vector2(spot.getCoords()[0], grandpaActor.worldZ)
       // With flag 1 he is placed at once. Otherwise he turns round, backs into place, invites,

@@ -73,14 +73,14 @@ internal class StickPlayDog(
      * The zone and direction pick a path entry. Direction 2 gives one entry and any other value
      * the other; unlisted zones use index 0.
      */
-    private fun animIndex() = when (zoneType) {
+    private fun entryIndex() = when (zoneType) {
         Terrain.TerrainType.TREE -> if (direction == 2) 8 else 49
         Terrain.TerrainType.ROAD -> if (direction == 2) 23 else 1
         Terrain.TerrainType.BACKYARD -> if (direction == 2) 11 else 30
         else -> 0
     }
 
-    private fun anchorX() = villageModel.pathWalkerResult.get(animIndex()).anchor.data[0]
+    private fun anchorX() = villageModel.pathWalkerResult.get(entryIndex()).anchor.data[0]
 
     private fun zoneDepth() = villageModel.sceneHelper.zoneInfo(zoneType).depth()
 
@@ -305,10 +305,10 @@ internal class StickPlayDog(
     inner class DogFetchScript : ActorBehavior() {
 
         init {
-            setIndex(animIndex())
+            setIndex(entryIndex())
             // Height is the zone depth minus the anchor's second coordinate plus 1. A depth of 400
             // with an anchor of 50 gives 351.
-            setHeight(zoneInfo.depth() - villageModel.pathWalkerResult.get(animId).anchor.data[1] + 1f)
+            setHeight(zoneInfo.depth() - villageModel.pathWalkerResult.get(getSpotIndex()).anchor.data[1] + 1f)
             setDirection(this@StickPlayDog.direction)
             setLooping(true)
         }
@@ -414,7 +414,7 @@ internal class StickPlayDog(
      * than the stick's 55.
      */
     inner class DogWalkStart : ActionSettings(
-        villageModel.pathWalkerResult.get(animIndex()).anchor.data[0] + Direction.factor(direction) * OFFSET_X,
+        villageModel.pathWalkerResult.get(entryIndex()).anchor.data[0] + Direction.factor(direction) * OFFSET_X,
         zoneType,
     ) {
 

@@ -109,7 +109,7 @@ class GrandparentGamesTest {
             val (theirs, theirFacing) = cake.GrandmaPattyCakeTask().instantPlacement(on)
             assertEquals(grandpa.worldX, mine.x)
             assertEquals(ground.depth() + if (ground.type() == TerrainType.TREE) 51f else 0f, mine.y)
-            assertEquals(grandpa.worldX + Direction.sign(cake.currentSpeedLevel) * 83f, theirs.x)
+            assertEquals(grandpa.worldX + Direction.sign(cake.currentFacing) * 83f, theirs.x)
             assertEquals(Direction.flip(facing), theirFacing)
         }
     }
