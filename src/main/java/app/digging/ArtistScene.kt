@@ -206,8 +206,8 @@ class ArtistScene(
         }
     }
 
-    override fun tick(l: Long) {
-        super.tick(l)
+    override fun tick(dtMs: Long) {
+        super.tick(dtMs)
     }
 
     override fun chooseNextAction() {
@@ -255,8 +255,8 @@ class ArtistScene(
             return actionName
         }
 
-        override fun update(f1: Float) {
-            super.finishWhenAnimationEnds(0, f1)
+        override fun update(dt: Float) {
+            super.finishWhenAnimationEnds(0, dt)
         }
 
         override fun start() {

@@ -186,8 +186,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 		val randomBorders = random().nextInt(1, 3)
 		for (i in 0..randomBorders) {
 			this.addAction(TreeAction(0))
-			val mood1 = this.random().nextBoolean()
-			if (mood1) {
+			if (this.random().nextBoolean()) {
 				this.addAction(TreeAction(4))
 			}
 		}
@@ -226,8 +225,7 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 				// Only summer ends with collecting, then juggling or eating.
 				if (summerSeasons.contains(landscapeContext().landscape().seasonInfo().seasonId())) {
 					this.addAction(TreeAction(7))
-					val mood2 = this.random().nextBoolean()
-					if (mood2) {
+					if (this.random().nextBoolean()) {
 						this.addAction(TreeAction(3))
 					} else {
 						this.addAction(TreeAction(8))
@@ -477,10 +475,9 @@ class GrandpaAppleTree(actor: SpineActor): BaseScenario("grandpa_apple_tree", ac
 	override fun onCreate() {
 		super.onCreate()
 		prepareScene()
-		val winterSpine = winterAnimations[2]
 		// The extra actor starts on shake_winter_tree_mega, and each shake with a winter index
 		// then replaces its animation.
-		treeActor = createSpineActor("tree_add", winterSpine, 1.0f)
+		treeActor = createSpineActor("tree_add", winterAnimations[2], 1.0f)
 	}
 
 	fun handleRainEvent(event: EventBus.EventData) {

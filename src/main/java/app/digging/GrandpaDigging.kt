@@ -85,8 +85,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         // digCode is used as a spot index and also as the DelayAction argument in the non-20
         // branch.
         digCode = listOf(36, 20).random(Random)
-        val posCase = digCode
-        if (posCase == 20) {
+        if (digCode == 20) {
             // For spot 20, actionPos is 99% of the vector from spot 3 to spot 20, and targetPos
             // lies the remaining 1% from spot 3. With spot 3 at (0,0) and spot 20 at (100,0),
             // actionPos is (99,0) and targetPos is (1,0). The MoveAction later in startScene applies

@@ -61,9 +61,9 @@ class GrandpaWoodcutter(actor: SpineActor) : BaseScenario("grandpa_woodcutter", 
         while (i < count) {
             // Draws 0..4: 0 gives fail (20%), 1 gives fail_2 (20%), and 2–4 give a normal chop
             // (60%).
-            val i2 = random.nextInt(0, 5)
-            if (i2 != 0) {
-                if (i2 != 1) {
+            val roll = random.nextInt(0, 5)
+            if (roll != 0) {
+                if (roll != 1) {
                     addAction(ChopWoodState("woodcutter/choop_wood", "chop.ogg"))
                     // && binds tighter than ||: stage 1 always idles after a chop, stage 2 only
                     // 33% of the time.

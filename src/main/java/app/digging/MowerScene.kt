@@ -184,8 +184,8 @@ class MowerScene(actor: SpineActor) :
         eventBus().subscribe("rain", this)
     }
 
-    override fun tick(l: Long) {
-        super.tick(l)
+    override fun tick(dtMs: Long) {
+        super.tick(dtMs)
     }
 
     override fun chooseNextAction() {

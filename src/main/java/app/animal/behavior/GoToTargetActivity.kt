@@ -154,10 +154,9 @@ class GoToTargetActivity(
         // Order matters: stand pose, walk animation, the move itself, then a pause to end the
         // walk.
         addAction((spineActor() as Animal).createPoseAction(DogPose.STAND))
-        val speed = target.acceleration()
         addAction(AnimWalk("walk"))
         addAction(MoveToAction(Vector2(x, z)).apply {
-            setAcceleration(speed)
+            setAcceleration(target.acceleration())
             setDeceleration(target.deceleration())
             setMaxSpeed(target.maxSpeed())
             setDirection(direction)

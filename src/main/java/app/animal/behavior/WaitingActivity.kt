@@ -15,8 +15,7 @@ abstract class WaitingActivity(
     private fun onPartnerActivityChange(source: SpineActor) {
         // Wakes this animal's script as soon as the partner enters the activity.
         if (partner.currentActivityId() == activityId) {
-            val n = animal.currentScript()
-            n?.requestUpdate()
+            animal.currentScript()?.requestUpdate()
         }
     }
 
