@@ -23,7 +23,7 @@ open class BaseAction {
 
     private val progress = ArrayList<() -> Unit>()
     private val events = ArrayList<(String) -> Unit>()
-    private val eventListener = rs.lib.mp.spine.SpineTrackEntry.Listener { _, type, _, name -> if (type == 5) events.forEach { it(name) } }
+    private val eventListener = rs.lib.mp.spine.SpineTrackEntry.Listener { _, type, _, name -> if (type == rs.lib.mp.spine.SpineTrackEntry.EVENT) events.forEach { it(name) } }
 
     /** The action's label, where it gives one: its name. */
     open val label: String? get() = null

@@ -5,6 +5,7 @@ import app.actions.MoveToAction
 import app.animal.behavior.ActorActivity
 import app.animal.behavior.Animal
 import app.animal.behavior.TargetScriptAnimal
+import app.core.Direction
 import app.digging.GrandpaFishing
 import app.events.EventBus
 import app.farm.ActorSpawnEvent
@@ -50,11 +51,11 @@ class CatFishing(cat: SpineActor) : ActorActivity("cat_fishing", cat), Interacti
 
         override fun entryXAndDirection(activity: ActorSpawnEvent): Pair<Float, Int> {
             val x = activity.actor.landscape.villageModel.spot(18).x - 70f
-            return Pair(x, if (x >= activity.actor.worldX) 1 else 2)
+            return Pair(x, if (x >= activity.actor.worldX) Direction.RIGHT else Direction.LEFT)
         }
 
         override fun instantPlacement(activity: ActorSpawnEvent): Pair<Vector2, Int> =
-            Pair(Vector2(entryXAndDirection(activity).first, entryZ(activity)), 1)
+            Pair(Vector2(entryXAndDirection(activity).first, entryZ(activity)), Direction.RIGHT)
     }
 
     private val bus get() = actor.landscape.eventBus

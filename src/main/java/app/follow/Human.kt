@@ -135,7 +135,7 @@ abstract class Human(context: LandscapeContext) : SpineActor(context), Person {
 
     /** Turns the actor: RANDOM to either side. */
     fun face(facing: Facing) {
-        direction = if (app.util.RandomSource.nextBoolean()) 1 else 2
+        direction = if (app.util.RandomSource.nextBoolean()) app.core.Direction.RIGHT else app.core.Direction.LEFT
         trace("faces ${app.core.Direction.nameOf(direction)}")
     }
 
