@@ -55,7 +55,7 @@ class GoToTargetActivity(
         // the actor.
         if (animalActor != null && Direction.isVertical(i)) {
             // 3 is up
-            if (i == 3) {
+            if (i == Direction.UP) {
                 val type = animalActor.terrain().type()
                 if (type.index() == Terrain.TerrainType.BACKYARD.index()) {
                     Log.putValue("animal.name", animalActor.getName())
@@ -82,7 +82,7 @@ class GoToTargetActivity(
         val outDirections = target.outDirections().filter { it.allows(currentDirection()) }.toTypedArray()
         val nextOption = RandomPicker.pickOrNull(outDirections)
         val nextDirection = nextOption?.direction()
-        if (nextDirection == 3 &&
+        if (nextDirection == Direction.UP &&
             animal.terrain().type().index() == Terrain.TerrainType.BACKYARD.index()
         ) {
             Log.putValue("animal.name", animal.getName())

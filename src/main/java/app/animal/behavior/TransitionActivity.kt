@@ -1,6 +1,7 @@
 package app.animal.behavior
 
 import app.actions.AnimMotion
+import app.core.Direction
 import app.farm.ActivityPolicy
 import app.farm.ActorSpawnEvent
 import app.log.Log
@@ -26,7 +27,7 @@ class TransitionActivity(
     override fun onStart() {
         when (direction) {
             // up
-            3 -> {
+            Direction.UP -> {
                 val type = animal.terrain().type()
                 if (type.index() == Terrain.TerrainType.BACKYARD.index()) {
                     Log.putValue("animal", animal.toString())
@@ -41,7 +42,7 @@ class TransitionActivity(
                 whenFinished { animal.moveToTerrain(an.type()) }
             }
 
-            4 -> {
+            Direction.DOWN -> {
                 val an = animal.terrain().lowerTerrain()
                 val passage = checkNotNull(animal.terrain().lowerPassage())
                 addAction(AnimMotion(passage.skeleton(), "motion", an.container(), passage.exitPoint()))
