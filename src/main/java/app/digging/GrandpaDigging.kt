@@ -88,7 +88,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
         if (digCode == 20) {
             // For spot 20, actionPos is 99% of the vector from spot 3 to spot 20, and targetPos
             // lies the remaining 1% from spot 3. With spot 3 at (0,0) and spot 20 at (100,0),
-            // actionPos is (99,0) and targetPos is (1,0). The MoveAction later in startScene applies
+            // actionPos is (99,0) and targetPos is (1,0). The MoveAction in startScene applies
             // actionPos as its offset.
             actionPos = tweens().getSpot(digCode).getPosition().minus(tweens().getSpot(3).getPosition()).scale(0.99f)
             targetPos = tweens().getSpot(digCode).getPosition().subtract(actionPos)
@@ -232,7 +232,7 @@ class GrandpaDigging(actor: SpineActor) : BaseScenario("grandpa_digging", actor)
 
     fun handleRain(event: EventBus.EventData) {
         if (event.getType() == "rain") {
-            // Setting this makes the next chooseNextAction() take the exit branch and stops any running
+            // This makes the next chooseNextAction() take the exit branch and stops any running
             // DigsAction.
             rained = true
             addAction(AnimWalk("run"))

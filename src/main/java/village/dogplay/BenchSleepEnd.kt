@@ -15,7 +15,7 @@ internal class BenchSleepEnd(a: ActorSpawnEvent, b: ActorSpawnEvent, startNow: A
 
     override fun runStep(s: ActorSpawnEvent) {
         require(s is GrandpaBench)
-        // Needs at least four entries in getSleepReactionNames(). Indices 0 to 3 each play, with anims
+        // Needs four or more getSleepReactionNames(). Indices 0 to 3 each play, with anims
         // cleared after each.
         for (i in 0..3) {
             s.addAction(s.NamedAction(GrandpaBench.getSleepReactionNames()[i]))

@@ -13,8 +13,8 @@ class PettingBehavior(a: ActorSpawnEvent, b: ActorSpawnEvent, private val human:
 
     private var finished = false
     /**
-     * One petting round in runClientStep(). The next runClientStep ends the script and sets finished,
-     * and any later runStep() ends at once.
+     * One petting round in runClientStep(). The next runClientStep ends the script and sets
+     * finished, and any later runStep() ends at once.
      */
     private var petCount = 1
 
